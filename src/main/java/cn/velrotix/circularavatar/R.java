@@ -1,0 +1,12 @@
+package cn.velrotix.circularavatar;
+
+public final class R
+{
+
+    public static final class drawable
+    {
+
+        public static final int ic_launcher = 0x7f02019b;
+    }
+
+}

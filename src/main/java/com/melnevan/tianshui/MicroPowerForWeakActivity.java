@@ -1,0 +1,201 @@
+package com.melnevan.tianshui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.Response;
+import com.melnevan.tianshui.http.ApiParams;
+import com.melnevan.tianshui.http.HomeClient;
+import com.melnevan.tianshui.model.APIResult;
+import com.melnevan.tianshui.model.MicroPowerCount;
+import com.melnevan.tianshui.ui.CircleTransformation;
+import com.melnevan.tianshui.ui.TopBannerActivity;
+import com.melnevan.tianshui.utils.PrefsUtils;
+import com.melnevan.tianshui.utils.Utils;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Micro-power home for the weak-user role. It shows the same counts as the volunteer screen,
+ * without the completed-count line.
+ */
+public class MicroPowerForWeakActivity extends TopBannerActivity {
+
+    @InjectView(R.id.img_avatar)
+    ImageView imgAvatar;
+    @InjectView(R.id.txt_name)
+    TextView txtName;
+    @InjectView(R.id.txt_volunteer_num)
+    TextView txtCountVolunteer;
+    @InjectView(R.id.txt_ask_help_num)
+    TextView txtCountForHelper;
+    @InjectView(R.id.txt_helped_num)
+    TextView txtCountHelp;
+    @InjectView(R.id.txt_goto_rank)
+    TextView txtCountUser;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Layout and title are handed to the base class before super.onCreate. ButterKnife.inject
+        // must follow, since every bound id is looked up as a required view.
+        setActivityView(R.layout.activity_micro_power_for_weak, R.string.micro_power);
+        super.onCreate(savedInstanceState);
+        ButterKnife.inject(this);
+        initView();
+        getVolunteerTag();
+
+        // Runs only on the first visit: the flag is cleared and the left button gets the home
+        // icon. It must stay after initView, which sets the back icon. The click still calls
+        // finish().
+        if (PrefsUtils.loadBoolean("first_mp_for_disable", true)) {
+            PrefsUtils.refreshBoolean("first_mp_for_disable", false);
+            setLeftButtonImage(R.drawable.icon_gohome);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Counts and avatar reload on every resume, so changes made in the screens opened from
+        // here show on return.
+        getMicroCount();
+        // The avatar is requested at 64dp square, converted to pixels. The default avatar covers
+        // both loading and failure.
+        Picasso.with(this)
+                .load(HomeClient.getImageUrl() + Utils.addLitSuffix(getMyInfo().getCAvatar(), Utils.dp2px(this, 64), Utils.dp2px(this, 64)))
+                .transform(new CircleTransformation())
+                .placeholder(R.drawable.avatar_default)
+                .error(R.drawable.avatar_default)
+                .noFade()
+                .into(imgAvatar);
+        // The welcome string holds an "xxx" placeholder that is replaced with the user's name.
+        txtName.setText(getResources().getString(R.string.welcome_to_mp).replace("xxx", getMyInfo().getCName()));
+    }
+
+    private void getVolunteerTag() {
+        ApiParams params = new ApiParams();
+        executeRequest("traitType/findTraitTypeList.action", params, 1, new Response.Listener<APIResult>() {
+            @Override
+            public void onResponse(APIResult ret) {
+            }
+        });
+    }
+
+    private void initView() {
+        showLeftButton();
+        setLeftButtonImage(R.drawable.back);
+        setLeftClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        // A freshly built count fills the labels until the request returns.
+        MicroPowerCount count = new MicroPowerCount();
+        showCount(count);
+    }
+
+    public void getMicroCount() {
+        showProgressPopup();
+        ApiParams params = new ApiParams();
+        executeRequest("microPower/findMicroPowerCount.action", params, 1, new Response.Listener<APIResult>() {
+            @Override
+            public void onResponse(APIResult ret) {
+                // A null result gives the data_null toast. States 1 and 0 only show the message.
+                // Any other state also parses result into the counts.
+                hideProgressPopup();
+                if (ret == null) {
+                    SafeCloudApp.toast(R.string.data_null);
+                } else if (ret.state == 1) {
+                    SafeCloudApp.toast(ret.message);
+                } else if (ret.state == 0) {
+                    hideProgressPopup();
+                    SafeCloudApp.toast(ret.message);
+                } else {
+                    SafeCloudApp.toast(ret.message);
+                    MicroPowerCount count = JSONObject.parseObject(ret.result, MicroPowerCount.class);
+                    showCount(count);
+                }
+            }
+        });
+    }
+
+    // Counts above 100000 are shown in thousands with a "k" suffix
+    private void showCount(MicroPowerCount count) {
+        String cvStr = "";
+        // Integer division truncates, so 123456 shows "123k", while exactly 100000 stays "100000".
+        if (count.getCountVolunteer() > 100000) {
+            cvStr = count.getCountVolunteer() / 1000 + "k";
+        } else {
+            cvStr = count.getCountVolunteer() + "";
+        }
+
+        txtCountVolunteer.setText(cvStr);
+
+        String cfStr = "";
+        if (count.getCountForHelper() > 100000) {
+            cfStr = count.getCountForHelper() / 1000 + "k";
+        } else {
+            cfStr = count.getCountForHelper() + "";
+        }
+
+        txtCountForHelper.setText(cfStr);
+
+        String chStr = "";
+        if (count.getCountHelp() > 100000) {
+            chStr = count.getCountHelp() / 1000 + "k";
+        } else {
+            chStr = count.getCountHelp() + "";
+        }
+
+        txtCountHelp.setText(chStr);
+
+        // The "xxxx" in the template is replaced with the user count.
+        txtCountUser.setText(getResources().getString(R.string.dangqian_pinganyun_yonghu).replace("xxxx", count.getCountUser() + ""));
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
+            case R.id.img_avatar:
+                // Visitors get a prompt whose second button leads to completing registration.
+                // Registered users go straight to their profile.
+                if (isVisitor()) {
+                    showInfoTwoBtnPopup(getString(R.string.visitor_regist_hint), null, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            hideInfoTwoBtnPopup();
+                            startActivity(new Intent(activity, VisitorCompleteActivity.class));
+                        }
+                    });
+                } else {
+                    startActivity(new Intent(activity, PersonalInfoActivity.class));
+                }
+                break;
+            case R.id.txt_i_need_help:
+                // Asking for help needs a stored last location. Without one, the user is told to
+                // wait and nothing opens.
+                if (PrefsUtils.getMyLastLocation() == null) {
+                    showInfoPopup(getString(R.string.pls_wait_latlon), null);
+                    return;
+                }
+                startActivity(new Intent(this, MicroPowerAskActivity.class));
+                break;
+            case R.id.ll_mp_histroy:
+                // "helped" picks this role's side of the history; the volunteer screen passes
+                // "helping".
+                startActivity(new Intent(activity, MicroPowerMyHistoryActivity.class).putExtra("type", "helped"));
+                break;
+            case R.id.ll_mp_ranking_list:
+                startActivity(new Intent(activity, MicroPowerRankingListActivity.class));
+                break;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.melnevan.tianshui.ui.drawerLayout;
+
+interface DrawerLayoutImpl  {
+    void setChildInsets(Object insets, boolean drawStatusBarBackground);
+}
