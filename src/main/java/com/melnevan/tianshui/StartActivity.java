@@ -57,7 +57,7 @@ public class StartActivity extends TopBannerActivity {
                 if (!Utils.IsHaveInternet(SafeCloudApp.getContext())) {
                     goToLoginActivity();
                 } else {
-                    afterGetUrl();
+                    versionCodeCheck();
                 }
             }
         });

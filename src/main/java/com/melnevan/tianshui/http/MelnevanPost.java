@@ -1,9 +1,11 @@
 package com.melnevan.tianshui.http;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.melnevan.tianshui.model.APIResult;
@@ -11,12 +13,14 @@ import com.melnevan.tianshui.utils.L;
 import com.orhanobut.logger.Logger;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class MelnevanPost extends Request<APIResult> {
 
     private final Response.Listener<APIResult> mListener;
     private String url;
-
+    private boolean forceRefresh, softRefresh;
 
     private MelnevanPost(int method, String url,
                        Response.Listener<APIResult> listener, Response.ErrorListener errorListener) {
@@ -37,6 +41,44 @@ public class MelnevanPost extends Request<APIResult> {
         // Logs the cache key with only its first "&" turned into "?"; a key without "&" is logged
         // unchanged.
         L.i(getCacheKey().replaceFirst("&", "?"));
+    }
+
+    public void shouldForceRefresh(boolean forceRefresh) {
+        this.forceRefresh = forceRefresh;
+    }
+
+    public void shouldSoftRefresh(boolean softRefresh) {
+        this.softRefresh = softRefresh;
+    }
+
+    @Override
+    public Request<?> setRequestQueue(RequestQueue requestQueue) {
+        // Stock Volley has no refresh flags: the cached entry is expired (force) or made stale
+        // (soft) before the cache dispatcher reads it.
+        if (forceRefresh || softRefresh) {
+            requestQueue.getCache().invalidate(getCacheKey(), forceRefresh);
+        }
+        return super.setRequestQueue(requestQueue);
+    }
+
+    /**
+     * The POST parameters are part of the key, so that answers for different ids don't collide.
+     * ak changes with each login and is left out; userIdForCache keeps users apart.
+     */
+    @Override
+    public String getCacheKey() {
+        StringBuilder key = new StringBuilder(super.getCacheKey());
+        try {
+            Map<String, String> params = getParams();
+            if (params != null) {
+                for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {
+                    if (!"ak".equals(e.getKey())) key.append('&').append(e.getKey()).append('=').append(e.getValue());
+                }
+            }
+        } catch (AuthFailureError e) {
+            L.handleException(e);
+        }
+        return key.toString();
     }
 
     @Override

@@ -1,0 +1,199 @@
+package com.melnevan.tianshui.location;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.amap.api.maps.model.LatLng;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.melnevan.tianshui.MainActivity;
+import com.melnevan.tianshui.SafeCloudApp;
+import com.melnevan.tianshui.http.HomeClient;
+import com.melnevan.tianshui.utils.L;
+import com.melnevan.tianshui.utils.PrefsUtils;
+import com.melnevan.tianshui.utils.Utils;
+
+import org.apache.http.Header;
+
+/**
+ * Tracks this phone's position with Android's LocationManager and uploads it to the backend
+ * (track/uploadClientPositioning.action) every upload interval: the login's iInterval seconds, 300
+ * without one. Each start (MainActivity, its repeating alarm, PersonalInfoActivity, SOSActivity)
+ * uploads at once and restarts the interval. Every fix is kept as the last location (GCJ-02, as
+ * the map and the screens read it) and announced with the local broadcast GOT_NEW_LOCATION. In SOS
+ * mode the uploads are marked sos=1.
+ */
+public class LocationService extends Service implements LocationListener {
+
+    private static final int DEFAULT_INTERVAL = 300;
+    /** Starts closer together than this share one upload (the alarm fires with the start). */
+    private static final long MIN_UPLOAD_GAP = 10 * 1000L;
+
+    private final MelnevanBinder binder = new MelnevanBinder();
+    private final Handler handler = new Handler();
+    private final Runnable uploadTask = new Runnable() {
+        @Override
+        public void run() {
+            uploadNow();
+            scheduleNext();
+        }
+    };
+
+    private LocationManager locationManager;
+    private Location lastLocation;
+    private int uploadInterval = DEFAULT_INTERVAL;
+    private boolean sos;
+    private boolean uploadPending;
+    private long lastUploadTime;
+
+    public class MelnevanBinder extends Binder {
+        public LocationService getService() {
+            return LocationService.this;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (SafeCloudApp.getMyLoginInfo() != null && SafeCloudApp.getMyLoginInfo().getIInterval() > 0) {
+            uploadInterval = SafeCloudApp.getMyLoginInfo().getIInterval();
+        }
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        requestUpdates(LocationManager.GPS_PROVIDER);
+        requestUpdates(LocationManager.NETWORK_PROVIDER);
+        // The newest fix the system already has serves until a fresh one arrives.
+        if (lastLocation != null) {
+            onLocationChanged(lastLocation);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        handler.removeCallbacks(uploadTask);
+        if (sos || System.currentTimeMillis() - lastUploadTime >= MIN_UPLOAD_GAP) {
+            uploadNow();
+        }
+        scheduleNext();
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(uploadTask);
+        try {
+            locationManager.removeUpdates(this);
+        } catch (SecurityException e) {
+            L.handleException(e);
+        }
+    }
+
+    /** Upload interval in seconds; a value of 0 or less keeps the default of 300. */
+    public void setUploadInterval(int seconds) {
+        uploadInterval = seconds > 0 ? seconds : DEFAULT_INTERVAL;
+        handler.removeCallbacks(uploadTask);
+        scheduleNext();
+    }
+
+    public void setSOS(boolean isSos) {
+        sos = isSos;
+    }
+
+    private void scheduleNext() {
+        handler.postDelayed(uploadTask, uploadInterval * 1000L);
+    }
+
+    private void requestUpdates(String provider) {
+        try {
+            if (locationManager.isProviderEnabled(provider)) {
+                locationManager.requestLocationUpdates(provider, 15000, 10, this);
+            }
+            Location known = locationManager.getLastKnownLocation(provider);
+            if (known != null && (lastLocation == null || known.getTime() > lastLocation.getTime())) {
+                lastLocation = known;
+            }
+        } catch (SecurityException e) {
+            L.handleException(e);
+        } catch (IllegalArgumentException e) {
+            // The device has no such provider.
+            L.handleException(e);
+        }
+    }
+
+    /** Uploads the newest fix, or the first one to arrive when there is none yet. */
+    private void uploadNow() {
+        if (lastLocation == null) {
+            uploadPending = true;
+            return;
+        }
+        uploadPending = false;
+        if (SafeCloudApp.getMyLoginInfo() == null) {
+            return;
+        }
+        lastUploadTime = System.currentTimeMillis();
+        // Android's fixes are WGS-84, the coordinates the backend takes.
+        RequestParams params = new RequestParams();
+        params.put("lon", "" + lastLocation.getLongitude());
+        params.put("lat", "" + lastLocation.getLatitude());
+        params.put("road", PrefsUtils.get(PrefsUtils.ROAD, ""));
+        params.put("sos", sos ? "1" : "0");
+        HomeClient.doPost(HomeClient.UPLOAD_CLIENT_POSITION, params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                L.i("location uploaded");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                L.handleException(error);
+            }
+        });
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        if (location == null) {
+            return;
+        }
+        lastLocation = location;
+        LatLng gcj = Utils.wgs84ToGcj02(new LatLng(location.getLatitude(), location.getLongitude()));
+        PrefsUtils.setMyLastLocation(gcj);
+
+        Intent intent = new Intent(MainActivity.GOT_NEW_LOCATION);
+        intent.putExtra("lat", gcj.latitude);
+        intent.putExtra("lng", gcj.longitude);
+        intent.putExtra("direction", location.getBearing());
+        intent.putExtra("radius", location.getAccuracy());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+
+        if (uploadPending) {
+            uploadNow();
+        }
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+}

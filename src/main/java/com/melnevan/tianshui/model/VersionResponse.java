@@ -1,0 +1,53 @@
+package com.melnevan.tianshui.model;
+
+/**
+ * The version file: newest versioncode/version with its description and download address
+ * (upgradeApp); compatibleVersioncode is the oldest version still allowed.
+ */
+public class VersionResponse {
+    private int versioncode;
+    private int compatibleVersioncode;
+    private String version;
+    private String description;
+    private String upgradeApp;
+
+    public int getVersioncode() {
+        return versioncode;
+    }
+
+    public void setVersioncode(int versioncode) {
+        this.versioncode = versioncode;
+    }
+
+    public int getCompatibleVersioncode() {
+        return compatibleVersioncode;
+    }
+
+    public void setCompatibleVersioncode(int compatibleVersioncode) {
+        this.compatibleVersioncode = compatibleVersioncode;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getUpgradeApp() {
+        return upgradeApp;
+    }
+
+    public void setUpgradeApp(String upgradeApp) {
+        this.upgradeApp = upgradeApp;
+    }
+}

@@ -1,0 +1,45 @@
+/* Stand-in for the Easemob chat SDK's EMGroup (not served by any registry): a chat group with its members. */
+package com.easemob.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EMGroup {
+    private final String groupId;
+    private String groupName;
+    private final List<String> members = new ArrayList<String>();
+
+    public EMGroup(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public synchronized List<String> getMembers() {
+        return new ArrayList<String>(members);
+    }
+
+    synchronized void addMember(String username) {
+        if (!members.contains(username)) {
+            members.add(username);
+        }
+    }
+
+    synchronized void removeMember(String username) {
+        members.remove(username);
+    }
+
+    synchronized boolean hasMember(String username) {
+        return members.contains(username);
+    }
+}
