@@ -57,6 +57,20 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
+    /**
+     * Signs in as a user with a saved login does: the start screen signs in against the backend
+     * stand-in and opens the main screen. Returns the new account's id.
+     */
+    public static String signIn(String phone, String password, String name) {
+        String id = backend.addAccount(phone, password, name);
+        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
+        PrefsUtils.setLoginedName(phone);
+        PrefsUtils.setLoginedPwd(password);
+        Activity main = next(start(StartActivity.class, new Intent()));
+        if (!(main instanceof MainActivity)) throw new AssertionError("not signed in: " + main);
+        return id;
+    }
+
     /** Runs the main looper until the condition holds, letting the network threads answer. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -27,12 +27,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void aSavedLoginSignsInAndOpensTheMainScreen() {
-        backend.addAccount("13800000001", "secret", "Alice");
-        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
-        PrefsUtils.setLoginedName("13800000001");
-        PrefsUtils.setLoginedPwd("secret");
-        Activity start = start(StartActivity.class, new Intent());
-        assertTrue(next(start) instanceof MainActivity);
+        signIn("13800000001", "secret", "Alice");
         assertEquals("Alice", SafeCloudApp.getMyLoginInfo().getCName());
     }
 }
