@@ -144,6 +144,26 @@ public class BackendServer {
         }
     }
 
+    /**
+     * Adds a fence of a user or device; returns its id. With one point (WGS-84 lat, lon) it is a
+     * circle of radius metres; with more it is an automatic fence (iAuto 1), the polygon of the points.
+     */
+    public String addFence(String ownerId, String name, int radius, double... latLons) {
+        synchronized (store) {
+            JSONObject f = store.insert("fences", Store.obj("_owner", ownerId, "cName", name, "createTime", Store.now(),
+                    "iAuto", latLons.length > 2 ? 1 : 0, "iRadius", radius, "latitude", latLons[0], "longitude", latLons[1],
+                    "address", String.format("%.5f,%.5f", latLons[0], latLons[1])));
+            if (latLons.length > 2) {
+                com.alibaba.fastjson.JSONArray points = new com.alibaba.fastjson.JSONArray();
+                for (int i = 0; i + 1 < latLons.length; i += 2) {
+                    points.add(Store.obj("latitude", latLons[i], "longitude", latLons[i + 1]));
+                }
+                f.put("_points", points);
+            }
+            return f.getString("id");
+        }
+    }
+
     /** Puts a message in a user's message centre; returns its id. */
     public String addMessage(String toUserId, String optType, String optId, String title, String content) {
         synchronized (store) {
