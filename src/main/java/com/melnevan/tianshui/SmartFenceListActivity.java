@@ -210,6 +210,7 @@ public class SmartFenceListActivity extends TopBannerActivity {
                         intent.putExtra("fence_id", item.getId());
                         intent.putExtra("fence_radius", item.getIRadius());
                         intent.putExtra("fence_name", item.getCName());
+                        intent.putExtra("fence_loc", item.getAddress());
                         intent.putExtra("fence_lat", item.getLatitude());
                         intent.putExtra("fence_lon", item.getLongitude());
                         intent.putExtra("fence_type", 1);
