@@ -161,6 +161,7 @@ public class SmartFenceMapActivity extends TopBannerActivity {
 
     private void initView() {
         setTitle(fenceName);
+        setTitltClick();
         showLeftButton();
         setLeftButtonImage(R.drawable.back);
         setLeftClick(new View.OnClickListener() {
