@@ -154,7 +154,8 @@ public class MessageVoicePlayClickListener implements View.OnClickListener{
 		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(voiceUrl));
 
-		request.setDestinationInExternalPublicDir("melnevan/safecloud/photo_cache", fileName);
+		// The same file as getVoiceLocalUrl; a named public folder is refused from Android 10 on.
+		request.setDestinationUri(Uri.fromFile(new File(Utils.getVoiceLocalUrl(fileName))));
 		downloadManager.enqueue(request);
 	}
 }
