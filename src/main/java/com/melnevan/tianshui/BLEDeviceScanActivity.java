@@ -351,7 +351,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                                     Notification notification = new NotificationCompat.Builder(activity.getApplicationContext()).setContentTitle(getString(R.string.title_activity_lost_audio))
                                             .setContentText(getString(R.string.has_lost, name)).setSmallIcon(R.drawable.ic_launcher).setContentIntent(pi).build();
                                     // 设置默认声音
-                                    notification.defaults |= Notification.DEFAULT_SOUND;
+                                    if (!SafeCloudApp.isLostHintSilent()) notification.defaults |= Notification.DEFAULT_SOUND;
                                     // 点击清除通知栏
                                     notification.flags = notification.FLAG_AUTO_CANCEL;
 
@@ -412,7 +412,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                                     Notification notification = new NotificationCompat.Builder(activity.getApplicationContext()).setContentTitle(getString(R.string.title_activity_lost_audio))
                                             .setContentText(getString(R.string.has_lost, name)).setSmallIcon(R.drawable.ic_launcher).setContentIntent(pi).build();
                                     // 设置默认声音
-                                    notification.defaults |= Notification.DEFAULT_SOUND;
+                                    if (!SafeCloudApp.isLostHintSilent()) notification.defaults |= Notification.DEFAULT_SOUND;
                                     // 点击清除通知栏
                                     notification.flags = notification.FLAG_AUTO_CANCEL;
 

@@ -334,7 +334,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
                                             .setSmallIcon(R.drawable.ic_launcher)
                                             .setContentIntent(pi)
                                             .build();
-                                    notification.defaults |= Notification.DEFAULT_SOUND;
+                                    if (!SafeCloudApp.isLostHintSilent()) notification.defaults |= Notification.DEFAULT_SOUND;
                                     notification.flags = Notification.FLAG_AUTO_CANCEL;
                                     // Each alert uses the next stored number as its id, so alerts
                                     // stack instead of replacing one another. A stored 4 gives id
@@ -390,7 +390,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
                                             .setSmallIcon(R.drawable.ic_launcher)
                                             .setContentIntent(pi)
                                             .build();
-                                    notification.defaults |= Notification.DEFAULT_SOUND;
+                                    if (!SafeCloudApp.isLostHintSilent()) notification.defaults |= Notification.DEFAULT_SOUND;
                                     notification.flags = Notification.FLAG_AUTO_CANCEL;
 
                                     int notiNum = (int) PrefsUtils.load("messageNum", 0l);

@@ -185,7 +185,7 @@ public class BluetoothMyDeviceAdapter extends BaseAdapter {
 															R.drawable.ic_launcher)
 													.setContentIntent(pi)
 													.build();
-											notification.defaults |= Notification.DEFAULT_SOUND;
+											if (!SafeCloudApp.isLostHintSilent()) notification.defaults |= Notification.DEFAULT_SOUND;
 											notification.flags = Notification.FLAG_AUTO_CANCEL;
 											// Notification ids come from a stored counter
 											// incremented first. Stored 4 gives id 5 and then

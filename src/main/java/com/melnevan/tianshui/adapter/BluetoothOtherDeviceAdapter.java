@@ -179,7 +179,7 @@ public class BluetoothOtherDeviceAdapter extends BaseAdapter {
                                         Notification notification = new NotificationCompat.Builder(BluetoothOtherDeviceAdapter.this.mContext.getApplicationContext())
                                                         .setContentTitle(BluetoothOtherDeviceAdapter.this.mContext.getString(R.string.title_activity_lost_audio))
                                                         .setContentText(BluetoothOtherDeviceAdapter.this.mContext.getString(R.string.has_lost, name)).setSmallIcon(R.drawable.ic_launcher).setContentIntent(pi).build();
-                                        notification.defaults |= Notification.DEFAULT_SOUND;
+                                        if (!SafeCloudApp.isLostHintSilent()) notification.defaults |= Notification.DEFAULT_SOUND;
                                         // Assignment replaces whatever flags the builder set,
                                         // leaving only auto-cancel.
                                         notification.flags = Notification.FLAG_AUTO_CANCEL;
