@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,27 @@ public class DeviceAddTest extends DeviceTestBase {
         assertEquals("110105", watch.getString("cAdMc"));
         assertEquals("1 West Lake Road", watch.getString("addr"));
         assertTrue(backend.file(watch.getString("cAvatar")) != null);
+    }
+
+    @Test
+    public void nextNeedsSixteenCharactersAndARefusedRegistrationShowsTheBackendMessage() {
+        signIn("13800000106", "secret", "Fay");
+        Activity check = start(AddDeviceMd5Activity.class, new Intent());
+        EditText serial = (EditText) check.findViewById(R.id.edt_device_num);
+        serial.setText("ABCDEF012345678");
+        assertFalse(check.findViewById(R.id.banner_right_text).isClickable());
+        serial.setText("ABCDEF0123456780");
+        assertTrue(check.findViewById(R.id.banner_right_text).isClickable());
+        tapRightText(check);
+        AddDeviceInfoActivity info = (AddDeviceInfoActivity) next(check);
+
+        // Someone else registers the serial meanwhile.
+        backend.addDevice("ABCDEF0123456780", "Taken", 1, backend.addAccount("13800000107", "secret", "Gus"));
+        tap(info, R.id.rl_pet_device);
+        ((EditText) info.findViewById(R.id.edt_device_name)).setText("Rex");
+        tapRightText(info);
+        assertEquals("This device is already registered", infoPopup(info));
+        assertFalse(info.isFinishing());
     }
 
     private static Button button(View view) {

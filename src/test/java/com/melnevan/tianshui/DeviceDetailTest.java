@@ -209,4 +209,27 @@ public class DeviceDetailTest extends DeviceTestBase {
         waitForRequest("fence/findFenceList.action");
         assertEquals(watch, backend.lastParams("/superapp/fence/findFenceList.action").get("id"));
     }
+
+    @Test
+    public void onlyMyOwnWatchOffersItsSettingsAndDeletingItUnbindsIt() {
+        final String watch = myWatch("13800000209", "1111222233334450", "Mimi", 2);
+        String aunt = backend.addAccount("13800000210", "secret", "Aunt Sue");
+        String theirs = backend.addDevice("1111222233334451", "Cousin Bo", 2, aunt);
+        backend.setUserField(theirs, "cFirstConTel", "13800000210");
+        backend.addFriends(backend.userIdByPhone("13800000209"), theirs);
+
+        DeviceDetailActivity other = openFromFriendList(theirs);
+        assertEquals(View.GONE, other.findViewById(R.id.rl_white_list).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.rl_remote_recording).getVisibility());
+
+        final DeviceDetailActivity mine = openFromFriendList(watch);
+        tap(mine, R.id.txt_friend_op);
+        confirm(mine);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return mine.isFinishing();
+            }
+        });
+        assertFalse(backend.friendsOf(backend.userIdByPhone("13800000209")).contains(watch));
+    }
 }
