@@ -1,0 +1,196 @@
+package com.melnevan.tianshui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMGroupManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.melnevan.tianshui.ui.TopBannerActivity;
+import com.melnevan.tianshui.utils.PrefsUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatTest extends AppTestBase {
+
+    @Test
+    public void signingInSignsInToChatWithTheFriendAndGroupMaps() {
+        String me = backend.addAccount("13800000021", "secret", "Alice");
+        final String bob = backend.addAccount("13800000022", "secret", "Bob");
+        backend.addFriends(me, bob);
+        final String group = backend.addGroup(me, "Family", bob);
+        openMain("13800000021");
+
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return TopBannerActivity.getHXGroupId(group) != null
+                        && PrefsUtils.load("cache_hx_friend_list", "").contains("hxid" + bob.toLowerCase());
+            }
+        });
+        assertTrue(EMChatManager.getInstance().isConnected());
+        assertEquals("hxid" + me.toLowerCase(), EMChatManager.getInstance().getCurrentUser());
+        assertEquals("hxgroup" + group, TopBannerActivity.getHXGroupId(group));
+        assertEquals(group, TopBannerActivity.getMelnevanGroupId("hxgroup" + group));
+    }
+
+    @Test
+    public void aGroupChatFromTheMainMapsChatButton() {
+        String me = backend.addAccount("13800000023", "secret", "Alice");
+        String bob = backend.addAccount("13800000024", "secret", "Bob");
+        final String group = backend.addGroup(me, "Family", bob);
+        // The chat server holds the group that the backend made for it.
+        EMGroupManager.getInstance().createGroupOnServer("hxgroup" + group, "Family",
+                "hxid" + me.toLowerCase(), "hxid" + bob.toLowerCase());
+        final MainActivity main = openMain("13800000023");
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return TopBannerActivity.getHXGroupId(group) != null;
+            }
+        });
+
+        main.findViewById(R.id.img_hx).performClick();
+        Activity list = next(main);
+        assertTrue(list instanceof EaseConversationListActivity);
+        ListView conversations = (ListView) list.findViewById(R.id.lv_conversation);
+        assertEquals(1, conversations.getAdapter().getCount());
+        assertTrue(rowTexts(conversations, 0).contains("Family"));
+        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        Activity chat = next(list);
+        assertTrue(chat instanceof EaseChatGroupAppActivity);
+        assertEquals("hxgroup" + group, chat.getIntent().getStringExtra("groupId"));
+
+        ((EditText) chat.findViewById(R.id.edt_chat_input)).setText("Dinner at 7");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        EMConversation conversation = EMChatManager.getInstance().getConversation("hxgroup" + group);
+        assertEquals("Dinner at 7", ((TextMessageBody) conversation.getLastMessage().getBody()).getMessage());
+        assertEquals(EMMessage.ChatType.GroupChat, conversation.getLastMessage().getChatType());
+
+        EMMessage reply = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        reply.setChatType(EMMessage.ChatType.GroupChat);
+        reply.setFrom("hxid" + bob.toLowerCase());
+        reply.setReceipt("hxgroup" + group);
+        reply.addBody(new TextMessageBody("OK"));
+        EMChatManager.getInstance().deliverMessage(reply);
+        waitFor(shows(chat, "Bob: OK"));
+        assertEquals(0, conversation.getUnreadMsgCount());
+    }
+
+    @Test
+    public void aPersonsMessageMarksTheMainMapAndOpensTheirChat() {
+        String me = backend.addAccount("13800000025", "secret", "Alice");
+        String bob = backend.addAccount("13800000026", "secret", "Bob");
+        String watch = backend.addDevice("SN25", "Grandpa", 2, me);
+        backend.addFriends(me, bob);
+        backend.addFriends(me, watch);
+        String group = backend.addGroup(me, "Family", bob);
+        MainActivity main = openMain("13800000025");
+        final ImageView chatIcon = (ImageView) main.findViewById(R.id.img_hx);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return EMChatManager.getInstance().isConnected();
+            }
+        });
+        assertEquals(R.drawable.icon_chatroom_idle, shadowOf(chatIcon.getDrawable()).getCreatedFromResId());
+
+        deliver(bob, "Are you home?");
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return shadowOf(chatIcon.getDrawable()).getCreatedFromResId() == R.drawable.icon_chatroom_new;
+            }
+        });
+        assertEquals(1, main.getUnreadMsgCountTotal());
+        deliver(watch, "SOS");
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return EMChatManager.getInstance().getUnreadMsgsCount() == 2;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+
+        Activity list = start(EaseConversationListActivity.class, new Intent().putExtra("targetId", "hxgroup" + group));
+        assertTrue(!MainActivity.getUnreadState());
+        ListView conversations = (ListView) list.findViewById(R.id.lv_conversation);
+        assertEquals(3, conversations.getAdapter().getCount());
+        // Newest first: the watch, then Bob, then the empty group conversation.
+        conversations.performItemClick(conversations.getAdapter().getView(1, null, conversations), 1, 1);
+        Activity chat = next(list);
+        assertTrue(chat instanceof EaseChatGroupAppActivity);
+        assertEquals("hxid" + bob.toLowerCase(), chat.getIntent().getStringExtra("userId"));
+        waitFor(shows(chat, "Bob: Are you home?"));
+        ((EditText) chat.findViewById(R.id.edt_chat_input)).setText("Yes");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        waitFor(shows(chat, chat.getString(R.string.h9_chat_me) + ": Yes"));
+
+        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        Activity deviceChat = next(list);
+        assertTrue(deviceChat instanceof EaseChatDeviceActivity);
+        waitFor(shows(deviceChat, "Grandpa: SOS"));
+        assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signs in with a saved login, as signIn does, for an account added beforehand. */
+    private static MainActivity openMain(String phone) {
+        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
+        PrefsUtils.setLoginedName(phone);
+        PrefsUtils.setLoginedPwd("secret");
+        Activity main = next(start(StartActivity.class, new Intent()));
+        if (!(main instanceof MainActivity)) throw new AssertionError("not signed in: " + main);
+        return (MainActivity) main;
+    }
+
+    private static int sent;
+
+    private static List<String> rowTexts(ListView lv, int position) {
+        List<String> out = new ArrayList<String>();
+        collect(lv.getAdapter().getView(position, null, lv), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static void deliver(String fromUserId, String text) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.setFrom("hxid" + fromUserId.toLowerCase());
+        message.setReceipt(EMChatManager.getInstance().getCurrentUser());
+        message.addBody(new TextMessageBody(text));
+        message.setMsgTime(System.currentTimeMillis() + ++sent * 1000);
+        EMChatManager.getInstance().deliverMessage(message);
+    }
+
+    private static Callable<Boolean> shows(final Activity activity, final String text) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                ListView lv = (ListView) activity.findViewById(R.id.lv_chat_message);
+                for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                    if (text.equals(lv.getAdapter().getItem(i))) return true;
+                }
+                return false;
+            }
+        };
+    }
+}
