@@ -74,7 +74,7 @@ public class ImageGalleryActivity extends TopBannerActivity implements Handler.C
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFilePath);
                     startActivityForResult(intent, CAMERA);
                 } else {
-                    path = path.substring(6);
+                    path = path.substring("file://".length());
                     Intent resultIntent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("uri", path);

@@ -558,11 +558,12 @@ public class PersonalInfoActivity extends TopBannerActivity {
         switch (requestCode) {
             case GET_IMAGE:
                 if (resultCode == RESULT_OK && data != null) {
-                    // The picked image is passed on unchanged to cropping. Only the cropped result
+                    // The picked image and its turn are passed on to cropping. Only the cropped result
                     // reaches IMAGE_CROP and the upload.
                     String pickPicture = data.getExtras().getString("uri");
                     Intent startImageCrop = new Intent(activity, ImageCropActivity.class);
                     startImageCrop.putExtra("uri", pickPicture);
+                    startImageCrop.putExtra("degree", data.getExtras().getInt("degree"));
                     startActivityForResult(startImageCrop, IMAGE_CROP);
                 }
                 break;

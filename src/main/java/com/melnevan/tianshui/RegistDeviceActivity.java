@@ -634,12 +634,13 @@ public class RegistDeviceActivity extends TopBannerActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case GET_IMAGE:
-			// -1 is Activity.RESULT_OK. The gallery's "uri" is forwarded to the crop screen, and
+			// -1 is Activity.RESULT_OK. The gallery's "uri" and "degree" go to the crop screen, and
 			// the crop result arrives as IMAGE_CROP.
 			if(resultCode ==-1 && data != null){
 				String cameraPic = data.getExtras().getString("uri");
 				Intent imageCropIntent = new Intent(activity,ImageCropActivity.class);
 				imageCropIntent.putExtra("uri", cameraPic);
+				imageCropIntent.putExtra("degree", data.getExtras().getInt("degree"));
 				startActivityForResult(imageCropIntent, IMAGE_CROP);
 			}
 			break;

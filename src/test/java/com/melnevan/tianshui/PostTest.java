@@ -181,6 +181,60 @@ public class PostTest extends AppTestBase {
         assertTrue(backend.paths().contains("/imageServer/imgService/" + names[1]));
     }
 
+    @Test
+    public void aPickedOrTakenPhotoReachesTheCropperWithItsPathAndTurn() throws Exception {
+        signIn("13800000045", "secret", "Alice");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        File picked = new File(camera, "picked.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        MediaProvider.rows = new Object[][]{{"1", picked.getPath(), "b1", "Camera"}};
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        PersonalInfoActivity profile = start(PersonalInfoActivity.class, new Intent());
+
+        // A photo from the gallery.
+        Intent crop = pickInGallery(profile, 1, null);
+        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(picked.getPath(), crop.getStringExtra("uri"));
+        assertEquals(0, crop.getIntExtra("degree", -1));
+
+        // A photo taken turned a quarter: the cropper is told to turn it back.
+        crop = pickInGallery(profile, 0, "6");
+        assertTrue(crop.getStringExtra("uri").endsWith(".jpg"));
+        assertEquals(90, crop.getIntExtra("degree", -1));
+    }
+
+    /**
+     * Opens the gallery from the profile's avatar, taps a tile (0 = the camera, whose shot gets the
+     * given EXIF orientation), hands its result back, and returns what the profile starts next.
+     */
+    private static Intent pickInGallery(PersonalInfoActivity profile, int tile, String orientation) throws Exception {
+        profile.findViewById(R.id.rl_avatar).performClick();
+        Intent galleryRequest = shadowOf(profile).getNextStartedActivityForResult().intent;
+        final ImageGalleryActivity gallery = start(ImageGalleryActivity.class, galleryRequest);
+        final GridView grid = (GridView) gallery.findViewById(R.id.grid);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
+            }
+        });
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
+        if (orientation != null) {
+            Intent shot = shadowOf(gallery).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+            File out = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            android.media.ExifInterface exif = new android.media.ExifInterface(out.getPath());
+            exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, orientation);
+            exif.saveAttributes();
+            shadowOf(gallery).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        shadowOf(profile).receiveResult(galleryRequest, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        return shadowOf(profile).getNextStartedActivityForResult().intent;
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The phone's image store: MediaStore rows for the images that the test put on the card. */
