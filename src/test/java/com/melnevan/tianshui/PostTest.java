@@ -182,6 +182,30 @@ public class PostTest extends AppTestBase {
     }
 
     @Test
+    public void aPostTakesAtMostNinePhotos() {
+        signIn("13800000046", "secret", "Alice");
+        ArrayList<com.melnevan.tianshui.ui.album.ImageItem> album = new ArrayList<com.melnevan.tianshui.ui.album.ImageItem>();
+        for (int i = 0; i < 3; i++) {
+            com.melnevan.tianshui.ui.album.ImageItem item = new com.melnevan.tianshui.ui.album.ImageItem();
+            item.imageId = String.valueOf(i);
+            item.imagePath = "/sdcard/DCIM/Camera/p" + i + ".jpg";
+            album.add(item);
+        }
+        PublishImageGridActivity pick = start(PublishImageGridActivity.class, new Intent()
+                .putExtra("imagelist", album).putExtra(PublishActivity.EXTRA_ALREADY_SELECTED, 7));
+        GridView images = (GridView) pick.findViewById(R.id.gridview);
+        for (int i = 0; i < 3; i++) {
+            images.getAdapter().getView(i, null, images).findViewById(R.id.image).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("最多选择9张图片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("完成(9)", ((android.widget.Button) pick.findViewById(R.id.bt)).getText().toString());
+        pick.findViewById(R.id.bt).performClick();
+        assertEquals(java.util.Arrays.asList("/sdcard/DCIM/Camera/p0.jpg", "/sdcard/DCIM/Camera/p1.jpg"),
+                shadowOf(pick).getResultIntent().getSerializableExtra("imagelist"));
+    }
+
+    @Test
     public void aPickedOrTakenPhotoReachesTheCropperWithItsPathAndTurn() throws Exception {
         signIn("13800000045", "secret", "Alice");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
