@@ -146,7 +146,56 @@ public class ChatTest extends AppTestBase {
         assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
     }
 
+    @Test
+    public void theMainMapsMemberBarOpensGroupPersonAndWatchChats() {
+        String me = backend.addAccount("13800000027", "secret", "Alice");
+        final String bob = backend.addAccount("13800000028", "secret", "Bob");
+        final String watch = backend.addDevice("SN27", "Grandpa", 2, me);
+        backend.addFriends(me, bob);
+        backend.addFriends(me, watch);
+        final String group = backend.addGroup(me, "Family", bob, watch);
+        EMGroupManager.getInstance().createGroupOnServer("hxgroup" + group, "Family",
+                "hxid" + me.toLowerCase(), "hxid" + bob.toLowerCase(), "hxid" + watch.toLowerCase());
+        MainActivity main = openMain("13800000027");
+        final it.sephiroth.android.library.widget.HListView bar =
+                (it.sephiroth.android.library.widget.HListView) main.findViewById(R.id.h_lv_avatar);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return TopBannerActivity.getHXGroupId(group) != null && EMChatManager.getInstance().isConnected()
+                        && tile(bar, bob) > 0 && tile(bar, watch) > 0;
+            }
+        });
+
+        Activity chat = longPress(main, bar, 0);
+        assertTrue(chat instanceof EaseChatGroupAppActivity);
+        assertEquals("hxgroup" + group, chat.getIntent().getStringExtra("groupId"));
+        chat = longPress(main, bar, tile(bar, bob));
+        assertTrue(chat instanceof EaseChatGroupAppActivity);
+        assertEquals("hxid" + bob.toLowerCase(), chat.getIntent().getStringExtra("userId"));
+        chat = longPress(main, bar, tile(bar, watch));
+        assertTrue(chat instanceof EaseChatDeviceActivity);
+        assertEquals("hxid" + watch.toLowerCase(), chat.getIntent().getStringExtra("userId"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The position of a member's tile in the main map's member bar, or -1. */
+    private static int tile(it.sephiroth.android.library.widget.HListView bar, String memberId) {
+        if (bar.getAdapter() == null) return -1;
+        for (int i = 0; i < bar.getAdapter().getCount(); i++) {
+            Object item = bar.getAdapter().getItem(i);
+            if (item instanceof com.melnevan.tianshui.model.GroupMemberListItem
+                    && memberId.equals(((com.melnevan.tianshui.model.GroupMemberListItem) item).getCGuardianId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Activity longPress(MainActivity main, it.sephiroth.android.library.widget.HListView bar, int position) {
+        bar.performItemLongClick(null, position, position);
+        return next(main);
+    }
 
     /** Signs in with a saved login, as signIn does, for an account added beforehand. */
     private static MainActivity openMain(String phone) {
