@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import com.alibaba.fastjson.JSONObject;
 import com.melnevan.tianshui.ui.TopBannerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageTest extends AppTestBase {
 
     private static final String PAGE_PATH = "/superapp/message/findMessagePageList.action";
+
+    /** A new install starts with no cached messages. */
+    @Before
+    public void forgetCachedMessages() {
+        MessageCenterActivity.mHashMapMsgList = new HashMap<String, String>();
+    }
 
     @Test
     public void categoriesShowTheNewDotAndOpenTheirMessages() {
