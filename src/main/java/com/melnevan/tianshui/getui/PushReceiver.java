@@ -70,8 +70,8 @@ public class PushReceiver extends BroadcastReceiver {
 					// 原生跳转
 					NotificationManager manager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-					Intent i = new Intent(context,InformationActivity.class).putExtra("type", 2);
-					PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 0, i,Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent i = new Intent(context,InformationActivity.class).putExtra("type", 2).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 0, i, 0);
 
 					Notification notification = new NotificationCompat.Builder(context.getApplicationContext())
 							.setContentTitle(transMessage.getTitle())
