@@ -1312,8 +1312,7 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
                                     intentGroupDetail.putExtra("isGroupHost", Utils.isGroupHost(groupId));
                                     startActivity(intentGroupDetail);
                                 } else {
-                                    MessageListAdapter.ContactListViewHolder viewHolder = (MessageListAdapter.ContactListViewHolder) view.getTag();
-                                    showInfoPopup(item.getContent(), viewHolder.mTxtMsgTitle.getText().toString());
+                                    showInfoPopup(item.getContent(), item.getTitle());
                                 }
                             } else if (item.getMessageType().contains("100_3")
                                     || item.getMessageType().contains("300_3")
@@ -1381,8 +1380,7 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
                                 intent.putExtra("time", "");
                                 startActivity(intent);
                             } else {
-                                MessageListAdapter.ContactListViewHolder viewHolder = (MessageListAdapter.ContactListViewHolder) view.getTag();
-                                showInfoPopup(item.getContent(), viewHolder.mTxtMsgTitle.getText().toString());
+                                showInfoPopup(item.getContent(), item.getTitle());
                             }
                         }
                     });
@@ -1395,6 +1393,10 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
                         mpopupEmergencyWindow.setFocusable(true);
                         mpopupEmergencyWindow.setBackgroundDrawable(new PaintDrawable(0));
                         mpopupEmergencyWindow.setOutsideTouchable(true);
+                    } else {
+                        // A later emergency replaces the one shown (a showing window keeps its view).
+                        mpopupEmergencyWindow.dismiss();
+                        mpopupEmergencyWindow.setContentView(view);
                     }
                     mpopupEmergencyWindow.showAsDropDown(findViewById(R.id.top_banner_layout));
                     if (!isFinishing()) {
