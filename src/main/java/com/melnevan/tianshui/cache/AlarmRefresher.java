@@ -47,7 +47,8 @@ public class AlarmRefresher {
 	}
 
 	public void refreshLastAlarmRequest(final Activity activity, int cacheType) {
-		refreshAlarmStatus(activity, lastIds, cacheType);
+		// A copy: refreshAlarmStatus clears lastIds before it loops over the ids.
+		refreshAlarmStatus(activity, new ArrayList<String>(lastIds), cacheType);
 	}
 
 	public void refreshAlarmStatus(final Activity activity, final List<String> ids, int cacheType) {
