@@ -20,7 +20,7 @@ public class EmergencyTest extends AppTestBase {
      * The view with the given id in the windows (popups) that the screen shows, or null. (The
      * screens of the class's earlier tests live on and show their own banners.)
      */
-    private static View shown(Activity on, int id) {
+    static View shown(Activity on, int id) {
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(on.getWindowManager());
         for (View root : windows.getViews()) {
             if (root.getContext() == on && root.findViewById(id) != null) return root.findViewById(id);

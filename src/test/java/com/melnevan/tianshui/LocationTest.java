@@ -25,20 +25,20 @@ public class LocationTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static List<JSONObject> positionsOf(String userId) {
+    static List<JSONObject> positionsOf(String userId) {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject p : backend.rows("positions")) if (userId.equals(p.getString("_user"))) out.add(p);
         return out;
     }
 
     /** The phone gets a GPS fix. */
-    private void fix(double lat, double lon) {
+    static void fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     private static void idle(int seconds) {
