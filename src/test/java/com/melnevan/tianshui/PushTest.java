@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.igexin.sdk.PushManager;
 import com.melnevan.tianshui.cache.FileCache;
 import com.melnevan.tianshui.model.CacheFriendListItem;
+import com.melnevan.tianshui.model.GroupListItem;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
 import org.junit.Test;
@@ -70,6 +71,20 @@ public class PushTest extends AppTestBase {
         push("{\"title\":\"Hello\",\"content\":\"Second\",\"messageType\":\"9_9\"}");
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
         assertFalse(shadowOf(shown.get(0).contentIntent).isCanceled());
+    }
+
+    @Test
+    public void aGroupPushRefreshesTheGroupList() {
+        String me = backend.addAccount("13800000014", "secret", "Alice");
+        String bob = backend.addAccount("13800000015", "secret", "Bob");
+        openMain("13800000014", "secret");
+        String club = backend.addGroup(bob, "Club", me);
+
+        push("{\"title\":\"Club\",\"content\":\"Bob added you\",\"messageType\":\"10_2\",\"optId\":\"" + club + "\"}");
+        waitFor(() -> {
+            for (GroupListItem group : FileCache.getCacheGroupList()) if (club.equals(group.getId())) return true;
+            return false;
+        });
     }
 
     /** Signs in with a saved login (as AppTestBase.signIn) and returns the main screen. */
