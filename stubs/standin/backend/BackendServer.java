@@ -400,7 +400,7 @@ public class BackendServer {
             } else if (action.startsWith("getDeviceQrCode") && device != null) {
                 text = "melnevan://" + device.getString("sn");
             } else if (action.startsWith("getMyQrCode")) {
-                text = "MELNEVAN-ID://" + me;
+                text = "http://app.vendor.example/index.html?type=1&id=" + me;  // HomeClient.getQRHeader()
             } else {
                 text = null;
             }

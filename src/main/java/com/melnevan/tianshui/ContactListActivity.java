@@ -563,9 +563,9 @@ public class ContactListActivity extends TopBannerActivity {
 											SafeCloudApp.toast(result.message);
 											SafeCloudApp.getmCache()
 													.refreshFriendList(1, null);
-											// After a successful request the row is shown as state
-											// 1.
-											mContactList.get(pos).setState(1);
+											// After a successful request the row waits for the
+											// other side to confirm.
+											mContactList.get(pos).setState(ContactListItem.STATE_WAIT_CONFIRM);
 											mAdapter.notifyDataSetInvalidated();
 											mListView.setSelection(loc);
 										} else if (result.state == 1) {

@@ -33,13 +33,17 @@ public class FriendTest extends AppTestBase {
     private String carl;
     private String watch;
 
+    private static int run;
+
     private FriendListActivity openFriendList() {
-        me = signIn("13800000001", "secret", "Alice");
-        bob = backend.addAccount("13800000002", "pw", "Bob");
-        carl = backend.addAccount("13800000003", "pw", "Carl");
-        watch = backend.addDevice("SN0001", "Watch", 1, me);
+        run++;
+        String phone = String.format("138%02d000001", run);
+        me = signIn(phone, "secret", "Alice");
+        bob = backend.addAccount(String.format("138%02d000002", run), "pw", "Bob");
+        carl = backend.addAccount(String.format("138%02d000003", run), "pw", "Carl");
+        watch = backend.addDevice("SN000" + run, "Watch", 1, me);
         // I registered the watch: my number is its first contact.
-        backend.setUserField(watch, "cFirstConTel", "13800000001");
+        backend.setUserField(watch, "cFirstConTel", phone);
         backend.addFriends(me, bob);
         backend.addFriends(me, carl);
         final FriendListActivity list = start(FriendListActivity.class, new Intent());
