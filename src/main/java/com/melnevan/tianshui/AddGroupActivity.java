@@ -99,7 +99,7 @@ public class AddGroupActivity extends TopBannerActivity {
             case R.id.rl_time_limit:
                 if (!datePickerDialog.isAdded()) {
                     Date date = new Date();
-                    datePickerDialog.setYearRange(Integer.parseInt(Utils.getStringDate("yyyy", date)), 2024);
+                    datePickerDialog.setYearRange(Integer.parseInt(Utils.getStringDate("yyyy", date)), Integer.parseInt(Utils.getStringDate("yyyy", date)) + 10);
                     datePickerDialog.show(getSupportFragmentManager(), "datepicker");
                 }
                 break;

@@ -172,7 +172,7 @@ public class ChooseGroupTypeActivityDeprecate extends TopBannerActivity {
                 // twice. The selectable years start at the current year.
                 if (!datePickerDialog.isAdded()) {
                     Date date = new Date();
-                    datePickerDialog.setYearRange(Integer.parseInt(Utils.getStringDate("yyyy", date)), 2024);
+                    datePickerDialog.setYearRange(Integer.parseInt(Utils.getStringDate("yyyy", date)), Integer.parseInt(Utils.getStringDate("yyyy", date)) + 10);
                     datePickerDialog.show(getSupportFragmentManager(), "datepicker");
                 }
                 break;

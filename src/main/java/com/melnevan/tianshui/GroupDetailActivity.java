@@ -553,6 +553,7 @@ public class GroupDetailActivity extends TopBannerActivity {
                     @Override
                     public void onClick(View v) {
                         quitEditMode();
+                        goToGroupMemberListActivity();
                     }
                 });
 
@@ -1075,7 +1076,7 @@ public class GroupDetailActivity extends TopBannerActivity {
                 if (!datePickerDialog.isAdded()) {
                     Date date = new Date();
                     datePickerDialog.setYearRange(
-                            Integer.parseInt(Utils.getStringDate("yyyy", date)), 2024);
+                            Integer.parseInt(Utils.getStringDate("yyyy", date)), Integer.parseInt(Utils.getStringDate("yyyy", date)) + 10);
                     datePickerDialog.show(getSupportFragmentManager(),
                             "datepicker");
                 }

@@ -72,7 +72,7 @@ public class AddFriendTest extends AppTestBase {
     /** The message popup (one or two buttons) that the screen shows now, or null. */
     static android.view.View popup(Activity activity) {
         ShadowLooper.idleMainLooper();
-        for (String name : new String[] {"mpopupInfoWindow", "mpopupInfoTwoBtnWindow"}) {
+        for (String name : new String[] {"mpopupInfoWindow", "mpopupInfoTwoBtnWindow", "mpopupEditWindow"}) {
             try {
                 java.lang.reflect.Field f = com.melnevan.tianshui.ui.TopBannerActivity.class.getDeclaredField(name);
                 f.setAccessible(true);
