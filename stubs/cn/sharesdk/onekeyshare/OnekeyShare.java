@@ -1,7 +1,8 @@
 /*
  * Stand-in for ShareSDK's OnekeyShare (not served by any registry): collects what to share and, on
  * show, answers the callback as the chosen platform does after the user has sent it: onComplete with
- * Platform.ACTION_SHARE and the shared fields, on the main thread.
+ * Platform.ACTION_SHARE and the shared fields, on the main thread. As the real SDK, a WeChat share
+ * fails (onError) when the WeChat client (com.tencent.mm) is not installed on the device.
  */
 package cn.sharesdk.onekeyshare;
 
@@ -62,13 +63,26 @@ public class OnekeyShare {
         final Platform target = ShareSDK.getPlatform(context, platform);
         final HashMap<String, Object> shared = new HashMap<String, Object>(params);
         final PlatformActionListener listener = callback;
+        final boolean noClient = ("Wechat".equals(platform) || "WechatMoments".equals(platform))
+                && !installed(context, "com.tencent.mm");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener != null && noClient) {
+                    listener.onError(target, Platform.ACTION_SHARE, new Throwable("WechatClientNotExistException"));
+                } else if (listener != null) {
                     listener.onComplete(target, Platform.ACTION_SHARE, shared);
                 }
             }
         });
+    }
+
+    private static boolean installed(Context context, String pkg) {
+        try {
+            context.getPackageManager().getPackageInfo(pkg, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -123,6 +123,9 @@ public class AddFriendTest extends AppTestBase {
     public void addAnAppUserByPhoneNumber() {
         signInWithBob();
         Activity chooser = start(ChooseFriendTypeActivity.class, new Intent());
+        tap(chooser, R.id.ll_device);
+        assertEquals(AddDeviceMd5Activity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+        chooser = start(ChooseFriendTypeActivity.class, new Intent());
         tap(chooser, R.id.ll_app);
         Activity addApp = next(chooser);
         assertTrue(addApp instanceof AddAppActivity);
@@ -167,10 +170,16 @@ public class AddFriendTest extends AppTestBase {
 
     /** Comes back to the screen from the share platform's editor, which has sent: the screen says so. */
     static void waitShared(final Activity activity) {
+        waitToastOnReturn(activity, R.string.share_succeed);
+    }
+
+    /** Comes back to the screen from another app until the screen shows the toast. */
+    static void waitToastOnReturn(final Activity activity, final int toast) {
+        ShadowToast.reset();
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 FriendTest.returnTo(activity);
-                return ShadowToast.showedToast(activity.getString(R.string.share_succeed));
+                return ShadowToast.showedToast(activity.getString(toast));
             }
         });
     }

@@ -268,17 +268,15 @@ public class GroupTest extends AppTestBase {
         String family = backend.addGroup(me, "Family", bob);
         final GroupDetailActivity detail = openDetail(family, true);
 
-        tap(detail, R.id.rl_share);
-        waitUntil(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                        && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                        .findViewById(R.id.rl_weixin) != null;
-            }
-        });
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.rl_weixin).performClick();
+        // Without the WeChat client on the phone the WeChat share fails; with it, it goes.
+        shareToWeChat(detail);
+        AddFriendTest.waitToastOnReturn(detail, R.string.share_failed);
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        shareToWeChat(detail);
         AddFriendTest.waitShared(detail);
+        assertTrue(backend.lastParams("/superapp/friendgroup/groupShare.action").get("groupId").equals(family));
 
         tap(detail, R.id.rl_group_qrcode);
         final Activity qr = next(detail);
@@ -302,6 +300,19 @@ public class GroupTest extends AppTestBase {
         assertEquals("Family", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent open = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(family, open.getStringExtra("groupId"));
+    }
+
+    private static void shareToWeChat(final Activity detail) {
+        tap(detail, R.id.rl_share);
+        waitUntil(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                return menu != null && menu.isShowing() && menu.getContentView().findViewById(R.id.rl_weixin) != null;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.rl_weixin).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
