@@ -138,19 +138,19 @@ public class FriendListActivity extends TopBannerActivity {
                                     // alphaIndexer {A=0, B=2}.
                                     sections = new String[mFriendList.size()];
                                     for (int i = 0; i < mFriendList.size(); i++) {
+                                        // Initials of the shown name (the nickname when set), as the
+                                        // list's letter headers are.
                                         String currentStr = PingYinUtil
-                                            .getAlpha(PingYinUtil.getPingyinName(mFriendList
-                                                .get(i).getCName()));
+                                            .getAlpha(PingYinUtil.getPingyinName(TextUtils.isEmpty(mFriendList
+                                                .get(i).getCNickname()) ? mFriendList.get(i).getCName() : mFriendList.get(i).getCNickname()));
                                         // Row 0 is compared with a single space, so it starts a
                                         // section unless its own initial is a space.
                                         String previewStr =
                                             (i - 1) >= 0 ? PingYinUtil.getAlpha(PingYinUtil
-                                                .getPingyinName(mFriendList.get(i - 1)
-                                                    .getCName())) : " ";
+                                                .getPingyinName(TextUtils.isEmpty(mFriendList.get(i - 1).getCNickname())
+                                                    ? mFriendList.get(i - 1).getCName() : mFriendList.get(i - 1).getCNickname())) : " ";
                                         if (!previewStr.equals(currentStr)) {
-                                            String name = PingYinUtil
-                                                .getAlpha(PingYinUtil.getPingyinName(mFriendList
-                                                    .get(i).getCName()));
+                                            String name = currentStr;
                                             alphaIndexer.put(name, i);
                                             sections[i] = name;
                                         }

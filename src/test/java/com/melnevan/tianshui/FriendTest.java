@@ -88,6 +88,14 @@ public class FriendTest extends AppTestBase {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
     }
 
+    /** Touches the letter bar on a letter ("#", "A"... "Z"). */
+    static void touchLetter(Activity activity, int index) {
+        MyLetterListView bar = (MyLetterListView) activity.findViewById(R.id.MyLetterListView);
+        float y = bar.getHeight() * (index + 0.5f) / 27;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, y, 0));
+    }
+
     @Test
     public void theListIsGroupedByLetterAndOpensEachFriend() {
         FriendListActivity list = openFriendList();
@@ -99,9 +107,9 @@ public class FriendTest extends AppTestBase {
         assertEquals("C", ((FriendListItem) view.getAdapter().getItem(carlRow - 1)).getCName());
 
         // The letter bar jumps to the letter's header.
-        MyLetterListView bar = (MyLetterListView) list.findViewById(R.id.MyLetterListView);
-        float y = bar.getHeight() * (3 + 0.5f) / 27;  // "C"
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, y, 0));
+        touchLetter(list, 3);  // "C"
+        assertEquals(carlRow - 1, view.getSelectedItemPosition());
+        touchLetter(list, 0);  // "#"
         assertEquals(carlRow - 1, view.getSelectedItemPosition());
 
         view.performItemClick(null, row(view, "Bob"), 0);
@@ -113,6 +121,26 @@ public class FriendTest extends AppTestBase {
         Intent device = shadowOf(list).getNextStartedActivity();
         assertEquals(DeviceDetailActivity.class.getName(), device.getComponent().getClassName());
         assertEquals(watch, device.getStringExtra("friendId"));
+    }
+
+    @Test
+    public void theLetterBarFollowsTheNicknames() {
+        openFriendList();
+        // I call the watch "Bee": it stands under B, before Bob.
+        new OtherPhone(backend, String.format("138%02d000001", run), "secret")
+                .call("friendship/modifyNickname.action", "friendId", watch, "nickname", "Bee");
+        final FriendListActivity list = start(FriendListActivity.class, new Intent());
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return names(list).contains("Bee");
+            }
+        });
+        assertEquals(java.util.Arrays.asList("B", "Bee", "Bob", "C", "Carl"), names(list));
+        ListView view = (ListView) list.findViewById(R.id.list_view);
+        touchLetter(list, 3);  // "C"
+        assertEquals(3, view.getSelectedItemPosition());
+        touchLetter(list, 2);  // "B"
+        assertEquals(0, view.getSelectedItemPosition());
     }
 
     @Test
