@@ -113,14 +113,24 @@ public class FriendTest extends AppTestBase {
         assertEquals(carlRow - 1, view.getSelectedItemPosition());
 
         view.performItemClick(null, row(view, "Bob"), 0);
-        Activity detail = next(list);
+        final Activity detail = next(list);
         assertTrue(detail instanceof AppDetailActivity);
         assertEquals(bob, detail.getIntent().getStringExtra("friendId"));
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return texts(detail).contains("Bob");
+            }
+        });
 
         view.performItemClick(null, row(view, "Watch"), 0);
-        Intent device = shadowOf(list).getNextStartedActivity();
-        assertEquals(DeviceDetailActivity.class.getName(), device.getComponent().getClassName());
-        assertEquals(watch, device.getStringExtra("friendId"));
+        final Activity device = next(list);
+        assertTrue(device instanceof DeviceDetailActivity);
+        assertEquals(watch, device.getIntent().getStringExtra("friendId"));
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return texts(device).contains("Watch");
+            }
+        });
     }
 
     @Test
