@@ -158,6 +158,22 @@ public class BackendServer {
         }
     }
 
+    /** Adds an open voice help request (a file the image server keeps) of a user; returns its id. */
+    public String addVoiceHelp(String userId, String file, int seconds) {
+        synchronized (store) {
+            return store.newHelp(userId, 2, file, seconds, "").getString("id");
+        }
+    }
+
+    /** A volunteer answers a help request, as microPower/acceptHelp.action does. */
+    public void answerHelp(String helpId, String volunteerId) {
+        synchronized (store) {
+            JSONObject h = store.rowOrNo("helps", helpId, "This help request");
+            h.put("state", "1");
+            h.put("cRecipient", volunteerId);
+        }
+    }
+
     public void addProduct(String name, String price, String skuId) {
         synchronized (store) {
             store.insert("products", Store.obj("cName", name, "cOutUrl", "", "cSkuId", skuId, "cUrl", "",
