@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.melnevan.tianshui.http.ApiParams;
 import com.melnevan.tianshui.http.HomeClient;
 import com.melnevan.tianshui.model.APIResult;
+import com.melnevan.tianshui.model.HelpDetail;
 import com.melnevan.tianshui.model.MicroAskResponse;
 import com.melnevan.tianshui.model.VolunteerTag;
 import com.melnevan.tianshui.ui.TopBannerActivity;
@@ -30,19 +32,34 @@ import java.util.List;
  * Ask for help (micro power, the user needing help). MicroPowerForWeakActivity opens it with no
  * extras once a last location is known. The user writes what is needed and may pick the kind of
  * help (a volunteer skill tag); "send" posts microPower/seekHelp.action with the text, the tag, my
- * last position (WGS-84) and address. On success the request opens in MicroPowerHelpDetailActivity
- * and this screen closes.
+ * last position (WGS-84) and address. Then it waits for a volunteer as long as the system value
+ * MICRO_POWER_TIMEOUT says (SafeCloudApp.getWaitingForHelpTime()), looking at the request every
+ * few seconds (microPower/seekHelpListener.action). Once a volunteer has answered, the request opens
+ * in MicroPowerHelpDetailActivity and this screen closes. "Cancel", or the time running out,
+ * withdraws the request (microPower/cancelHelp.action).
  */
 public class MicroPowerAskActivity extends TopBannerActivity {
 
     /** Text help; the volunteer screens also know 2, a voice request. */
     private static final int HELP_CONTENT_TYPE_TEXT = 1;
+    /** Seconds between two looks at the request while waiting. */
+    private static final int LISTEN_INTERVAL = 5;
 
     private EditText edtHelpContent;
     private ListView lvHelpTag;
     private final List<VolunteerTag> tags = new ArrayList<VolunteerTag>();
     private final List<String> tagNames = new ArrayList<String>();
     private ArrayAdapter<String> tagAdapter;
+    private TextView txtWaiting;
+    private String helpId;
+    private int secondsLeft;
+    private final Handler handler = new Handler();
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            onTick();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +67,7 @@ public class MicroPowerAskActivity extends TopBannerActivity {
         super.onCreate(savedInstanceState);
         edtHelpContent = (EditText) findViewById(R.id.edt_help_content);
         lvHelpTag = (ListView) findViewById(R.id.lv_help_tag);
+        txtWaiting = (TextView) findViewById(R.id.txt_waiting);
         tagAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, tagNames);
         lvHelpTag.setAdapter(tagAdapter);
         lvHelpTag.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -133,8 +151,8 @@ public class MicroPowerAskActivity extends TopBannerActivity {
                         return;
                     }
                     SafeCloudApp.toast(getString(R.string.h9_help_sent_to_volunteers, ask.getPushNum()));
-                    startActivity(new Intent(activity, MicroPowerHelpDetailActivity.class).putExtra("id", ask.getHelpId()));
-                    finish();
+                    helpId = ask.getHelpId();
+                    startWaiting();
                 } else if (response.state == 0) {
                     showInfoPopup(response.message, null);
                 } else if (response.state == 1) {
@@ -166,5 +184,96 @@ public class MicroPowerAskActivity extends TopBannerActivity {
                 SafeCloudApp.toast(R.string.network_failed);
             }
         });
+    }
+
+    private void startWaiting() {
+        secondsLeft = SafeCloudApp.getWaitingForHelpTime();
+        edtHelpContent.setEnabled(false);
+        lvHelpTag.setEnabled(false);
+        txtWaiting.setVisibility(View.VISIBLE);
+        txtWaiting.setText(getString(R.string.i12_waiting_for_volunteer, secondsLeft));
+        setRightText(R.string.cancel);
+        setRightClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelHelp(false);
+            }
+        });
+        handler.postDelayed(tick, 1000);
+    }
+
+    private void onTick() {
+        secondsLeft--;
+        txtWaiting.setText(getString(R.string.i12_waiting_for_volunteer, Math.max(secondsLeft, 0)));
+        if (secondsLeft <= 0) {
+            cancelHelp(true);
+            return;
+        }
+        if (secondsLeft % LISTEN_INTERVAL == 0) {
+            listen();
+        }
+        handler.postDelayed(tick, 1000);
+    }
+
+    /** Looks whether a volunteer has answered; if so the request's detail opens. */
+    private void listen() {
+        executeRequest(HomeClient.SEEK_HELP_LISTENER, new ApiParams().with("helpId", helpId), CacheType.NO_CACHE,
+                new Response.Listener<APIResult>() {
+                    @Override
+                    public void onResponse(APIResult response) {
+                        if (response == null || response.state != 2 || isFinishing()) {
+                            return;
+                        }
+                        HelpDetail detail = JSONObject.parseObject(response.result, HelpDetail.class);
+                        if (detail != null && "1".equals(detail.getState())) {
+                            handler.removeCallbacks(tick);
+                            openDetail();
+                        }
+                    }
+                });
+    }
+
+    private void cancelHelp(final boolean timedOut) {
+        handler.removeCallbacks(tick);
+        setRightClickable(false);
+        showProgressPopup();
+        executeRequest(HomeClient.CANCEL_HELP, new ApiParams().with("helpId", helpId), CacheType.NO_CACHE,
+                new Response.Listener<APIResult>() {
+                    @Override
+                    public void onResponse(APIResult response) {
+                        hideProgressPopup();
+                        if (response != null && response.state == 1) {
+                            // Too late: a volunteer has answered in the meantime.
+                            showInfoPopup(response.message, null, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    hideInfoPopup();
+                                    openDetail();
+                                }
+                            }, false);
+                            return;
+                        }
+                        String text = timedOut ? getString(R.string.i12_no_volunteer_in_time)
+                                : response == null ? getString(R.string.data_null) : response.message;
+                        showInfoPopup(text, null, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                hideInfoPopup();
+                                finish();
+                            }
+                        }, false);
+                    }
+                });
+    }
+
+    private void openDetail() {
+        startActivity(new Intent(activity, MicroPowerHelpDetailActivity.class).putExtra("id", helpId));
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(tick);
+        super.onDestroy();
     }
 }

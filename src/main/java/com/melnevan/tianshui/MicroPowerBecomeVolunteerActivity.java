@@ -194,6 +194,7 @@ public class MicroPowerBecomeVolunteerActivity extends TopBannerActivity{
                             getMyInfo().setIVolApproveState(2);
                             // 更新缓存
                             SafeCloudApp.getmCache().refreshCacheUserInfo(getMyInfo().getId());
+                            startActivity(new Intent(activity, MicroPowerVolunteerProcessingActivity.class));
                             finish();
                         }else if(response.state == 1){
                             // State 1 responses are acted on only when requestTime is later than

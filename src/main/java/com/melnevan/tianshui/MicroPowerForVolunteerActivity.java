@@ -89,6 +89,15 @@ public class MicroPowerForVolunteerActivity extends TopBannerActivity {
                 finish();
             }
         });
+        // Volunteering and the skill tags are changed on the modify screen.
+        showRightText();
+        setRightText(R.string.i12_modify);
+        setRightClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(activity, MicroPowerVolunteerModifyActivity.class));
+            }
+        });
         // A freshly built count fills the labels until the request returns.
         MicroPowerCount count = new MicroPowerCount();
         showCount(count);

@@ -501,7 +501,7 @@ public class MicroPowerHelpDetailActivity extends TopBannerActivity {
         String voiceUrl = HomeClient.getImageUrl() + cHelpContent;
         DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(voiceUrl));
         // Saved under the public external storage with the content path as file name.
-        mRequest.setDestinationInExternalPublicDir("melnevan/safecloud/photo_cache", cHelpContent);
+        mRequest.setDestinationUri(Uri.fromFile(new File(Utils.getVoiceLocalUrl(cHelpContent))));
         mDownloadManager.enqueue(mRequest);
     }
 }

@@ -878,8 +878,9 @@ public class MicroPowerMapForVolunteerActivity extends TopBannerActivity
 
 		DownloadManager.Request request = new DownloadManager.Request(
 						Uri.parse(url));
-		request.setDestinationInExternalPublicDir(
-						"melnevan/safecloud/photo_cache", fileName);
+		// The file goes where Utils.getVoiceLocalUrl looks; since Android 10 a public directory
+		// must be a standard one, so the path is given as a file.
+		request.setDestinationUri(Uri.fromFile(new File(Utils.getVoiceLocalUrl(fileName))));
 
 		// 将下载请求放入队列
 		downloadManager.enqueue(request);

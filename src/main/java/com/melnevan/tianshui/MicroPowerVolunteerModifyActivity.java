@@ -175,6 +175,7 @@ public class MicroPowerVolunteerModifyActivity extends TopBannerActivity {
 		if (isChecked) {
 			adapter = new VolunteerListViewAdapter(this, mVolunteerTags);
 			lstVolunteer.setAdapter(adapter);
+			lstVolunteer.setVisibility(View.VISIBLE);
 			// The cover view is hidden only while the switch is on.
 			vCover.setVisibility(View.GONE);
 		} else {

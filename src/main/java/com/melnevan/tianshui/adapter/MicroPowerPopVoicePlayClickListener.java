@@ -152,7 +152,7 @@ public class MicroPowerPopVoicePlayClickListener implements View.OnClickListener
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(voiceUrl));
 
-        request.setDestinationInExternalPublicDir("melnevan/safecloud/photo_cache", fileName);
+        request.setDestinationUri(Uri.fromFile(new File(Utils.getVoiceLocalUrl(fileName))));
         downloadManager.enqueue(request);
     }
 }

@@ -167,7 +167,7 @@ public class MicroPowerVoicePlayClickListener implements View.OnClickListener {
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(loadUrl));
 		// Saved under the same name as cHelpContent; the click path then looks for it through
 		// Utils.getVoiceLocalUrl.
-		request.setDestinationInExternalPublicDir("melnevan/safecloud/photo_cache", cHelpContent);
+		request.setDestinationUri(Uri.fromFile(new File(Utils.getVoiceLocalUrl(cHelpContent))));
 		downloadManager.enqueue(request);
 	}
 }
