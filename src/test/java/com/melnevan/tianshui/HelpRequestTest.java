@@ -11,6 +11,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,14 +86,35 @@ public class HelpRequestTest extends MicroPowerTestBase {
         assertEquals(detail.getString(R.string.go_help), text(detail, R.id.txt_answer));
         assertTrue(detail.findViewById(R.id.txt_answer).isEnabled());
         tap(detail, R.id.txt_answer);
-        waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return detail.isFinishing();
-            }
-        });
+        Activity chat = next(detail);
+        assertTrue(chat instanceof EaseChatGroupAppActivity);
+        assertEquals("hxid" + wendy, chat.getIntent().getStringExtra("userId"));
         JSONObject h = helpsOf(wendy).get(0);
         assertEquals("1", h.getString("state"));
         assertEquals(victor, h.getString("cRecipient"));
+    }
+
+    @Test
+    public void aRequestAnsweredMeanwhileIsRefusedAndShownAnswered() {
+        people();
+        String help = backend.addHelp(wendy, "I lost my way");
+        login(victor);
+        final Activity detail = detail(help);
+        waitForText(detail, R.id.txt_answer, detail.getString(R.string.go_help));
+        String vera = account("Vera");
+        backend.answerHelp(help, vera);
+        tap(detail, R.id.txt_answer);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return "Someone is already helping".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+            }
+        });
+        assertEquals(vera, helpsOf(wendy).get(0).getString("cRecipient"));
+        assertTrue(!detail.isFinishing());
+
+        Activity again = detail(help);
+        waitForText(again, R.id.txt_answer, again.getString(R.string.has_been_answer));
+        assertTrue(!again.findViewById(R.id.txt_answer).isEnabled());
     }
 
     @Test
