@@ -53,6 +53,16 @@ public class MicroPowerHomeTest extends MicroPowerTestBase {
         return ask;
     }
 
+    /** Taps send and waits until the screen waits for a volunteer. */
+    private static void send(final Activity ask) {
+        tapBannerRight(ask);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return ask.findViewById(R.id.txt_waiting).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
     private void waitForHelps(final int n) {
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -123,7 +133,7 @@ public class MicroPowerHomeTest extends MicroPowerTestBase {
 
         // No volunteer in time: the request is withdrawn.
         ((EditText) ask.findViewById(R.id.edt_help_content)).setText("Help me cross");
-        tapBannerRight(ask);
+        send(ask);
         waitForHelps(1);
         passSeconds(10);
         assertEquals(ask.getString(R.string.i12_no_volunteer_in_time), waitForPopup(ask));
@@ -133,7 +143,7 @@ public class MicroPowerHomeTest extends MicroPowerTestBase {
 
         // Cancel withdraws it at once.
         ask = askFrom(home, "Help me again");
-        tapBannerRight(ask);
+        send(ask);
         waitForHelps(2);
         tapBannerRight(ask);
         assertEquals("The help request was cancelled", waitForPopup(ask));
@@ -141,7 +151,7 @@ public class MicroPowerHomeTest extends MicroPowerTestBase {
 
         // Once a volunteer has answered, it cannot be withdrawn: the detail opens instead.
         ask = askFrom(home, "Help me once more");
-        tapBannerRight(ask);
+        send(ask);
         waitForHelps(3);
         String id = helpsOf(wendy).get(2).getString("id");
         backend.answerHelp(id, victor);
