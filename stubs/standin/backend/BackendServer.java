@@ -174,6 +174,34 @@ public class BackendServer {
         }
     }
 
+    /** Records a position report received at dRcvTime ("yyyy-MM-dd HH:mm:ss"). */
+    public void addPosition(String userId, double lat, double lon, String road, int battery, String dRcvTime) {
+        synchronized (store) {
+            store.position(userId, lat, lon, road, battery).put("dRcvTime", dRcvTime);
+        }
+    }
+
+    /** Sets the group's tag place (target), as its owner does in the app; lat/lon WGS-84. */
+    public void setGroupTarget(String groupId, String targetName, double lat, double lon, String address) {
+        synchronized (store) {
+            JSONObject g = store.row("groups", groupId);
+            g.put("targetName", targetName);
+            g.put("iLat", lat);
+            g.put("iLon", lon);
+            g.put("cTargetAddress", address);
+            store.version++;
+        }
+    }
+
+    /** Adds a round fence of a user (WGS-84 centre, radius in metres); returns its id. */
+    public String addFence(String ownerId, String name, double lat, double lon, int radius) {
+        synchronized (store) {
+            return store.insert("fences", Store.obj("_owner", ownerId, "createTime", "", "iAuto", 0, "cName", name,
+                    "iRadius", radius, "latitude", lat, "longitude", lon,
+                    "address", String.format("%.5f,%.5f", lat, lon))).getString("id");
+        }
+    }
+
     /** Sets a value answered by systemConfig/findSystemValueByKey.action (e.g. FRIEND_GROUP_RANGE). */
     public void setSystemValue(String key, Object value) {
         synchronized (store) {

@@ -1,0 +1,150 @@
+package com.melnevan.tianshui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.melnevan.tianshui.utils.PrefsUtils;
+import com.melnevan.tianshui.utils.Utils;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import static com.melnevan.tianshui.MainMapTest.bubble;
+import static com.melnevan.tianshui.MainMapTest.bubbleText;
+import static com.melnevan.tianshui.MainMapTest.map;
+import static com.melnevan.tianshui.MainMapTest.markerTitles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MapScreensTest extends AppTestBase {
+
+    @After
+    public void closeAll() {
+        new MainMapTest().closeAll();
+    }
+
+    @Before
+    public void lastFix() {
+        PrefsUtils.setMyLastLocation(new LatLng(30.26, 120.15));
+    }
+
+    /** A new account, signed in through the start screen (kept to be closed after the test). */
+    static String login(String phone) {
+        String id = backend.addAccount(phone, "pw", "Me");
+        MainMapTest.signInAs(phone, "pw");
+        return id;
+    }
+
+    static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void friendMapShowsOnePersonRefreshesAndNavigates() {
+        String me = backend.addAccount("13700000001", "pw", "Me");
+        String watch = backend.addDevice("SNF1", "Watch", 1, me);
+        backend.addPosition(watch, 30.28, 120.17, "North Road", 50);
+        MainMapTest.signInAs("13700000001", "pw");
+        final Activity friendMap = MainMapTest.open(FriendMapActivity.class, new Intent().putExtra("cFriendId", watch));
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return "Watch".equals(bubbleText(friendMap, R.id.txt_nick_name)); }
+        });
+        assertEquals("North Road", bubbleText(friendMap, R.id.txt_location_addr));
+        backend.addPosition(watch, 30.30, 120.20, "Station Road", 40);
+        MainMapTest.aMinutePasses();
+        friendMap.findViewById(R.id.img_locating).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return "Station Road".equals(bubbleText(friendMap, R.id.txt_location_addr)); }
+        });
+        bubble(friendMap).findViewById(R.id.ll_navi).performClick();
+        assertTrue(next(friendMap) instanceof SimpleNaviActivity);
+    }
+
+    @Test
+    public void amapDisplayShowsOnePersonWithTheAddress() {
+        final String me = login("13700000011");
+        final Activity display = start(AMapDisplayActivity.class, new Intent()
+                .putExtra("userId", "hxid" + me.toLowerCase()).putExtra("address", "Home Road")
+                .putExtra("latitude", 30.2).putExtra("longitude", 120.2));
+        ShadowLooper.idleMainLooper();
+        Marker m = map(display).getMapScreenMarkers().get(0);
+        LatLng gcj = Utils.wgs84ToGcj02(new LatLng(30.2, 120.2));
+        assertEquals(gcj.latitude, m.getPosition().latitude, 1e-9);
+        m.showInfoWindow();
+        assertTrue(texts(display).contains("Me"));
+        assertTrue(texts(display).contains("Home Road"));
+    }
+
+    @Test
+    public void theDaysTrackShowsOnTheMapWithTheSliderAndAsAList() {
+        String me = login("13700000021");
+        String watch = backend.addDevice("SNT1", "Watch", 1, me);
+        backend.addPosition(watch, 30.27, 120.16, "Road A", 50, today() + " 08:00:00");
+        backend.addPosition(watch, 30.28, 120.17, "Road B", 50, today() + " 09:00:00");
+        backend.addPosition(watch, 30.29, 120.18, "Road C", 50, today() + " 10:00:00");
+        final Activity trackMap = MainMapTest.open(TrackMapActivity.class, new Intent().putExtra("id", watch)
+                .putExtra("name", "Watch").putExtra("date", today() + " 12:00:00"));
+        final DiscreteSeekBar seek = (DiscreteSeekBar) trackMap.findViewById(R.id.seek_bar);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return seek.getMax() > 0; }
+        });
+        // the whole day shows, with the last point's bubble
+        assertTrue(texts(trackMap).contains("Road C"));
+        assertEquals(120, seek.getMax());
+        seek.setProgress(60);
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(trackMap).toString(), texts(trackMap).contains("Road B"));
+
+        trackMap.findViewById(R.id.banner_right_button).performClick();
+        final Activity list = next(trackMap);
+        assertTrue(list instanceof TrackListActivity);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return ((ExpandableListView) list.findViewById(R.id.lv_track_list)).getAdapter() != null
+                    && ((ExpandableListView) list.findViewById(R.id.lv_track_list)).getAdapter().getCount() > 0; }
+        });
+    }
+
+    @Test
+    public void anAlarmShowsOnTheMapWithItsFence() {
+        String me = login("13700000031");
+        String watch = backend.addDevice("SNA1", "Watch", 1, me);
+        backend.addPosition(watch, 30.28, 120.17, "North Road", 50);
+        String fence = backend.addFence(me, "School", 30.27, 120.16, 300);
+        String messageId = backend.raiseAlarm(watch, "210_3", "Left the fence School", fence);
+        final Activity alarm = MainMapTest.open(AlarmDisplayActivity.class, new Intent().putExtra("userId", watch)
+                .putExtra("fenceId", fence).putExtra("alarmType", "210_3")
+                .putExtra("alarmContent", "Left the fence School").putExtra("messageId", messageId));
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return map(alarm).getMapScreenMarkers().size() > 0
+                    && backend.lastParams("/superapp/fence/findHistoryFence.action") != null; }
+        });
+        assertEquals("Left the fence School", text(alarm, R.id.txt_alarm_detail));
+        assertEquals(fence, backend.lastParams("/superapp/fence/findHistoryFence.action").get("fenceId"));
+    }
+
+    @Test
+    public void aSignInShowsOnTheMap() {
+        login("13700000041");
+        Activity detail = start(SignInDetailActivity.class, new Intent().putExtra("signInDetail",
+                "{\"id\":\"s1\",\"lat\":30.2,\"lon\":120.2,\"position\":\"West Lake\",\"created\":\"2024-05-01 08:00:00\"}"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(detail).toString(), texts(detail).toString().contains("West Lake"));
+        assertEquals(1, map(detail).getMapScreenMarkers().size());
+    }
+}
