@@ -273,6 +273,8 @@ public class MainMapTest extends AppTestBase {
             @Override public Boolean call() { return "Bob".equals(bubbleText(main, R.id.txt_nick_name)); }
         });
         assertEquals("West Lake Road", bubbleText(main, R.id.txt_location_addr));
+        // the camera flew to Bob
+        assertEquals(marker(main, "Bob").getPosition().latitude, map(main).getCameraPosition().target.latitude, 1e-6);
         bubble(main).findViewById(R.id.ll_navi).performClick();
         Activity navi = next(main);
         assertTrue(navi instanceof SimpleNaviActivity);
@@ -352,6 +354,23 @@ public class MainMapTest extends AppTestBase {
         assertEquals(MicroPowerCheckInActivity.class, classOf(checkIn));
         assertEquals("2", checkIn.getStringExtra("type"));
         assertEquals(family, checkIn.getStringExtra("userId"));
+    }
+
+    @Test
+    public void microPowerOpensTheVolunteerOrTheWeakScreenByTheUsersState() {
+        String volunteer = backend.addAccount("13900000061", "pw", "Vol");
+        backend.setUserField(volunteer, "iVolApproveState", 3);
+        MainActivity main = signInAs("13900000061", "pw");
+        main.findViewById(R.id.rl_micro_power).performClick();
+        assertEquals(MicroPowerForVolunteerActivity.class, nextScreen(main));
+
+        String weak = backend.addAccount("13900000062", "pw", "Weak");
+        backend.setUserField(weak, "iHelpMeFlag", 1);
+        main = signInAs("13900000062", "pw");
+        // on its first start the screen forwards to the help screen by itself
+        assertEquals(MicroPowerForWeakActivity.class, nextScreen(main));
+        main.findViewById(R.id.rl_micro_power).performClick();
+        assertEquals(MicroPowerForWeakActivity.class, nextScreen(main));
     }
 
     @Test

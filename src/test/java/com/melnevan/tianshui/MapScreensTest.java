@@ -115,8 +115,23 @@ public class MapScreensTest extends AppTestBase {
         final Activity list = next(trackMap);
         assertTrue(list instanceof TrackListActivity);
         waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return ((ExpandableListView) list.findViewById(R.id.lv_track_list)).getAdapter() != null
-                    && ((ExpandableListView) list.findViewById(R.id.lv_track_list)).getAdapter().getCount() > 0; }
+            @Override public Boolean call() { return texts(list).contains("08:00-10:00"); }
+        });
+        assertTrue(texts(list).contains("2h 0min"));
+    }
+
+    @Test
+    public void aDayWithoutTrackSaysSo() {
+        String me = login("13700000051");
+        String watch = backend.addDevice("SNT2", "Watch", 1, me);
+        final Activity trackMap = MainMapTest.open(TrackMapActivity.class, new Intent().putExtra("id", watch)
+                .putExtra("name", "Watch").putExtra("date", today() + " 12:00:00"));
+        final String none = trackMap.getString(R.string.you_dont_have_track_this_day).replace("xx", "Watch");
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                android.widget.PopupWindow p = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                return p != null && p.isShowing() && ((TextView) p.getContentView().findViewById(R.id.dialog_body)).getText().toString().equals(none);
+            }
         });
     }
 
