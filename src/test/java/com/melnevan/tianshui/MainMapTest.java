@@ -299,6 +299,13 @@ public class MainMapTest extends AppTestBase {
         main.findViewById(R.id.rl_title_txt).performClick();
         popup().findViewById(R.id.rl_add_group).performClick();
         assertEquals(AddGroupActivity.class, nextScreen(main));
+
+        // with no group at all, the title goes straight to adding one
+        backend.addAccount("13900000022", "pw", "Lone");
+        MainActivity lone = signInAs("13900000022", "pw");
+        assertEquals(lone.getString(R.string.add_group), ((TextView) lone.findViewById(R.id.banner_title)).getText().toString());
+        lone.findViewById(R.id.rl_title_txt).performClick();
+        assertEquals(AddGroupActivity.class, nextScreen(lone));
     }
 
     @Test
