@@ -299,8 +299,10 @@ public class MainMapTest extends AppTestBase {
         main.findViewById(R.id.rl_title_txt).performClick();
         popup().findViewById(R.id.rl_add_group).performClick();
         assertEquals(AddGroupActivity.class, nextScreen(main));
+    }
 
-        // with no group at all, the title goes straight to adding one
+    @Test
+    public void withNoGroupTheTitleGoesStraightToAddingOne() {
         backend.addAccount("13900000022", "pw", "Lone");
         MainActivity lone = signInAs("13900000022", "pw");
         assertEquals(lone.getString(R.string.add_group), ((TextView) lone.findViewById(R.id.banner_title)).getText().toString());
@@ -337,7 +339,29 @@ public class MainMapTest extends AppTestBase {
         until(new Callable<Boolean>() {
             @Override public Boolean call() { return marker(main, "Library") != null; }
         });
-        assertEquals("Library", backend.rows("groups").get(backend.rows("groups").size() - 1).getString("targetName"));
+        for (com.alibaba.fastjson.JSONObject row : backend.rows("groups")) {
+            if (row.getString("id").equals(g)) assertEquals("Library", row.getString("targetName"));
+        }
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMemberWhoDoesNotOwnTheGroupCannotMoveTheTag() {
+        String id = backend.addAccount("13900000033", "pw", "Mum");
+        String kid = backend.addAccount("13900000032", "pw", "Kid");
+        String kids = backend.addGroup(id, "Kids", kid);
+        backend.setGroupTarget(kids, "Park", 30.27, 120.13, "Zhejiang,Hangzhou,Xihu,,Park Road");
+        final MainActivity kidMain = signInAs("13900000032", "pw");
+        until(new Callable<Boolean>() {
+            @Override public Boolean call() { return kidMain.findViewById(R.id.img_tag).getVisibility() == View.VISIBLE; }
+        });
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        kidMain.findViewById(R.id.img_tag).performClick();
+        until(new Callable<Boolean>() {
+            @Override public Boolean call() { return "Park".equals(bubbleText(kidMain, R.id.txt_nick_name)); }
+        });
+        View detail = bubble(kidMain).findViewById(R.id.ll_detail);
+        assertTrue(detail == null || detail.getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -364,16 +388,19 @@ public class MainMapTest extends AppTestBase {
     }
 
     @Test
-    public void microPowerOpensTheVolunteerOrTheWeakScreenByTheUsersState() {
+    public void microPowerForAnApprovedVolunteerOpensTheVolunteerScreen() {
         String volunteer = backend.addAccount("13900000061", "pw", "Vol");
         backend.setUserField(volunteer, "iVolApproveState", 3);
         MainActivity main = signInAs("13900000061", "pw");
         main.findViewById(R.id.rl_micro_power).performClick();
         assertEquals(MicroPowerForVolunteerActivity.class, nextScreen(main));
+    }
 
+    @Test
+    public void microPowerForAUserWhoAskedForHelpOpensTheHelpScreen() {
         String weak = backend.addAccount("13900000062", "pw", "Weak");
         backend.setUserField(weak, "iHelpMeFlag", 1);
-        main = signInAs("13900000062", "pw");
+        MainActivity main = signInAs("13900000062", "pw");
         // on its first start the screen forwards to the help screen by itself
         assertEquals(MicroPowerForWeakActivity.class, nextScreen(main));
         main.findViewById(R.id.rl_micro_power).performClick();
@@ -381,7 +408,7 @@ public class MainMapTest extends AppTestBase {
     }
 
     @Test
-    public void backTwiceExitsAndLogoutReturnsToLogin() {
+    public void backTwiceExits() {
         MainActivity main = family("13900000051");
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -390,8 +417,11 @@ public class MainMapTest extends AppTestBase {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
 
-        final MainActivity again = signInAs("13900000051", "pw");
+    @Test
+    public void logoutFromTheDrawerReturnsToLogin() {
+        final MainActivity again = family("13900000071");
         ((ListView) again.findViewById(R.id.left_drawer)).performItemClick(null, 6, 6);
         ShadowLooper.idleMainLooper();
         View confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bt_confirm);
