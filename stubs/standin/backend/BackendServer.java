@@ -193,6 +193,13 @@ public class BackendServer {
         }
     }
 
+    /** The text of a group's share code, as its QR code (getGroupQrCode) carries it. */
+    public String groupCode(String groupId) {
+        synchronized (store) {
+            return "melnevan://GROUP-" + store.shareToken("G:" + groupId);
+        }
+    }
+
     /** Adds a round fence of a user (WGS-84 centre, radius in metres); returns its id. */
     public String addFence(String ownerId, String name, double lat, double lon, int radius) {
         synchronized (store) {

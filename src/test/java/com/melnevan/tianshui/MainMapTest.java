@@ -387,6 +387,52 @@ public class MainMapTest extends AppTestBase {
         assertEquals(family, checkIn.getStringExtra("userId"));
     }
 
+    /** Scans a code from the arc menu: the stand-in scanner takes the code as typed text. */
+    private void scan(MainActivity main, String code) {
+        ArcRayMenu arc = (ArcRayMenu) main.findViewById(R.id.arc_menu);
+        arc.animateSwitch();
+        List<View> items = new ArrayList<View>();
+        find(arc, R.id.img, null, items);
+        ((View) items.get(2).getParent()).performClick();
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent scanIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ScanActivity scanner = start(ScanActivity.class, scanIntent);
+        ((EditText) scanner.findViewById(R.id.edt_scan_result)).setText(code);
+        scanner.findViewById(R.id.btn_scan_confirm).performClick();
+        shadowOf(main).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+    }
+
+    static String popupText() {
+        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p == null || !p.isShowing() || p.getContentView().findViewById(R.id.dialog_body) == null) return null;
+        return ((TextView) p.getContentView().findViewById(R.id.dialog_body)).getText().toString();
+    }
+
+    @Test
+    public void scanningAGroupCodeJoinsTheGroup() {
+        final MainActivity main = family("13900000081");
+        String dan = backend.addAccount("13900000089", "pw", "Dan");
+        final String club = backend.addGroup(dan, "Club");
+        scan(main, "melnevan://GROUP-nosuchtoken");
+        until(new Callable<Boolean>() {
+            @Override public Boolean call() { return "This share code is not valid".equals(popupText()); }
+        });
+        scan(main, backend.groupCode(club));
+        until(new Callable<Boolean>() {
+            @Override public Boolean call() { return backend.membersOf(club).contains(me); }
+        });
+        // the group list reloads: the title's list now offers the new group
+        until(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                main.findViewById(R.id.rl_title_txt).performClick();
+                ListView groups = (ListView) popup().findViewById(R.id.lv_group);
+                boolean found = groups != null && groups.getAdapter().getCount() == 2;
+                main.findViewById(R.id.rl_title_txt).performClick();
+                return found;
+            }
+        });
+    }
+
     @Test
     public void microPowerForAnApprovedVolunteerOpensTheVolunteerScreen() {
         String volunteer = backend.addAccount("13900000061", "pw", "Vol");
