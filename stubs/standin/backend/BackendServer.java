@@ -236,15 +236,6 @@ public class BackendServer {
         }
     }
 
-    /** Adds a round fence of a user (WGS-84 centre, radius in metres); returns its id. */
-    public String addFence(String ownerId, String name, double lat, double lon, int radius) {
-        synchronized (store) {
-            return store.insert("fences", Store.obj("_owner", ownerId, "createTime", "", "iAuto", 0, "cName", name,
-                    "iRadius", radius, "latitude", lat, "longitude", lon,
-                    "address", String.format("%.5f,%.5f", lat, lon))).getString("id");
-        }
-    }
-
     /** Sets a value answered by systemConfig/findSystemValueByKey.action (e.g. FRIEND_GROUP_RANGE). */
     public void setSystemValue(String key, Object value) {
         synchronized (store) {

@@ -140,7 +140,7 @@ public class MapScreensTest extends AppTestBase {
         String me = login("13700000031");
         String watch = backend.addDevice("SNA1", "Watch", 1, me);
         backend.addPosition(watch, 30.28, 120.17, "North Road", 50);
-        String fence = backend.addFence(me, "School", 30.27, 120.16, 300);
+        String fence = backend.addFence(me, "School", 300, 30.27, 120.16);
         String messageId = backend.raiseAlarm(watch, "210_3", "Left the fence School", fence);
         final Activity alarm = MainMapTest.open(AlarmDisplayActivity.class, new Intent().putExtra("userId", watch)
                 .putExtra("fenceId", fence).putExtra("alarmType", "210_3")
