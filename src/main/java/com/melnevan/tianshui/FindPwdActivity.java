@@ -5,7 +5,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -97,7 +96,7 @@ public class FindPwdActivity extends TopBannerActivity {
 		});
 		
 		// This registration is undone in onDestroy.
-		LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, intentFilter);
+		registerReceiver(smsReceiver, intentFilter);
 	}
 
 	private void initView() {
@@ -248,7 +247,7 @@ public class FindPwdActivity extends TopBannerActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
+		unregisterReceiver(smsReceiver);
 	}
 
 	private void countdown(final TextView txt_count_down, int countNum) {

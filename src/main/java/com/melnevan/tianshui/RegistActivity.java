@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
@@ -75,7 +74,7 @@ public class RegistActivity extends TopBannerActivity implements Handler.Callbac
 				edt_user_verify.setText( message );
 			}
 		} );
-		LocalBroadcastManager.getInstance( this ).registerReceiver( smsReceiver, intentFilter );
+		registerReceiver( smsReceiver, intentFilter );
 	}
 
 	@Override
@@ -114,7 +113,7 @@ public class RegistActivity extends TopBannerActivity implements Handler.Callbac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance( this ).unregisterReceiver( smsReceiver );
+		unregisterReceiver( smsReceiver );
 	}
 
 	private void initView() {

@@ -5,7 +5,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
@@ -77,7 +76,7 @@ public class VisitorCompleteActivity extends TopBannerActivity implements
 				edt_user_verify.setText(message);
 			}
 		});
-		LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver,
+		registerReceiver(smsReceiver,
 				intentFilter);
 	}
 
@@ -130,7 +129,7 @@ public class VisitorCompleteActivity extends TopBannerActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
+		unregisterReceiver(smsReceiver);
 	}
 
 	private void initView() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsMessage;
 
 import java.util.regex.Matcher;
@@ -12,9 +11,8 @@ import java.util.regex.Pattern;
 
 /**
  * Picks the verification code out of an incoming SMS ("android.provider.Telephony.SMS_RECEIVED")
- * and hands it to the listener. The sign-up screens register an instance with a listener on the
- * LocalBroadcastManager; an instance without a listener (one declared in the manifest for the
- * system broadcast) passes the SMS on to those local receivers.
+ * and hands it to the listener. The sign-up screens register an instance with a listener for the
+ * system broadcast while they are open.
  */
 public class SmsReceiver extends BroadcastReceiver {
 
@@ -34,7 +32,6 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (mMessageListener == null) {
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(intent));
             return;
         }
         String code = getCode(getBody(intent));
