@@ -45,6 +45,8 @@ public class BackendServer {
     private final Store store;
     private final List<String> paths = new ArrayList<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
+    private JSONObject version = Store.obj("versioncode", 0, "compatibleVersioncode", 0, "version", "1.0",
+            "description", "", "upgradeApp", "");
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -181,6 +183,13 @@ public class BackendServer {
         }
     }
 
+    /** Sets the version answer (the app's installed version code is 120). */
+    public synchronized void setVersion(int versioncode, int compatibleVersioncode, String version, String description,
+                                        String upgradeApp) {
+        this.version = Store.obj("versioncode", versioncode, "compatibleVersioncode", compatibleVersioncode,
+                "version", version, "description", description, "upgradeApp", upgradeApp);
+    }
+
     /** The last verification code sent to a phone number (verify/getVerifyCode.action). */
     public String lastSmsCode(String phone) {
         synchronized (store) {
@@ -303,8 +312,10 @@ public class BackendServer {
         } else if (path.startsWith("/superapp/qr/")) {
             qrCode(ex, path.substring("/superapp/qr/".length()), params);
         } else if (path.startsWith("/fileos/") && (path.endsWith(".html") || path.equals("/fileos/version"))) {
-            JSONObject version = Store.obj("versioncode", 0, "compatibleVersioncode", 0, "version", "1.0",
-                    "description", "", "upgradeApp", "");
+            JSONObject version;
+            synchronized (this) {
+                version = this.version;
+            }
             send(ex, 200, "application/json; charset=UTF-8", version.toJSONString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/superapp/") || path.startsWith("/fileos/")) {
             String action = path.substring(path.indexOf('/', 1) + 1);

@@ -326,6 +326,10 @@ public class HomeClient {
 
     public static String getHttpVersionCheck() {
         String httpUrl = "";
+        // A version host set in the settings (as APP_SERVER is) takes the place of the built-in one.
+        if (!TextUtils.isEmpty(PrefsUtils.get("VERSION_CHECK_URL", ""))) {
+            return PrefsUtils.get("VERSION_CHECK_URL", "");
+        }
         switch (env) {
             case 1:
                 httpUrl = "http://app.vendor.example/appstore/tianshui/android_inHouse.html";
