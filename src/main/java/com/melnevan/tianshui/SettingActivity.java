@@ -163,9 +163,8 @@ public class SettingActivity extends TopBannerActivity {
 						HomeClient.setUpgradeApp(res.getUpgradeApp());
 					}
 					try {
-						// The installed version is read from the package named here; if it is not
-						// found, only a stack trace is printed and no toast appears.
-						PackageInfo packageInfo = packageManager.getPackageInfo("com.snowball.sshome", 0);
+						// The installed version is read from this app's package.
+						PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
 						// A new version is offered only when the server code is strictly greater;
 						// an equal or lower code shows the newest-version toast.
 						if (res.getVersioncode() > packageInfo.versionCode) {
