@@ -649,6 +649,9 @@ public class PersonalInfoActivity extends TopBannerActivity {
             case R.id.rl_modify_pwd:
                 startActivity(new Intent(this, ModifyPwdActivity.class));
                 break;
+            case R.id.txt_user_tel:
+                startActivityForResult(new Intent(this, ChangeMobileNumActivity.class), CHANGEPHONE);
+                break;
             default:
                 break;
         }
