@@ -807,7 +807,8 @@ public class LoginActivity extends TopBannerActivity implements View.OnClickList
         if (!picCache.exists()) {
             picCache.mkdirs();
         }
-        request.setDestinationInExternalPublicDir(folderName, downloadingName);
+        // The folder is not a standard public one, so it is named by its path.
+        request.setDestinationUri(Uri.fromFile(new File(picCache, downloadingName)));
         final long downloadId = downloadManager.enqueue(request);
         isDownloading = true;
         // 每秒查询一次下载状态，完成后上传

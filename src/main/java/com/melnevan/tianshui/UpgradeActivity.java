@@ -199,7 +199,8 @@ public class UpgradeActivity extends TopBannerActivity {
         if (file.exists()) {
             file.delete();
         }
-        request.setDestinationInExternalPublicDir(folderName, downloadingName);
+        // The folder is not a standard public one, so it is named by its path.
+        request.setDestinationUri(Uri.fromFile(new File(picCache, downloadingName)));
         downloadId = downloadManager.enqueue(request);
 
         isDownloading = true;
@@ -284,7 +285,13 @@ public class UpgradeActivity extends TopBannerActivity {
                     downloadingFile.renameTo(file);
                 }
 
-                installAPK();
+                // installAPK may toast, which only the UI thread can do.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        installAPK();
+                    }
+                });
                 msg = "Download complete!";
                 break;
             default:
