@@ -27,7 +27,7 @@ public class AboutActivity extends TopBannerActivity {
         
         WebView wv = (WebView)findViewById(R.id.wv_about_us);
         // Shows a page bundled in the app's assets.
-        wv.loadUrl("file:///android_asset/about/index.html ");
+        wv.loadUrl("file:///android_asset/about/index.html");
 
 		// Turns on clicks on the title, which onClick handles under rl_title_txt.
 		setTitltClick();
