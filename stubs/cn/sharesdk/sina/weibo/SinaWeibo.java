@@ -1,4 +1,4 @@
-/* Stand-in for ShareSDK's Sina Weibo platform (not served by any registry): hands back a Weibo user's fields. */
+/* Stand-in for ShareSDK's Sina Weibo platform (not served by any registry): hands back a Weibo user's fields. The avatar URL names the platform's image host; only the system's download service fetches it. */
 package cn.sharesdk.sina.weibo;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ public class SinaWeibo extends Platform {
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("name", "Weibo user");
         info.put("gender", "m");
-        info.put("avatar_large", "");
+        info.put("avatar_large", "http://tva1.sinaimg.example/large/" + userId + ".jpg");
         return info;
     }
 }

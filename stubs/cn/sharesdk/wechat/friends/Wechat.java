@@ -1,4 +1,4 @@
-/* Stand-in for ShareSDK's WeChat platform (not served by any registry): hands back a WeChat user's fields. */
+/* Stand-in for ShareSDK's WeChat platform (not served by any registry): hands back a WeChat user's fields. The avatar URL names the platform's image host; only the system's download service fetches it. */
 package cn.sharesdk.wechat.friends;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ public class Wechat extends Platform {
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("nickname", "Wechat user");
         info.put("sex", "1");
-        info.put("headimgurl", "");
+        info.put("headimgurl", "http://wx.qlogo.example/mmopen/" + userId + "/0");
         return info;
     }
 }
