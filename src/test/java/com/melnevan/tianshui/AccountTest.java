@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.melnevan.tianshui.ui.TopBannerActivity;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,11 @@ public class AccountTest extends AppTestBase {
     public void openLoginScreen() {
         PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
         login = (LoginActivity) next(start(StartActivity.class, new Intent()));
+    }
+
+    @After
+    public void letRequestsInFlightBeAnswered() {
+        settle();
     }
 
     @Test

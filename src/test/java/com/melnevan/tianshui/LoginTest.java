@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melnevan.tianshui.ui.TopBannerActivity;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,11 @@ public class LoginTest extends AppTestBase {
         PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
         // With no saved login the start screen gets the servers' addresses and opens the login screen.
         login = (LoginActivity) next(start(StartActivity.class, new Intent()));
+    }
+
+    @After
+    public void letRequestsInFlightBeAnswered() {
+        settle();
     }
 
     @Test
@@ -113,6 +119,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(next(login) instanceof MainActivity);
         assertEquals("Wechat user", SafeCloudApp.getMyLoginInfo().getCName());
         assertAvatarCopied(login, "3");
+        settle();
         MainActivity.clearLoginInfo();
         LoginActivity again = start(LoginActivity.class, new Intent());
         tap(again, R.id.weibo_login);

@@ -9,6 +9,7 @@ import com.melnevan.tianshui.model.CacheUserInfo;
 import com.melnevan.tianshui.ui.TopBannerActivity;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +41,11 @@ public class ProfileTest extends AppTestBase {
         tap(menu, R.id.rl_avatar);
         info = next(menu);
         assertTrue(info instanceof PersonalInfoActivity);
+    }
+
+    @After
+    public void letRequestsInFlightBeAnswered() {
+        settle();
     }
 
     @Test

@@ -41,6 +41,26 @@ final class Screens {
         activity.findViewById(id).performClick();
     }
 
+    /**
+     * Lets the app's requests in flight be answered while this test's state still stands: runs the
+     * main looper until the backend has had no new request for half a second.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        int seen = -1;
+        while (System.currentTimeMillis() < end && seen != AppTestBase.backend.paths().size()) {
+            seen = AppTestBase.backend.paths().size();
+            for (int i = 0; i < 10; i++) {
+                ShadowLooper.idleMainLooper();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
     /** The content of the popup shown last, while it shows. */
     static View popup() {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

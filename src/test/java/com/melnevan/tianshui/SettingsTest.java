@@ -10,6 +10,7 @@ import android.widget.ToggleButton;
 import com.alibaba.fastjson.JSONObject;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +44,11 @@ public class SettingsTest extends AppTestBase {
         PrefsUtils.setLoginedPwd("pass1");
         main = next(start(StartActivity.class, new Intent()));
         assertTrue(main instanceof MainActivity);
+    }
+
+    @After
+    public void letRequestsInFlightBeAnswered() {
+        settle();
     }
 
     @Test
