@@ -44,6 +44,7 @@ public abstract class AppTestBase {
         setStatic(PrefsUtils.class, "dynamicSharedPreferences", null);
         setStatic(SafeCloudApp.class, "myLoginInfo", null);
         PrefsUtils.put("NEXT_CONF_SERVER", backend.configUrl());
+        PrefsUtils.put("VERSION_CHECK_URL", backend.configUrl() + "android_inHouse.html");
         // The system binds LocationService through its onBind, as MainActivity asks.
         Application app = RuntimeEnvironment.getApplication();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();

@@ -35,7 +35,6 @@ public class LoginTest extends AppTestBase {
 
     @Before
     public void openLoginScreen() {
-        PrefsUtils.put("VERSION_CHECK_URL", backend.configUrl() + "android_inHouse.html");
         backend.setVersion(120, 100, "1.2", "", "");
         PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
         // With no saved login the start screen gets the servers' addresses and opens the login screen.

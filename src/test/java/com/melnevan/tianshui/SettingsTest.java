@@ -36,7 +36,6 @@ public class SettingsTest extends AppTestBase {
 
     @Before
     public void signInFromTheStart() {
-        PrefsUtils.put("VERSION_CHECK_URL", backend.configUrl() + "android_inHouse.html");
         String phone = "1360000000" + (++accounts);
         me = backend.addAccount(phone, "pass1", "Jo");
         PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
