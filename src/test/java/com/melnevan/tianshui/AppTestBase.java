@@ -11,11 +11,13 @@ import android.widget.TextView;
 import com.melnevan.tianshui.location.LocationService;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static BackendServer backend;
+    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     @Before
     public void pointAtBackend() throws Exception {
@@ -89,7 +92,22 @@ public abstract class AppTestBase {
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The system closes the screens of a test, so that they hear nothing of the next one. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        opened.clear();
     }
 
     /** Waits for the activity to start another one, and starts that one as the system would. */

@@ -86,7 +86,7 @@ public abstract class DeviceTestBase extends AppTestBase {
     protected static void waitForToast(final String text) {
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
+                return ShadowToast.showedToast(text);
             }
         });
     }

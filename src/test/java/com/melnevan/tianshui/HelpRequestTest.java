@@ -106,7 +106,7 @@ public class HelpRequestTest extends MicroPowerTestBase {
         tap(detail, R.id.txt_answer);
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
-                return "Someone is already helping".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+                return ShadowToast.showedToast("Someone is already helping");
             }
         });
         assertEquals(vera, helpsOf(wendy).get(0).getString("cRecipient"));

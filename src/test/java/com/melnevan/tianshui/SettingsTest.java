@@ -60,7 +60,7 @@ public class SettingsTest extends AppTestBase {
         // The installed version is the newest one...
         backend.setVersion(120, 100, "1.2", "", "");
         tap(settings, R.id.rl_check_new_version);
-        waitFor(() -> settings.getString(R.string.alreadyNewestVer).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(settings.getString(R.string.alreadyNewestVer)));
         // ...until a newer one comes out.
         String apk = backend.baseUrl() + "imageServer/imgService/tianshui-2.0.apk";
         backend.setVersion(130, 100, "2.0", "Faster maps", apk);
