@@ -47,6 +47,11 @@ public abstract class AppTestBase {
         setStatic(PrefsUtils.class, "dynamicSharedPreferences", null);
         setStatic(SafeCloudApp.class, "myLoginInfo", null);
         PrefsUtils.put("NEXT_CONF_SERVER", backend.configUrl());
+        // As the config server's answer sets them, for tests that open a screen without the start.
+        PrefsUtils.put("APP_SERVER", backend.baseUrl() + "superapp/");
+        PrefsUtils.put("UPLOAD_SERVER", backend.configUrl());
+        PrefsUtils.put("IMG_SERVER", backend.baseUrl() + "imageServer/imgService/");
+        PrefsUtils.put("WEB_SHARE_SERVER", backend.baseUrl() + "websafe/");
         PrefsUtils.put("VERSION_CHECK_URL", backend.configUrl() + "android_inHouse.html");
         // The system binds LocationService through its onBind, as MainActivity asks.
         Application app = RuntimeEnvironment.getApplication();
