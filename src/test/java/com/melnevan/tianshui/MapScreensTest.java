@@ -105,7 +105,7 @@ public class MapScreensTest extends AppTestBase {
             @Override public Boolean call() { return seek.getMax() > 0; }
         });
         // the whole day shows, with the last point's bubble
-        assertTrue(texts(trackMap).contains("Road C"));
+        waitFor(() -> texts(trackMap).contains("Road C"));
         assertEquals(120, seek.getMax());
         seek.setProgress(60);
         ShadowLooper.idleMainLooper();
