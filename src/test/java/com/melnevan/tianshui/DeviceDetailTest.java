@@ -186,7 +186,7 @@ public class DeviceDetailTest extends DeviceTestBase {
                 return !backend.membersOf(group).contains(watch);
             }
         });
-        assertFalse(texts(groups).contains("Football"));
+        waitFor(() -> !texts(groups).contains("Football"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class DeviceRechargeTest extends DeviceTestBase {
                 return products.getAdapter().getCount() == 1;
             }
         });
-        assertTrue(texts(shop).contains("SIM service"));
+        waitFor(() -> texts(shop).contains("SIM service"));
         products.performItemClick(null, 0, 0);
         final Activity devices = next(shop);
         final ListView myDevices = (ListView) devices.findViewById(R.id.lv_my_device);
@@ -49,7 +49,7 @@ public class DeviceRechargeTest extends DeviceTestBase {
                 return myDevices.getAdapter().getCount() == 1;
             }
         });
-        assertTrue(texts(devices).contains("Grandma Wu"));
+        waitFor(() -> texts(devices).contains("Grandma Wu"));
         myDevices.performItemClick(null, 0, 0);
         final DeviceRechargeActivity recharge = (DeviceRechargeActivity) next(devices);
 
