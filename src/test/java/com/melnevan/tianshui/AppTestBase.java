@@ -46,6 +46,8 @@ public abstract class AppTestBase {
         setStatic(PrefsUtils.class, "defaultSharedPreferences", null);
         setStatic(PrefsUtils.class, "dynamicSharedPreferences", null);
         setStatic(SafeCloudApp.class, "myLoginInfo", null);
+        // Nor does the last test's toast hold back the same toast in this one.
+        setStatic(SafeCloudApp.class, "lastToastId", 0);
         PrefsUtils.put("NEXT_CONF_SERVER", backend.configUrl());
         // As the config server's answer sets them, for tests that open a screen without the start.
         PrefsUtils.put("APP_SERVER", backend.baseUrl() + "superapp/");
