@@ -48,6 +48,7 @@ public abstract class AppTestBase {
         setStatic(SafeCloudApp.class, "myLoginInfo", null);
         // Nor does the last test's toast hold back the same toast in this one.
         setStatic(SafeCloudApp.class, "lastToastId", 0);
+        setStatic(SafeCloudApp.class, "lastToastString", null);
         PrefsUtils.put("NEXT_CONF_SERVER", backend.configUrl());
         // As the config server's answer sets them, for tests that open a screen without the start.
         PrefsUtils.put("APP_SERVER", backend.baseUrl() + "superapp/");
@@ -74,12 +75,18 @@ public abstract class AppTestBase {
      */
     public static String signIn(String phone, String password, String name) {
         String id = backend.addAccount(phone, password, name);
+        signInAs(phone, password);
+        return id;
+    }
+
+    /** Signs in as signIn does, with an account already in the backend; returns the main screen. */
+    public static MainActivity signInAs(String phone, String password) {
         PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
         PrefsUtils.setLoginedName(phone);
         PrefsUtils.setLoginedPwd(password);
         Activity main = next(start(StartActivity.class, new Intent()));
         if (!(main instanceof MainActivity)) throw new AssertionError("not signed in: " + main);
-        return id;
+        return (MainActivity) main;
     }
 
     /** Runs the main looper until the condition holds, letting the network threads answer. */

@@ -37,7 +37,7 @@ public class ChatTest extends AppTestBase {
         final String bob = backend.addAccount("13800000022", "secret", "Bob");
         backend.addFriends(me, bob);
         final String group = backend.addGroup(me, "Family", bob);
-        openMain("13800000021");
+        signInAs("13800000021", "secret");
 
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -59,7 +59,7 @@ public class ChatTest extends AppTestBase {
         // The chat server holds the group that the backend made for it.
         EMGroupManager.getInstance().createGroupOnServer("hxgroup" + group, "Family",
                 "hxid" + me.toLowerCase(), "hxid" + bob.toLowerCase());
-        final MainActivity main = openMain("13800000023");
+        final MainActivity main = signInAs("13800000023", "secret");
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return TopBannerActivity.getHXGroupId(group) != null;
@@ -101,7 +101,7 @@ public class ChatTest extends AppTestBase {
         backend.addFriends(me, bob);
         backend.addFriends(me, watch);
         String group = backend.addGroup(me, "Family", bob);
-        MainActivity main = openMain("13800000025");
+        MainActivity main = signInAs("13800000025", "secret");
         final ImageView chatIcon = (ImageView) main.findViewById(R.id.img_hx);
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -156,7 +156,7 @@ public class ChatTest extends AppTestBase {
         final String group = backend.addGroup(me, "Family", bob, watch);
         EMGroupManager.getInstance().createGroupOnServer("hxgroup" + group, "Family",
                 "hxid" + me.toLowerCase(), "hxid" + bob.toLowerCase(), "hxid" + watch.toLowerCase());
-        MainActivity main = openMain("13800000027");
+        MainActivity main = signInAs("13800000027", "secret");
         final it.sephiroth.android.library.widget.HListView bar =
                 (it.sephiroth.android.library.widget.HListView) main.findViewById(R.id.h_lv_avatar);
         waitFor(new Callable<Boolean>() {
@@ -195,16 +195,6 @@ public class ChatTest extends AppTestBase {
     private static Activity longPress(MainActivity main, it.sephiroth.android.library.widget.HListView bar, int position) {
         bar.performItemLongClick(null, position, position);
         return next(main);
-    }
-
-    /** Signs in with a saved login, as signIn does, for an account added beforehand. */
-    private static MainActivity openMain(String phone) {
-        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
-        PrefsUtils.setLoginedName(phone);
-        PrefsUtils.setLoginedPwd("secret");
-        Activity main = next(start(StartActivity.class, new Intent()));
-        if (!(main instanceof MainActivity)) throw new AssertionError("not signed in: " + main);
-        return (MainActivity) main;
     }
 
     private static int sent;

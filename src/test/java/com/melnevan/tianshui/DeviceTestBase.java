@@ -28,17 +28,6 @@ public abstract class DeviceTestBase extends AppTestBase {
         return watch;
     }
 
-    /**
-     * Signs in with a saved login, as AppTestBase.signIn does, for an account already in the
-     * backend (seeded before the start screen loads my friends); returns the main screen.
-     */
-    protected static MainActivity signInAs(String phone, String password) {
-        com.melnevan.tianshui.utils.PrefsUtils.putboolean(com.melnevan.tianshui.utils.PrefsUtils.FIRST_START, false);
-        com.melnevan.tianshui.utils.PrefsUtils.setLoginedName(phone);
-        com.melnevan.tianshui.utils.PrefsUtils.setLoginedPwd(password);
-        return (MainActivity) next(start(StartActivity.class, new Intent()));
-    }
-
     protected static void tapRightText(Activity activity) {
         activity.findViewById(R.id.banner_right_text).performClick();
         ShadowLooper.idleMainLooper();

@@ -62,7 +62,7 @@ public class EmergencyTest extends AppTestBase {
         String me = backend.addAccount("13800000021", "secret", "Alice");
         String watch = backend.addDevice("SN21", "Granny", 1, me);
         backend.addPosition(watch, 30.2, 120.2, "West Lake Road", 80);
-        MainActivity main = PushTest.openMain("13800000021", "secret");
+        MainActivity main = signInAs("13800000021", "secret");
         main.findViewById(R.id.img_drawer).performClick();
         Activity menu = next(main);
         backend.raiseAlarm(watch, "400_3", "SOS", null);
@@ -82,7 +82,7 @@ public class EmergencyTest extends AppTestBase {
         String mine = backend.addGroup(me, "Family");
         String other = backend.addGroup(bob, "Club");
         String help = backend.addHelp(bob, "Flat tyre");
-        MainActivity main = PushTest.openMain("13800000022", "secret");
+        MainActivity main = signInAs("13800000022", "secret");
 
         // A second emergency while the first one shows replaces it, text and target.
         emergency(main, "400_3", bob, "Bob: SOS", "SOS");

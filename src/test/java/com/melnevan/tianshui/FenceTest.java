@@ -17,7 +17,6 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.igexin.sdk.PushManager;
-import com.melnevan.tianshui.utils.PrefsUtils;
 import com.melnevan.tianshui.utils.Utils;
 
 import org.junit.Test;
@@ -50,10 +49,7 @@ public class FenceTest extends AppTestBase {
         me = backend.addAccount(phone, PWD, "Alice");
         watch = backend.addDevice("SN" + me, "Grandpa", 1, me);
         backend.setUserField(watch, "cFirstConTel", phone);
-        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
-        PrefsUtils.setLoginedName(phone);
-        PrefsUtils.setLoginedPwd(PWD);
-        assertTrue(next(start(StartActivity.class, new Intent())) instanceof MainActivity);
+        signInAs(phone, PWD);
     }
 
     /** My watch's profile → its fences. */

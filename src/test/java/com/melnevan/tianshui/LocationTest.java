@@ -49,7 +49,7 @@ public class LocationTest extends AppTestBase {
     public void thePhonesPositionIsUploadedAtTheLoginsInterval() throws Exception {
         final String me = backend.addAccount("13800000041", "secret", "Alice");
         backend.setUserField(me, "iInterval", 120);
-        PushTest.openMain("13800000041", "secret");
+        signInAs("13800000041", "secret");
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         waitFor(() -> MainActivity.locationService != null);
 

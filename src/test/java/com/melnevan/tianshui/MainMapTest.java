@@ -17,16 +17,12 @@ import com.amap.api.maps.model.Marker;
 import com.capricorn.ArcRayMenu;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,44 +37,6 @@ public class MainMapTest extends AppTestBase {
     public void lastFix() {
         // The phone's last own fix, as LocationService keeps it.
         PrefsUtils.setMyLastLocation(new LatLng(30.26, 120.15));
-    }
-
-    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-    /** Starts a screen and keeps it, so that it can be closed as the system would (closeAll). */
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
-
-    /** Closes the screens of a test, so that they hear no broadcasts of the next one. */
-    @After
-    public void closeAll() {
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        opened.clear();
-    }
-
-    /** Signs in with an account already seeded, as signIn does, and returns the main screen. */
-    static MainActivity signInAs(String phone, String password) {
-        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
-        PrefsUtils.setLoginedName(phone);
-        PrefsUtils.setLoginedPwd(password);
-        final Activity start = open(StartActivity.class, new Intent());
-        final Intent[] started = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                started[0] = shadowOf(start).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return open(MainActivity.class, started[0]);
     }
 
     static AMap map(Activity a) {

@@ -2,8 +2,6 @@ package com.melnevan.tianshui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
@@ -12,7 +10,6 @@ import com.melnevan.tianshui.utils.PrefsUtils;
 import com.melnevan.tianshui.utils.Utils;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,16 +21,10 @@ import java.util.concurrent.Callable;
 import static com.melnevan.tianshui.MainMapTest.bubble;
 import static com.melnevan.tianshui.MainMapTest.bubbleText;
 import static com.melnevan.tianshui.MainMapTest.map;
-import static com.melnevan.tianshui.MainMapTest.markerTitles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class MapScreensTest extends AppTestBase {
-
-    @After
-    public void closeAll() {
-        new MainMapTest().closeAll();
-    }
 
     @Before
     public void lastFix() {
@@ -43,7 +34,7 @@ public class MapScreensTest extends AppTestBase {
     /** A new account, signed in through the start screen (kept to be closed after the test). */
     static String login(String phone) {
         String id = backend.addAccount(phone, "pw", "Me");
-        MainMapTest.signInAs(phone, "pw");
+        signInAs(phone, "pw");
         return id;
     }
 
@@ -60,8 +51,8 @@ public class MapScreensTest extends AppTestBase {
         String me = backend.addAccount("13700000001", "pw", "Me");
         String watch = backend.addDevice("SNF1", "Watch", 1, me);
         backend.addPosition(watch, 30.28, 120.17, "North Road", 50);
-        MainMapTest.signInAs("13700000001", "pw");
-        final Activity friendMap = MainMapTest.open(FriendMapActivity.class, new Intent().putExtra("cFriendId", watch));
+        signInAs("13700000001", "pw");
+        final Activity friendMap = start(FriendMapActivity.class, new Intent().putExtra("cFriendId", watch));
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() { return "Watch".equals(bubbleText(friendMap, R.id.txt_nick_name)); }
         });
@@ -98,7 +89,7 @@ public class MapScreensTest extends AppTestBase {
         backend.addPosition(watch, 30.27, 120.16, "Road A", 50, today() + " 08:00:00");
         backend.addPosition(watch, 30.28, 120.17, "Road B", 50, today() + " 09:00:00");
         backend.addPosition(watch, 30.29, 120.18, "Road C", 50, today() + " 10:00:00");
-        final Activity trackMap = MainMapTest.open(TrackMapActivity.class, new Intent().putExtra("id", watch)
+        final Activity trackMap = start(TrackMapActivity.class, new Intent().putExtra("id", watch)
                 .putExtra("name", "Watch").putExtra("date", today() + " 12:00:00"));
         final DiscreteSeekBar seek = (DiscreteSeekBar) trackMap.findViewById(R.id.seek_bar);
         waitFor(new Callable<Boolean>() {
@@ -124,7 +115,7 @@ public class MapScreensTest extends AppTestBase {
     public void aDayWithoutTrackSaysSo() {
         String me = login("13700000051");
         String watch = backend.addDevice("SNT2", "Watch", 1, me);
-        final Activity trackMap = MainMapTest.open(TrackMapActivity.class, new Intent().putExtra("id", watch)
+        final Activity trackMap = start(TrackMapActivity.class, new Intent().putExtra("id", watch)
                 .putExtra("name", "Watch").putExtra("date", today() + " 12:00:00"));
         final String none = trackMap.getString(R.string.you_dont_have_track_this_day).replace("xx", "Watch");
         waitFor(new Callable<Boolean>() {
@@ -142,7 +133,7 @@ public class MapScreensTest extends AppTestBase {
         backend.addPosition(watch, 30.28, 120.17, "North Road", 50);
         String fence = backend.addFence(me, "School", 300, 30.27, 120.16);
         String messageId = backend.raiseAlarm(watch, "210_3", "Left the fence School", fence);
-        final Activity alarm = MainMapTest.open(AlarmDisplayActivity.class, new Intent().putExtra("userId", watch)
+        final Activity alarm = start(AlarmDisplayActivity.class, new Intent().putExtra("userId", watch)
                 .putExtra("fenceId", fence).putExtra("alarmType", "210_3")
                 .putExtra("alarmContent", "Left the fence School").putExtra("messageId", messageId));
         waitFor(new Callable<Boolean>() {

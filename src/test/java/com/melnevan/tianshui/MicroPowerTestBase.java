@@ -1,7 +1,6 @@
 package com.melnevan.tianshui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.melnevan.tianshui.ui.TopBannerActivity;
-import com.melnevan.tianshui.utils.PrefsUtils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -42,13 +40,7 @@ public abstract class MicroPowerTestBase extends AppTestBase {
 
     /** Signs in an account of the backend through the start screen; returns the main screen. */
     static MainActivity login(String userId) {
-        String phone = backend.user(userId).getString("cTel");
-        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
-        PrefsUtils.setLoginedName(phone);
-        PrefsUtils.setLoginedPwd(PWD);
-        Activity main = next(start(StartActivity.class, new Intent()));
-        if (!(main instanceof MainActivity)) throw new AssertionError("not signed in: " + main);
-        return (MainActivity) main;
+        return signInAs(backend.user(userId).getString("cTel"), PWD);
     }
 
     /** The text of the info popup the screen shows, or null. */

@@ -11,11 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.melnevan.tianshui.utils.PrefsUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,11 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlacePickTest extends AppTestBase {
-
-    @After
-    public void closeAll() {
-        new MainMapTest().closeAll();
-    }
 
     @Before
     public void lastFix() {

@@ -47,7 +47,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void aPushMessageNotifiesBumpsTheUnreadCountAndRefreshesTheFriendList() {
         String me = backend.addAccount("13800000012", "secret", "Alice");
-        MainActivity main = openMain("13800000012", "secret");
+        MainActivity main = signInAs("13800000012", "secret");
         String bob = backend.addAccount("13800000013", "secret", "Bob");
         backend.addFriends(me, bob);
         backend.addMessage(me, "11_1", bob, "Friend added", "Bob accepted");
@@ -77,7 +77,7 @@ public class PushTest extends AppTestBase {
     public void aGroupPushRefreshesTheGroupList() {
         String me = backend.addAccount("13800000014", "secret", "Alice");
         String bob = backend.addAccount("13800000015", "secret", "Bob");
-        openMain("13800000014", "secret");
+        signInAs("13800000014", "secret");
         String club = backend.addGroup(bob, "Club", me);
 
         push("{\"title\":\"Club\",\"content\":\"Bob added you\",\"messageType\":\"10_2\",\"optId\":\"" + club + "\"}");
@@ -85,14 +85,6 @@ public class PushTest extends AppTestBase {
             for (GroupListItem group : FileCache.getCacheGroupList()) if (club.equals(group.getId())) return true;
             return false;
         });
-    }
-
-    /** Signs in with a saved login (as AppTestBase.signIn) and returns the main screen. */
-    static MainActivity openMain(String phone, String password) {
-        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
-        PrefsUtils.setLoginedName(phone);
-        PrefsUtils.setLoginedPwd(password);
-        return (MainActivity) next(start(StartActivity.class, new Intent()));
     }
 
     private static java.util.Set<String> friendIds() {

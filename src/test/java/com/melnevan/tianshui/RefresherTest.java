@@ -21,7 +21,7 @@ public class RefresherTest extends AppTestBase {
         String bob = backend.addAccount("13800000032", "secret", "Bob");
         backend.addFriends(me, bob);
         backend.addPosition(bob, 30.25, 120.16, "West Lake Road", 60);
-        PushTest.openMain("13800000031", "secret");
+        signInAs("13800000031", "secret");
         final Activity profile = start(AppDetailActivity.class, new Intent().putExtra("friendId", bob));
         waitFor(() -> text(profile, R.id.txt_location_addr).contains("West Lake Road"));
 

@@ -32,7 +32,7 @@ public class SOSTest extends AppTestBase {
     /** Signs in, lets the phone get a fix, and runs the services that the main screen started. */
     private MainActivity signedInWithAFix(String phone) {
         backend.addAccount(phone, "secret", "Alice");
-        MainActivity main = PushTest.openMain(phone, "secret");
+        MainActivity main = signInAs(phone, "secret");
         waitFor(() -> MainActivity.locationService != null);
         LocationTest.fix(30.25, 120.16);
         Intent started;

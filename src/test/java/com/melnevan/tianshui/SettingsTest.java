@@ -38,11 +38,7 @@ public class SettingsTest extends AppTestBase {
     public void signInFromTheStart() {
         String phone = "1360000000" + (++accounts);
         me = backend.addAccount(phone, "pass1", "Jo");
-        PrefsUtils.putboolean(PrefsUtils.FIRST_START, false);
-        PrefsUtils.setLoginedName(phone);
-        PrefsUtils.setLoginedPwd("pass1");
-        main = next(start(StartActivity.class, new Intent()));
-        assertTrue(main instanceof MainActivity);
+        main = signInAs(phone, "pass1");
     }
 
     @After
