@@ -2,10 +2,8 @@ package com.melnevan.tianshui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melnevan.tianshui.model.FriendListItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,23 +27,7 @@ public class AppDetailTest extends DeviceTestBase {
         friend = backend.addAccount("139" + phone.substring(3), "secret", "Frank");
         backend.addFriends(me, friend);
         backend.addPosition(friend, 30.25, 120.15, "Lakeside Avenue", 60);
-        final Activity list = start(FriendListActivity.class, new Intent());
-        final ListView lv = (ListView) list.findViewById(R.id.list_view);
-        final int[] row = {-1};
-        waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                    Object item = lv.getAdapter().getItem(i);
-                    if (item instanceof FriendListItem && friend.equals(((FriendListItem) item).getCFriendId())) {
-                        row[0] = i;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        lv.performItemClick(null, row[0], row[0]);
-        final AppDetailActivity detail = (AppDetailActivity) next(list);
+        final AppDetailActivity detail = (AppDetailActivity) openFromFriendList(friend);
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return texts(detail).contains("Lakeside Avenue");

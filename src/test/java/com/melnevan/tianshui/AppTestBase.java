@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevan.tianshui.location.LocationService;
@@ -139,6 +140,20 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The rows of a list, without its header and footer. */
+    public static int count(ListView lv) {
+        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    /** Holds once the list shows at least n rows. */
+    public static Callable<Boolean> rows(final ListView lv, final int n) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return lv.getAdapter() != null && count(lv) >= n;
+            }
+        };
     }
 
     /** The texts that the screen shows. */

@@ -2,18 +2,15 @@ package com.melnevan.tianshui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -28,25 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceDetailTest extends DeviceTestBase {
 
     /** Opens the device's profile from my friend list, as a user taps its row. */
-    private static DeviceDetailActivity openFromFriendList(final String watchId) {
-        final Activity list = start(FriendListActivity.class, new Intent());
-        final ListView lv = (ListView) list.findViewById(R.id.list_view);
-        final int[] row = {-1};
-        waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                    Object item = lv.getAdapter().getItem(i);
-                    if (item instanceof com.melnevan.tianshui.model.FriendListItem
-                            && watchId.equals(((com.melnevan.tianshui.model.FriendListItem) item).getCFriendId())) {
-                        row[0] = i;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        lv.performItemClick(null, row[0], row[0]);
-        final DeviceDetailActivity detail = (DeviceDetailActivity) next(list);
+    private static DeviceDetailActivity openDevice(String watchId) {
+        final DeviceDetailActivity detail = (DeviceDetailActivity) openFromFriendList(watchId);
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return ((TextView) detail.findViewById(R.id.txt_name)).getText().length() > 0;
@@ -62,7 +42,7 @@ public class DeviceDetailTest extends DeviceTestBase {
         backend.addPosition(watch, 30.25, 120.15, "West Lake Road", 80);
         backend.raiseAlarm(watch, "400_3", "SOS pressed", null);
 
-        final DeviceDetailActivity detail = openFromFriendList(watch);
+        final DeviceDetailActivity detail = openDevice(watch);
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return texts(detail).contains("SOS pressed") && texts(detail).contains("West Lake Road");
@@ -85,7 +65,7 @@ public class DeviceDetailTest extends DeviceTestBase {
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(tm).setLine1Number("13800000202");
 
-        DeviceDetailActivity detail = openFromFriendList(watch);
+        DeviceDetailActivity detail = openDevice(watch);
         tap(detail, R.id.rl_locating_frequent);
         final Activity interval = next(detail);
         waitForRequest("device/findDeviceStatus.action");
@@ -110,7 +90,7 @@ public class DeviceDetailTest extends DeviceTestBase {
     @Test
     public void theWhitelistTakesAtMostFiveNumbers() {
         String watch = myWatch("13800000203", "1111222233334446", "Gramps", 1);
-        DeviceDetailActivity detail = openFromFriendList(watch);
+        DeviceDetailActivity detail = openDevice(watch);
         tap(detail, R.id.rl_white_list);
         Activity whitelist = next(detail);
         waitForRequest("whitelist/findWhiteListById.action");
@@ -143,7 +123,7 @@ public class DeviceDetailTest extends DeviceTestBase {
         String watch = myWatch("13800000204", "1111222233334447", "Lulu", 2);
         String aunt = backend.addAccount("13800000205", "secret", "Aunt May");
         backend.addFriends(watch, aunt);
-        DeviceDetailActivity detail = openFromFriendList(watch);
+        DeviceDetailActivity detail = openDevice(watch);
         tap(detail, R.id.rl_device_friends);
         final Activity friends = next(detail);
         waitFor(new Callable<Boolean>() {
@@ -171,7 +151,7 @@ public class DeviceDetailTest extends DeviceTestBase {
         String watch = myWatch("13800000206", "1111222233334448", "Bobo", 2);
         String owner = backend.addAccount("13800000207", "secret", "Coach");
         String group = backend.addGroup(owner, "Football", watch);
-        DeviceDetailActivity detail = openFromFriendList(watch);
+        DeviceDetailActivity detail = openDevice(watch);
         tap(detail, R.id.rl_device_groups);
         final Activity groups = next(detail);
         waitFor(new Callable<Boolean>() {
@@ -192,7 +172,7 @@ public class DeviceDetailTest extends DeviceTestBase {
     @Test
     public void theQrCodeAndFencesOpenForTheWatch() {
         final String watch = myWatch("13800000208", "1111222233334449", "Nana", 1);
-        DeviceDetailActivity detail = openFromFriendList(watch);
+        DeviceDetailActivity detail = openDevice(watch);
         tap(detail, R.id.rl_device_qrcode);
         Activity qr = next(detail);
         assertTrue(texts(qr).contains("Nana"));
@@ -218,11 +198,11 @@ public class DeviceDetailTest extends DeviceTestBase {
         backend.setUserField(theirs, "cFirstConTel", "13800000210");
         backend.addFriends(backend.userIdByPhone("13800000209"), theirs);
 
-        DeviceDetailActivity other = openFromFriendList(theirs);
+        DeviceDetailActivity other = openDevice(theirs);
         assertEquals(View.GONE, other.findViewById(R.id.rl_white_list).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.rl_remote_recording).getVisibility());
 
-        final DeviceDetailActivity mine = openFromFriendList(watch);
+        final DeviceDetailActivity mine = openDevice(watch);
         tap(mine, R.id.txt_friend_op);
         confirm(mine);
         waitFor(new Callable<Boolean>() {

@@ -3,9 +3,11 @@ package com.melnevan.tianshui;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.melnevan.tianshui.model.FriendListItem;
 import com.melnevan.tianshui.ui.TopBannerActivity;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -26,6 +28,27 @@ public abstract class DeviceTestBase extends AppTestBase {
         String watch = backend.addDevice(sn, name, regType, me);
         backend.setUserField(watch, "cFirstConTel", phone);
         return watch;
+    }
+
+    /** Opens a friend's profile from my friend list, as a user taps its row. */
+    protected static Activity openFromFriendList(final String friendId) {
+        final Activity list = start(FriendListActivity.class, new Intent());
+        final ListView lv = (ListView) list.findViewById(R.id.list_view);
+        final int[] row = {-1};
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                    Object item = lv.getAdapter().getItem(i);
+                    if (item instanceof FriendListItem && friendId.equals(((FriendListItem) item).getCFriendId())) {
+                        row[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        lv.performItemClick(null, row[0], row[0]);
+        return next(list);
     }
 
     protected static void tapRightText(Activity activity) {

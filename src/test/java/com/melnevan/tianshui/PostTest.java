@@ -296,18 +296,6 @@ public class PostTest extends AppTestBase {
         return lv;
     }
 
-    private static int count(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
-    private static Callable<Boolean> rows(final ListView lv, final int n) {
-        return new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return lv.getAdapter() != null && count(lv) >= n;
-            }
-        };
-    }
-
     private static TianshuiInfoListItem post(ListView lv, int index) {
         return (TianshuiInfoListItem) lv.getAdapter().getItem(lv.getHeaderViewsCount() + index);
     }

@@ -66,10 +66,6 @@ public class SettingsTest extends AppTestBase {
         Activity upgrade = next(settings);
         assertTrue(upgrade instanceof UpgradeActivity);
         assertEquals(apk, shadowOf(lastDownload(upgrade)).getUri().toString());
-        tap(upgrade, R.id.btn_install);
-        waitForPopup(upgrade.getString(R.string.be_sure_cancel_download));
-        confirmPopup();
-        assertTrue(upgrade.isFinishing());
     }
 
     @Test

@@ -158,15 +158,6 @@ public class SignTest extends AppTestBase {
         return lv;
     }
 
-    private static Callable<Boolean> rows(final ListView lv, final int n) {
-        return new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return lv.getAdapter() != null
-                        && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= n;
-            }
-        };
-    }
-
     private static String rowTitle(ListView lv, int index) {
         return ((android.widget.TextView) lv.getAdapter().getView(lv.getHeaderViewsCount() + index, null, lv)
                 .findViewById(R.id.txt_msg_title)).getText().toString();
