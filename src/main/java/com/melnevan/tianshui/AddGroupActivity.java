@@ -98,8 +98,8 @@ public class AddGroupActivity extends TopBannerActivity {
         switch (v.getId()) {
             case R.id.rl_time_limit:
                 if (!datePickerDialog.isAdded()) {
-                    Date date = new Date();
-                    datePickerDialog.setYearRange(Integer.parseInt(Utils.getStringDate("yyyy", date)), Integer.parseInt(Utils.getStringDate("yyyy", date)) + 10);
+                    int year = Integer.parseInt(Utils.getStringDate("yyyy", new Date()));
+                    datePickerDialog.setYearRange(year, year + 10);
                     datePickerDialog.show(getSupportFragmentManager(), "datepicker");
                 }
                 break;

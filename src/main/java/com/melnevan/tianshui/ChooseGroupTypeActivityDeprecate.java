@@ -171,8 +171,8 @@ public class ChooseGroupTypeActivityDeprecate extends TopBannerActivity {
                 // The isAdded guard stops a quick second tap from adding the same dialog fragment
                 // twice. The selectable years start at the current year.
                 if (!datePickerDialog.isAdded()) {
-                    Date date = new Date();
-                    datePickerDialog.setYearRange(Integer.parseInt(Utils.getStringDate("yyyy", date)), Integer.parseInt(Utils.getStringDate("yyyy", date)) + 10);
+                    int year = Integer.parseInt(Utils.getStringDate("yyyy", new Date()));
+                    datePickerDialog.setYearRange(year, year + 10);
                     datePickerDialog.show(getSupportFragmentManager(), "datepicker");
                 }
                 break;

@@ -1074,9 +1074,8 @@ public class GroupDetailActivity extends TopBannerActivity {
                 // The isAdded check keeps a second tap from showing the same dialog fragment
                 // twice. Selectable years start at the current year.
                 if (!datePickerDialog.isAdded()) {
-                    Date date = new Date();
-                    datePickerDialog.setYearRange(
-                            Integer.parseInt(Utils.getStringDate("yyyy", date)), Integer.parseInt(Utils.getStringDate("yyyy", date)) + 10);
+                    int year = Integer.parseInt(Utils.getStringDate("yyyy", new Date()));
+                    datePickerDialog.setYearRange(year, year + 10);
                     datePickerDialog.show(getSupportFragmentManager(),
                             "datepicker");
                 }

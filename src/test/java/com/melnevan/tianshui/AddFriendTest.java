@@ -276,11 +276,7 @@ public class AddFriendTest extends AppTestBase {
         tap(friends, R.id.rl_contacts);
         final Activity contacts = next(friends);
         final ListView list = (ListView) contacts.findViewById(R.id.list_view);
-        waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
+        waitFor(rows(list, 1));
         assertEquals(contacts.getString(R.string.add), rowAction(list, "Bob"));
         assertEquals(contacts.getString(R.string.h6_contact_is_friend), rowAction(list, "Carl"));
         assertEquals(contacts.getString(R.string.send_invitation), rowAction(list, "Dave"));

@@ -59,10 +59,6 @@ public class GroupTest extends AppTestBase {
         signIn(phone(1), "secret", "Alice");
     }
 
-    private static void waitUntil(Callable<Boolean> c) {
-        waitFor(c);
-    }
-
     private static List<GroupListItem> groups(Activity list) {
         ListView view = (ListView) list.findViewById(R.id.lv_group);
         List<GroupListItem> out = new java.util.ArrayList<GroupListItem>();
@@ -101,18 +97,11 @@ public class GroupTest extends AppTestBase {
         throw new AssertionError("no row " + name);
     }
 
-    private static void waitRows(final ListView list) {
-        waitUntil(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
-    }
 
     private GroupDetailActivity openDetail(String groupId, boolean host) {
         final GroupDetailActivity detail = start(GroupDetailActivity.class,
                 new Intent().putExtra("groupId", groupId).putExtra("isGroupHost", host));
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return ((TextView) detail.findViewById(R.id.edt_group_name)).getText().length() > 0
                         && ((AdapterView<?>) detail.findViewById(R.id.grid_avatar)).getAdapter().getCount() > 0;
@@ -127,7 +116,7 @@ public class GroupTest extends AppTestBase {
         final String family = backend.addGroup(me, "Family", bob);
         final String club = backend.addGroup(bob, "Club", me, carl);
         final Activity list = start(GroupListActivity.class, new Intent());
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return groupRow(list, "Family") >= 0 && groupRow(list, "Club") >= 0;
             }
@@ -142,7 +131,7 @@ public class GroupTest extends AppTestBase {
         view.clickMenuItem(groupRow(list, "Club"), 0);
         assertTrue(AddFriendTest.popupText(list).startsWith(list.getString(R.string.pls_confirm_quit_group)));
         confirmPopup(list);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return !backend.membersOf(club).contains(me) && groupRow(list, "Club") < 0;
             }
@@ -151,7 +140,7 @@ public class GroupTest extends AppTestBase {
         view.clickMenuItem(groupRow(list, "Family"), 0);
         assertTrue(AddFriendTest.popupText(list).startsWith(list.getString(R.string.pls_confirm_dismiss_group)));
         confirmPopup(list);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return backend.membersOf(family).isEmpty() && groups(list).isEmpty();
             }
@@ -187,7 +176,7 @@ public class GroupTest extends AppTestBase {
         ShadowActivity.IntentForResult choose = shadowOf(add).getNextStartedActivityForResult();
         final AddGroupMemberActivity members = start(AddGroupMemberActivity.class, choose.intent);
         ListView friends = (ListView) members.findViewById(R.id.list_view);
-        waitRows(friends);
+        waitFor(rows(friends, 1));
         tapRow(friends, friendRow(friends, "Bob"));
         tap(members, R.id.banner_right_text);
         confirmPopup(members);
@@ -235,7 +224,7 @@ public class GroupTest extends AppTestBase {
         tap(detail, R.id.rl_group_valid_date);
         pickDate(detail, year, 0, 2);
         tap(detail, R.id.banner_right_text);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 com.alibaba.fastjson.JSONObject g = backend.rows("groups").get(0);
                 for (com.alibaba.fastjson.JSONObject r : backend.rows("groups")) if (r.getString("id").equals(family)) g = r;
@@ -252,7 +241,7 @@ public class GroupTest extends AppTestBase {
         mine.call("friendgroup/updateGroupInfo.action", "groupId", family, "targetName", "Home", "lat", "30.2", "lon", "120.1");
         detail.findViewById(R.id.rl_tag).performLongClick();
         confirmPopup(detail);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 for (com.alibaba.fastjson.JSONObject r : backend.rows("groups")) {
                     if (r.getString("id").equals(family)) return r.getString("targetName").isEmpty();
@@ -283,7 +272,7 @@ public class GroupTest extends AppTestBase {
         assertTrue(qr instanceof GroupQRCodeActivity);
         assertTrue(texts(qr).contains("Family"));
         final String qrPath = "/superapp/qr/getGroupQrCodeV2.action";
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return backend.lastParams(qrPath) != null;
             }
@@ -304,7 +293,7 @@ public class GroupTest extends AppTestBase {
 
     private static void shareToWeChat(final Activity detail) {
         tap(detail, R.id.rl_share);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
                 return menu != null && menu.isShowing() && menu.getContentView().findViewById(R.id.rl_weixin) != null;
@@ -324,7 +313,7 @@ public class GroupTest extends AppTestBase {
         final Activity members = next(detail);
         assertTrue(members instanceof GroupMemberListActivity);
         final SwipeMenuListView list = (SwipeMenuListView) members.findViewById(R.id.list_view);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return memberRow(list, "Carl") >= 0;
             }
@@ -334,7 +323,7 @@ public class GroupTest extends AppTestBase {
         View edit = popup(members);
         ((EditText) edit.findViewById(R.id.edt_popup_input)).setText("Uncle Bob");
         edit.findViewById(R.id.bt_confirm).performClick();
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return backend.lastParams("/superapp/friendgroup/modifyGroupNickname.action") != null
                         && memberRow(list, "Uncle Bob") >= 0;
@@ -344,7 +333,7 @@ public class GroupTest extends AppTestBase {
 
         list.clickMenuItem(memberRow(list, "Carl"), 1);
         confirmPopup(members);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return !backend.membersOf(family).contains(carl) && memberRow(list, "Carl") < 0;
             }
@@ -376,7 +365,7 @@ public class GroupTest extends AppTestBase {
         final Activity modify = next(detail);
         assertTrue(modify instanceof ModifyGroupMemberActivity);
         final ListView friends = (ListView) modify.findViewById(R.id.list_view);
-        waitRows(friends);
+        waitFor(rows(friends, 1));
         tapRow(friends, friendRow(friends, "Carl"));
         tap(modify, R.id.banner_right_text);
         confirmPopup(modify);
@@ -391,7 +380,7 @@ public class GroupTest extends AppTestBase {
         String code = new OtherPhone(backend, phone(2), "pw").groupCode(club);
         final Activity addApp = start(AddAppActivity.class, new Intent());
         AddFriendTest.scan(addApp, R.id.ll_scan, code);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return "You joined Club".equals(AddFriendTest.popupText(addApp));
             }
@@ -401,7 +390,7 @@ public class GroupTest extends AppTestBase {
         // A code whose share has gone is refused with the backend's message.
         final Activity again = start(AddAppActivity.class, new Intent());
         AddFriendTest.scan(again, R.id.ll_scan, "melnevan://GROUP-nothing");
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return "This share code is not valid".equals(AddFriendTest.popupText(again));
             }

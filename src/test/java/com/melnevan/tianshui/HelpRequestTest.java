@@ -162,11 +162,7 @@ public class HelpRequestTest extends MicroPowerTestBase {
         tap(home, R.id.ll_mp_ranking_list);
         final Activity ranking = next(home);
         final ListView list = (ListView) ranking.findViewById(R.id.lv_ranking_list);
-        waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return list.getAdapter().getCount() >= 2;
-            }
-        });
+        waitFor(rows(list, 2));
         idle();
         List<String> shown = texts(ranking);
         assertEquals(shown.toString(), "Rita", shown.get(shown.indexOf("#1") + 1));

@@ -327,8 +327,9 @@ public class HomeClient {
     public static String getHttpVersionCheck() {
         String httpUrl = "";
         // A version host set in the settings (as APP_SERVER is) takes the place of the built-in one.
-        if (!TextUtils.isEmpty(PrefsUtils.get("VERSION_CHECK_URL", ""))) {
-            return PrefsUtils.get("VERSION_CHECK_URL", "");
+        String setUrl = PrefsUtils.get("VERSION_CHECK_URL", "");
+        if (!TextUtils.isEmpty(setUrl)) {
+            return setUrl;
         }
         switch (env) {
             case 1:
