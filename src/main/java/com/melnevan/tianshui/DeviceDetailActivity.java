@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -170,9 +169,7 @@ public class DeviceDetailActivity extends TopBannerActivity {
             @Override
             public void onMapLoaded() {
                 isMapLoaded = true;
-                if (PrefsUtils.getMyLastLocation() != null) {
-                    mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(PrefsUtils.getMyLastLocation(), 18));
-                }
+                mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(PrefsUtils.getMyLastLocation(), 18));
             }
         });
         UiSettings uiSettings = mAMap.getUiSettings();
@@ -483,26 +480,6 @@ public class DeviceDetailActivity extends TopBannerActivity {
                 }
             }
         });
-    }
-
-    /** Errors of requests sent before the current login are ignored; code 100 asks for a login. */
-    private void handleStateOne(APIResult response) {
-        if (requestTime <= getMyLoginTime()) {
-            return;
-        }
-        if (response.code == 100) {
-            showInfoPopup(getString(R.string.your_need_to_relogin), null);
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    MainActivity.clearLoginInfo();
-                    startActivity(new Intent(getApplication(), LoginActivity.class));
-                    finish();
-                }
-            }, 2000);
-        } else {
-            showInfoPopup(response.message, null);
-        }
     }
 
     /** A launcher icon that opens StartActivity with type 1 and this device, as for a friend. */

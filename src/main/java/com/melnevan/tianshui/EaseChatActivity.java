@@ -23,6 +23,7 @@ import com.easemob.chatuidemo.utils.CommonUtils;
 import com.melnevan.tianshui.cache.FileCache;
 import com.melnevan.tianshui.model.CacheUserInfo;
 import com.melnevan.tianshui.model.GroupListItem;
+import com.melnevan.tianshui.utils.Utils;
 import com.melnevan.tianshui.ui.TopBannerActivity;
 
 import java.util.ArrayList;
@@ -190,8 +191,7 @@ public class EaseChatActivity extends TopBannerActivity {
                 return TextUtils.isEmpty(userInfo.getFriendNickname()) ? userInfo.getCName() : userInfo.getFriendNickname();
             }
         }
-        User user = SafeCloudApp.getInstance().getContactList() == null
-                ? null : SafeCloudApp.getInstance().getContactList().get(hxId);
+        User user = SafeCloudApp.getInstance().getContactList().get(hxId);
         if (user != null && !TextUtils.isEmpty(user.getNick())) {
             return user.getNick();
         }
@@ -200,13 +200,9 @@ public class EaseChatActivity extends TopBannerActivity {
 
     /** A group's name in the app's group list, else its chat group name, else the chat id. */
     private String getGroupName(String hxGroupId) {
-        String groupId = getMelnevanGroupId(hxGroupId);
-        if (groupId != null) {
-            for (GroupListItem item : FileCache.getCacheGroupList()) {
-                if (groupId.equals(item.getId())) {
-                    return item.getGroupName();
-                }
-            }
+        GroupListItem item = Utils.findGroup(getMelnevanGroupId(hxGroupId));
+        if (item != null) {
+            return item.getGroupName();
         }
         EMGroup group = EMGroupManager.getInstance().getGroup(hxGroupId);
         if (group != null && !TextUtils.isEmpty(group.getGroupName())) {

@@ -118,19 +118,14 @@ public class MicroPowerAskActivity extends TopBannerActivity {
             showInfoPopup(getString(R.string.h9_pls_input_help_content), null);
             return;
         }
-        LatLng myLatLng = PrefsUtils.getMyLastLocation();
-        if (myLatLng == null) {
-            showInfoPopup(getString(R.string.pls_wait_get_address), null);
-            return;
-        }
         // The map works in GCJ-02; the server keeps WGS-84.
-        LatLng wgsLatLng = Utils.gcj02ToWgs84(myLatLng);
+        LatLng wgsLatLng = Utils.gcj02ToWgs84(PrefsUtils.getMyLastLocation());
         ApiParams params = new ApiParams()
                 .with("helpContent", content)
                 .with("helpContentType", HELP_CONTENT_TYPE_TEXT)
                 .with("lon", wgsLatLng.longitude)
                 .with("lat", wgsLatLng.latitude)
-                .with("address", PrefsUtils.getAddress() == null ? "" : PrefsUtils.getAddress());
+                .with("address", PrefsUtils.getAddress());
         int checked = lvHelpTag.getCheckedItemPosition();
         if (checked != ListView.INVALID_POSITION && checked < tags.size()) {
             params.with("traitId", tags.get(checked).getId());
@@ -156,22 +151,7 @@ public class MicroPowerAskActivity extends TopBannerActivity {
                 } else if (response.state == 0) {
                     showInfoPopup(response.message, null);
                 } else if (response.state == 1) {
-                    if (requestTime > getMyLoginTime()) {
-                        if (response.code == 100) {
-                            showInfoPopup(getString(R.string.your_need_to_relogin), null);
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    MainActivity.clearLoginInfo();
-                                    Intent intent = new Intent(getApplication(), LoginActivity.class);
-                                    startActivity(intent);
-                                    finish();
-                                }
-                            }, 2000);
-                        } else {
-                            showInfoPopup(response.message, null);
-                        }
-                    }
+                    handleStateOne(response);
                 } else {
                     showInfoPopup(getString(R.string.data_null), null);
                 }

@@ -22,7 +22,6 @@ import com.melnevan.tianshui.ui.TopBannerActivity;
 import com.melnevan.tianshui.utils.Utils;
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -92,7 +91,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
         EMMessage lastMessage = conversation.getLastMessage();
         if (lastMessage != null) {
             holder.message.setText(CommonUtils.getMessageDigest(lastMessage, mContext));
-            holder.time.setText(new SimpleDateFormat("MM-dd HH:mm").format(new Date(lastMessage.getMsgTime())));
+            holder.time.setText(Utils.getStringDate("MM-dd HH:mm", new Date(lastMessage.getMsgTime())));
         } else {
             holder.message.setText("");
             holder.time.setText("");
@@ -102,15 +101,8 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 
     /** The app's name of a chat group, or the chat group id when it is not mapped or cached. */
     private String getGroupName(String hxGroupId) {
-        String groupId = TopBannerActivity.getMelnevanGroupId(hxGroupId);
-        if (groupId != null && FileCache.getCacheGroupList() != null) {
-            for (GroupListItem item : FileCache.getCacheGroupList()) {
-                if (groupId.equals(item.getId())) {
-                    return item.getGroupName();
-                }
-            }
-        }
-        return hxGroupId;
+        GroupListItem item = Utils.findGroup(TopBannerActivity.getMelnevanGroupId(hxGroupId));
+        return item == null ? hxGroupId : item.getGroupName();
     }
 
     private static class ViewHolder {

@@ -7,7 +7,8 @@ import java.util.regex.Pattern;
 
 /**
  * The payment client's result text, "resultStatus={9000};memo={...};result={...}", split into
- * its parts. resultStatus "9000" is paid, "8000" is being confirmed.
+ * its parts (memo only marks where the others end). resultStatus "9000" is paid, "8000" is being
+ * confirmed.
  */
 public class PayResult {
 
@@ -16,7 +17,6 @@ public class PayResult {
 
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(String rawResult) {
         if (TextUtils.isEmpty(rawResult)) {
@@ -30,8 +30,6 @@ public class PayResult {
                 resultStatus = value;
             } else if (key.equals("result")) {
                 result = value;
-            } else {
-                memo = value;
             }
         }
     }
@@ -42,9 +40,5 @@ public class PayResult {
 
     public String getResult() {
         return result;
-    }
-
-    public String getMemo() {
-        return memo;
     }
 }

@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import com.melnevan.tianshui.MainActivity;
 import com.melnevan.tianshui.SafeCloudApp;
 import com.melnevan.tianshui.http.HomeClient;
+import com.melnevan.tianshui.model.LoginResponse;
 import com.melnevan.tianshui.utils.L;
 import com.melnevan.tianshui.utils.PrefsUtils;
 import com.melnevan.tianshui.utils.Utils;
@@ -64,8 +65,9 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (SafeCloudApp.getMyLoginInfo() != null && SafeCloudApp.getMyLoginInfo().getIInterval() > 0) {
-            uploadInterval = SafeCloudApp.getMyLoginInfo().getIInterval();
+        LoginResponse login = SafeCloudApp.getMyLoginInfo();
+        if (login != null && login.getIInterval() > 0) {
+            uploadInterval = login.getIInterval();
         }
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         requestUpdates(LocationManager.GPS_PROVIDER);

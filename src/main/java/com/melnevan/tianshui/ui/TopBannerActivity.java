@@ -354,6 +354,26 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
         return SafeCloudApp.getMyLoginTime();
     }
 
+    /** Errors of requests sent before the current login are ignored; code 100 asks for a login. */
+    protected void handleStateOne(APIResult response) {
+        if (requestTime <= getMyLoginTime()) {
+            return;
+        }
+        if (response.code == 100) {
+            showInfoPopup(getString(R.string.your_need_to_relogin), null);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.clearLoginInfo();
+                    startActivity(new Intent(getApplication(), LoginActivity.class));
+                    finish();
+                }
+            }, 2000);
+        } else {
+            showInfoPopup(response.message, null);
+        }
+    }
+
     protected void onAlarmReceived(List<ALARM_INFO> alarmInfo) {
         L.i("received alarm broadcast" + JSON.toJSONString(alarmInfo));
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 /**
  * Push registration and manifest settings.
@@ -12,11 +11,11 @@ import android.preference.PreferenceManager;
 public class PushUtils {
 
     /**
-     * The push client id that the push receiver stored (default prefs, key
-     * PrefsUtils.BAIDU_BIND); "" before the push service has registered.
+     * The push client id that the push receiver stored (key PrefsUtils.BAIDU_BIND); "" before the
+     * push service has registered.
      */
     public static String getBaidu_BindUserId(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(PrefsUtils.BAIDU_BIND, "");
+        return PrefsUtils.get(PrefsUtils.BAIDU_BIND, "");
     }
 
     /** A meta-data value of the application in the manifest, or null. */

@@ -487,7 +487,8 @@ public class Utils {
         return group != null && group.getIsMine() == 1;
     }
 
-    private static GroupListItem findGroup(String groupId) {
+    /** My group of that id in the cached group list, or null. */
+    public static GroupListItem findGroup(String groupId) {
         if (TextUtils.isEmpty(groupId)) {
             return null;
         }
