@@ -13,9 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ArcRayMenu extends LinearLayout {
 
     public interface OpenListener {
@@ -28,7 +25,6 @@ public class ArcRayMenu extends LinearLayout {
 
     private final LinearLayout itemsLayout;
     private final TextView hub;
-    private final List<View> items = new ArrayList<View>();
     private OpenListener openListener;
     private boolean expanded;
 
@@ -62,7 +58,6 @@ public class ArcRayMenu extends LinearLayout {
     }
 
     public void addItem(View item, final OnClickListener listener) {
-        items.add(item);
         itemsLayout.addView(item, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         item.setOnClickListener(new OnClickListener() {
             @Override
@@ -109,8 +104,8 @@ public class ArcRayMenu extends LinearLayout {
     }
 
     private void setTextVisibility(int visibility) {
-        for (View item : items) {
-            setTextVisibility(item, visibility);
+        for (int i = 0; i < itemsLayout.getChildCount(); i++) {
+            setTextVisibility(itemsLayout.getChildAt(i), visibility);
         }
     }
 

@@ -20,7 +20,6 @@ public abstract class Platform {
     private final Context context;
     private PlatformDb db;
     private PlatformActionListener listener;
-    private boolean ssoDisabled;
 
     protected Platform(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -51,12 +50,8 @@ public abstract class Platform {
         this.listener = listener;
     }
 
-    public PlatformActionListener getPlatformActionListener() {
-        return listener;
-    }
-
+    /** Accepted; showUser acts the same with or without single sign-on. */
     public void SSOSetting(boolean disabled) {
-        ssoDisabled = disabled;
     }
 
     public void showUser(String account) {

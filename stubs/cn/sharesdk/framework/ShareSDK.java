@@ -10,24 +10,20 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 public class ShareSDK {
-    private static boolean started;
-    private static int connTimeout;
-    private static int readTimeout;
-
-    public static synchronized void initSDK(Context context) {
-        started = true;
+    /** Accepted; the platforms here need no start-up. */
+    public static void initSDK(Context context) {
     }
 
-    public static synchronized void stopSDK(Context context) {
-        started = false;
+    /** Accepted. */
+    public static void stopSDK(Context context) {
     }
 
-    public static synchronized void setConnTimeout(int timeout) {
-        connTimeout = timeout;
+    /** Accepted; the platforms here make no network requests. */
+    public static void setConnTimeout(int timeout) {
     }
 
-    public static synchronized void setReadTimeout(int timeout) {
-        readTimeout = timeout;
+    /** Accepted. */
+    public static void setReadTimeout(int timeout) {
     }
 
     /** The platform with this name (e.g. "QQ", "Wechat", "WechatMoments", "SinaWeibo", "ShortMessage"). */

@@ -20,8 +20,6 @@ public class OnekeyShare {
     private final HashMap<String, Object> params = new HashMap<String, Object>();
     private PlatformActionListener callback;
     private String platform;
-    private boolean silent;
-    private boolean ssoDisabled;
 
     public void setText(String text) {
         params.put("text", text);
@@ -43,12 +41,12 @@ public class OnekeyShare {
         params.put("address", address);
     }
 
+    /** Accepted; show never opens an editor here. */
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
+    /** Accepted; show acts the same with or without single sign-on. */
     public void disableSSOWhenAuthorize() {
-        ssoDisabled = true;
     }
 
     public void setCallback(PlatformActionListener callback) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
-    private final Context context;
     private Drawable background;
     private int width;
     private String title;
@@ -14,7 +13,6 @@ public class SwipeMenuItem {
     private int icon;
 
     public SwipeMenuItem(Context context) {
-        this.context = context;
     }
 
     public void setBackground(Drawable background) {

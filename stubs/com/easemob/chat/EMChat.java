@@ -19,7 +19,6 @@ public class EMChat {
 
     private Context appContext;
     private boolean appInited;
-    private boolean activityTracking;
     private Application trackedApp;
     private int startedActivities;
     private final List<Intent> heldBroadcasts = new ArrayList<Intent>();
@@ -53,7 +52,6 @@ public class EMChat {
 
     private synchronized void trackActivities() {
         if (appContext instanceof Application && appContext != trackedApp) {
-            activityTracking = true;
             trackedApp = (Application) appContext;
             startedActivities = 0;
             final Application tracked = trackedApp;
@@ -110,7 +108,7 @@ public class EMChat {
     }
 
     public synchronized boolean isActivityTracking() {
-        return activityTracking;
+        return trackedApp != null;
     }
 
     public synchronized int getStartedActivityCount() {

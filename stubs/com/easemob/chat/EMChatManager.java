@@ -2,10 +2,10 @@
  * Stand-in for the Easemob chat SDK's EMChatManager (not served by any registry): a chat server in
  * memory. Login checks nothing and answers onSuccess; each user's conversations are kept in memory;
  * a sent message lands in its conversation and, like every message, counts as unread until the
- * conversation is marked read. deliverMessage / deliverAck are the server side (for the backend
- * stand-in or a test): a message from another user lands in its conversation and is announced with
- * the ordered broadcasts whose actions getNewMessageBroadcastAction / getCmdMessageBroadcastAction /
- * getAckMessageBroadcastAction name (extras "msgid", "from", and "message" for a command message).
+ * conversation is marked read. deliverMessage is the server side (for the backend stand-in or a
+ * test): a message from another user lands in its conversation and is announced with the ordered
+ * broadcasts whose actions getNewMessageBroadcastAction / getCmdMessageBroadcastAction name (extras
+ * "msgid", "from", and "message" for a command message).
  */
 package com.easemob.chat;
 
@@ -25,7 +25,6 @@ public class EMChatManager {
             new HashMap<String, Hashtable<String, EMConversation>>();
     private final EMChatOptions chatOptions = new EMChatOptions();
     private String currentUser;
-    private String currentUserNick;
     private boolean connected;
 
     public static EMChatManager getInstance() {
@@ -46,7 +45,6 @@ public class EMChatManager {
     public void logout(EMCallBack callback) {
         synchronized (this) {
             currentUser = null;
-            currentUserNick = null;
             connected = false;
         }
         EMGroupManager.getInstance().clearLocal();
@@ -63,12 +61,9 @@ public class EMChatManager {
         return currentUser;
     }
 
+    /** The nick is accepted while connected; nothing here reads it back. */
     public synchronized boolean updateCurrentUserNick(String nick) {
-        if (!connected) {
-            return false;
-        }
-        currentUserNick = nick;
-        return true;
+        return connected;
     }
 
     /** Conversations are kept in memory, so there is nothing to load. */
@@ -178,14 +173,6 @@ public class EMChatManager {
         EMChat.getInstance().broadcast(intent);
     }
 
-    /** Server side: the user {@code from} has read the message {@code msgId}. */
-    public void deliverAck(String from, String msgId) {
-        Intent intent = new Intent(getAckMessageBroadcastAction());
-        intent.putExtra("msgid", msgId);
-        intent.putExtra("from", from);
-        EMChat.getInstance().broadcast(intent);
-    }
-
     public String getNewMessageBroadcastAction() {
         return "easemob.newmsg." + packageName();
     }
@@ -202,7 +189,6 @@ public class EMChatManager {
     synchronized void reset() {
         conversationsByUser.clear();
         currentUser = null;
-        currentUserNick = null;
         connected = false;
         chatOptions.setUseSpeaker(true);
     }

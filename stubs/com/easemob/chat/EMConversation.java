@@ -37,10 +37,6 @@ public class EMConversation {
         return new ArrayList<EMMessage>(messages);
     }
 
-    public synchronized int getMsgCount() {
-        return messages.size();
-    }
-
     public synchronized EMMessage getLastMessage() {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
@@ -68,10 +64,6 @@ public class EMConversation {
         for (EMMessage message : messages) {
             message.setUnread(false);
         }
-    }
-
-    public void resetUnreadMsgCount() {
-        markAllMessagesAsRead();
     }
 
     synchronized void clear() {

@@ -25,18 +25,10 @@ public class EMGroup {
         this.groupName = groupName;
     }
 
-    public synchronized List<String> getMembers() {
-        return new ArrayList<String>(members);
-    }
-
     synchronized void addMember(String username) {
         if (!members.contains(username)) {
             members.add(username);
         }
-    }
-
-    synchronized void removeMember(String username) {
-        members.remove(username);
     }
 
     synchronized boolean hasMember(String username) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Easemob chat SDK's EMGroupManager (not served by any registry): the chat
  * server's groups live in memory; the client keeps a local copy of the groups the logged-in user is
- * a member of, filled by loadAllGroups / getGroupsFromServer. createGroupOnServer and
- * removeGroupOnServer are the server side, for the backend stand-in or a test to call.
+ * a member of, filled by loadAllGroups / getGroupsFromServer. createGroupOnServer is the server
+ * side, for the backend stand-in or a test to call.
  */
 package com.easemob.chat;
 
@@ -83,12 +83,6 @@ public class EMGroupManager {
             }
             return group;
         }
-    }
-
-    /** Server side: removes the group. */
-    public synchronized void removeGroupOnServer(String groupId) {
-        serverGroups.remove(groupId);
-        localGroups.remove(groupId);
     }
 
     synchronized EMGroup getServerGroup(String groupId) {

@@ -8,10 +8,7 @@ package com.alipay.sdk.app;
 import android.app.Activity;
 
 public class PayTask {
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     public String pay(String orderInfo) {

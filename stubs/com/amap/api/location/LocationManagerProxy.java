@@ -5,7 +5,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -48,24 +47,7 @@ public class LocationManagerProxy {
             names.add(provider);
         }
         List<String> available = locationManager.getAllProviders();
-        LocationListener bridge = new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                listener.onLocationChanged(new AMapLocation(location));
-            }
-
-            @Override
-            public void onStatusChanged(String p, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String p) {
-            }
-
-            @Override
-            public void onProviderDisabled(String p) {
-            }
-        };
+        LocationListener bridge = location -> listener.onLocationChanged(new AMapLocation(location));
         Location newest = null;
         for (String name : names) {
             if (available == null || !available.contains(name)) {

@@ -67,8 +67,6 @@ public class AMap implements OverlayHost {
     private boolean waitingFirstFix;
     private Location myLocation;
     private int myLocationType = LOCATION_TYPE_LOCATE;
-    private float myLocationRotateAngle;
-    private MyLocationStyle myLocationStyle;
 
     private final LocationSource.OnLocationChangedListener locationListener =
             new LocationSource.OnLocationChangedListener() {
@@ -254,19 +252,14 @@ public class AMap implements OverlayHost {
         return onScreen;
     }
 
-    /** Removes every marker, line, polygon and circle, and the info window. */
+    /** Removes every marker (with the info window), line, polygon and circle. */
     public void clear() {
-        if (infoWindowMarker != null) {
-            hideInfoWindow(infoWindowMarker);
-        }
         for (Marker m : new ArrayList<Marker>(markers)) {
             m.remove();
         }
         for (Polyline p : new ArrayList<Polyline>(polylines)) {
             p.remove();
         }
-        markers.clear();
-        polylines.clear();
         polygons.clear();
         circles.clear();
     }
@@ -333,16 +326,16 @@ public class AMap implements OverlayHost {
         return myLocation;
     }
 
+    /** Accepted; this map does not draw the my-location dot. */
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
     }
 
     public void setMyLocationType(int type) {
         myLocationType = type;
     }
 
+    /** Accepted; this map does not draw the my-location dot. */
     public void setMyLocationRotateAngle(float angle) {
-        myLocationRotateAngle = angle;
     }
 
     // ---- OverlayHost: called by markers and lines ----
@@ -355,12 +348,8 @@ public class AMap implements OverlayHost {
 
     @Override
     public void showInfoWindow(Marker marker) {
-        if (infoWindowMarker != null && infoWindowMarker != marker) {
+        if (infoWindowMarker != null) {
             hideInfoWindow(infoWindowMarker);
-        } else if (infoWindowMarker == marker) {
-            mapView.removeInfoWindow(infoWindowView);
-            infoWindowMarker = null;
-            infoWindowView = null;
         }
         View view = null;
         if (infoWindowAdapter != null) {

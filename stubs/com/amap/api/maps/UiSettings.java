@@ -2,44 +2,34 @@
 package com.amap.api.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled;
-    private boolean zoomControlsEnabled = true;
-    private boolean scaleControlsEnabled;
     private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private int zoomPosition;
 
     UiSettings() {
     }
 
+    /** Accepted; this map draws no my-location button. */
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
+    /** Accepted; this map draws no zoom controls. */
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
+    /** Accepted; this map draws no scale bar. */
     public void setScaleControlsEnabled(boolean enabled) {
-        scaleControlsEnabled = enabled;
     }
 
+    /** Accepted; this map is always drawn north up. */
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 
+    /** Accepted; this map draws no zoom controls. */
     public void setZoomPosition(int position) {
-        zoomPosition = position;
     }
 
-    /** Switches dragging, pinch zoom, rotation and tilt together. */
+    /** Switches dragging, the only gesture this map handles, on or off. */
     public void setAllGesturesEnabled(boolean enabled) {
         scrollGesturesEnabled = enabled;
-        zoomGesturesEnabled = enabled;
-        rotateGesturesEnabled = enabled;
-        tiltGesturesEnabled = enabled;
     }
 
     boolean isScrollGesturesEnabled() {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.amap.api.navi.model.AMapNaviPath;
 import com.amap.api.navi.model.NaviLatLng;
+import com.amap.api.standin.Cities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,12 +127,6 @@ public class AMapNavi {
     }
 
     private static double distance(NaviLatLng a, NaviLatLng b) {
-        double lat1 = Math.toRadians(a.getLatitude());
-        double lat2 = Math.toRadians(b.getLatitude());
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(b.getLongitude() - a.getLongitude());
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * 6371008.8 * Math.asin(Math.min(1, Math.sqrt(h)));
+        return Cities.distance(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude());
     }
 }

@@ -29,6 +29,11 @@ public final class Cities {
             this.longitude = longitude;
             this.offlineSize = offlineSize;
         }
+
+        /** The province followed by the city's name, or the name alone for a city that is its own province. */
+        public String fullName() {
+            return province.equals(name) ? name : province + name;
+        }
     }
 
     private static final List<City> ALL;
@@ -85,7 +90,8 @@ public final class Cities {
         return bestDistance <= NEAR_METRES ? best : null;
     }
 
-    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+    /** Haversine distance in metres. */
+    public static double distance(double lat1, double lng1, double lat2, double lng2) {
         double p1 = Math.toRadians(lat1);
         double p2 = Math.toRadians(lat2);
         double dp = p2 - p1;

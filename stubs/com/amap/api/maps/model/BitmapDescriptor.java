@@ -5,11 +5,9 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
     private final Bitmap bitmap;
-    private final int resourceId;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+    BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.resourceId = resourceId;
     }
 
     /** The bitmap, or null for an icon given by resource id. */

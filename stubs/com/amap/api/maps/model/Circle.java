@@ -4,15 +4,9 @@ package com.amap.api.maps.model;
 public final class Circle {
     private final LatLng center;
     private final double radius;
-    private final float strokeWidth;
-    private final int strokeColor;
-    private final int fillColor;
 
     public Circle(CircleOptions options) {
         this.center = options.getCenter();
         this.radius = options.getRadius();
-        this.strokeWidth = options.getStrokeWidth();
-        this.strokeColor = options.getStrokeColor();
-        this.fillColor = options.getFillColor();
     }
 }

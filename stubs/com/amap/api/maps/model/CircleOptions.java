@@ -4,9 +4,6 @@ package com.amap.api.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10f;
-    private int strokeColor = 0xFF000000;
-    private int fillColor = 0;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -19,18 +16,18 @@ public final class CircleOptions {
         return this;
     }
 
+    /** Accepted; this map does not draw outlines or fills. */
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
+    /** Accepted. */
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
+    /** Accepted. */
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
@@ -40,17 +37,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

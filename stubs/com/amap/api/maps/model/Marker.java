@@ -14,7 +14,6 @@ public final class Marker {
     private final float anchorV;
     private Object object;
     private boolean visible = true;
-    private float rotateAngle;
 
     public Marker(MarkerOptions options, OverlayHost host) {
         synchronized (Marker.class) {
@@ -78,9 +77,8 @@ public final class Marker {
         return anchorV;
     }
 
-    /** Icon rotation in degrees. */
+    /** Icon rotation in degrees; accepted, as this map draws no icons. */
     public void setRotateAngle(float angle) {
-        this.rotateAngle = angle;
         changed();
     }
 

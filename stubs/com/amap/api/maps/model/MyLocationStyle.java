@@ -2,28 +2,23 @@
 package com.amap.api.maps.model;
 
 public final class MyLocationStyle {
-    private BitmapDescriptor myLocationIcon;
-    private int strokeColor;
-    private int radiusFillColor;
-    private float strokeWidth = 1f;
-
+    /** Accepted; this map does not draw the my-location dot. */
     public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
-        this.myLocationIcon = icon;
         return this;
     }
 
+    /** Accepted. */
     public MyLocationStyle strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
+    /** Accepted. */
     public MyLocationStyle radiusFillColor(int color) {
-        this.radiusFillColor = color;
         return this;
     }
 
+    /** Accepted. */
     public MyLocationStyle strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 }

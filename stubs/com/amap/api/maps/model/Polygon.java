@@ -6,14 +6,8 @@ import java.util.List;
 
 public final class Polygon {
     private final List<LatLng> points;
-    private final float strokeWidth;
-    private final int strokeColor;
-    private final int fillColor;
 
     public Polygon(PolygonOptions options) {
         this.points = new ArrayList<LatLng>(options.getPoints());
-        this.strokeWidth = options.getStrokeWidth();
-        this.strokeColor = options.getStrokeColor();
-        this.fillColor = options.getFillColor();
     }
 }

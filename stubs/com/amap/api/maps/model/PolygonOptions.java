@@ -6,9 +6,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private float strokeWidth = 10f;
-    private int strokeColor = 0xFF000000;
-    private int fillColor = 0xFF000000;
 
     public PolygonOptions addAll(Iterable<LatLng> added) {
         for (LatLng p : added) {
@@ -17,34 +14,22 @@ public final class PolygonOptions {
         return this;
     }
 
+    /** Accepted; this map does not draw outlines or fills. */
     public PolygonOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
+    /** Accepted. */
     public PolygonOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
+    /** Accepted. */
     public PolygonOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

@@ -1,47 +1,27 @@
 /* Stand-in for the AMap SDK's PolylineOptions (not served by any registry): the points, colour, width and z-index a line is created with. */
 package com.amap.api.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<LatLng>();
-    private int color = 0xFF000000;
-    private float width = 10f;
     private float zIndex;
 
+    /** Accepted; this map does not draw lines. */
     public PolylineOptions add(LatLng... added) {
-        for (LatLng p : added) {
-            points.add(p);
-        }
         return this;
     }
 
+    /** Accepted. */
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
+    /** Accepted. */
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public float getZIndex() {

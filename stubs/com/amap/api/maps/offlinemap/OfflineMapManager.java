@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.IntPredicate;
 
 public class OfflineMapManager {
     static final int ERROR = -1;
@@ -48,30 +49,24 @@ public class OfflineMapManager {
 
     /** Every city that has an offline package (a new list of copies on each call). */
     public ArrayList<OfflineMapCity> getOfflineMapCityList() {
-        ArrayList<OfflineMapCity> list = new ArrayList<OfflineMapCity>();
-        for (OfflineMapCity c : downloads.cities) {
-            list.add(c.copy());
-        }
-        return list;
+        return copies(s -> true);
     }
 
     /** Cities whose download has started but not finished. */
     public ArrayList<OfflineMapCity> getDownloadingCityList() {
-        ArrayList<OfflineMapCity> list = new ArrayList<OfflineMapCity>();
-        for (OfflineMapCity c : downloads.cities) {
-            int s = c.getState();
-            if (s == LOADING || s == UNZIP || s == PAUSE || s == STOP || s == ERROR) {
-                list.add(c.copy());
-            }
-        }
-        return list;
+        return copies(s -> s == LOADING || s == UNZIP || s == PAUSE || s == STOP || s == ERROR);
     }
 
     /** Cities whose package is downloaded and installed. */
     public ArrayList<OfflineMapCity> getDownloadOfflineMapCityList() {
+        return copies(s -> s == SUCCESS);
+    }
+
+    /** Copies of the cities whose state passes the filter. */
+    private ArrayList<OfflineMapCity> copies(IntPredicate state) {
         ArrayList<OfflineMapCity> list = new ArrayList<OfflineMapCity>();
         for (OfflineMapCity c : downloads.cities) {
-            if (c.getState() == SUCCESS) {
+            if (state.test(c.getState())) {
                 list.add(c.copy());
             }
         }
@@ -168,11 +163,6 @@ public class OfflineMapManager {
         }
 
         OfflineMapCity find(String name) {
-            for (OfflineMapCity c : cities) {
-                if (c.getCity().equals(name)) {
-                    return c;
-                }
-            }
             Cities.City known = Cities.find(name);
             if (known != null) {
                 for (OfflineMapCity c : cities) {

@@ -49,7 +49,7 @@ public class GeocodeSearch {
         String province = city == null ? "" : city.province;
         String cityName = city == null ? "" : city.name;
         String coordinates = String.format(Locale.US, "%.6f,%.6f", p.getLatitude(), p.getLongitude());
-        String region = province.equals(cityName) ? cityName : province + cityName;
+        String region = city == null ? "" : city.fullName();
         List<PoiItem> pois = new ArrayList<PoiItem>();
         pois.add(new PoiItem(new LatLonPoint(p.getLatitude(), p.getLongitude()),
                 coordinates, region));

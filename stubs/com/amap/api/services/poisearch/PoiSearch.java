@@ -43,10 +43,11 @@ public class PoiSearch {
             public void run() {
                 List<Cities.City> cities = new ArrayList<Cities.City>();
                 List<SuggestionCity> suggestions = new ArrayList<SuggestionCity>();
+                Cities.City found = Cities.find(cityKey);
                 if (cityKey == null || cityKey.trim().length() == 0) {
                     cities.addAll(Cities.all());
-                } else if (Cities.find(cityKey) != null) {
-                    cities.add(Cities.find(cityKey));
+                } else if (found != null) {
+                    cities.add(found);
                 } else {
                     for (Cities.City c : Cities.all()) {
                         suggestions.add(new SuggestionCity(c.name));
@@ -55,9 +56,8 @@ public class PoiSearch {
                 List<PoiItem> all = new ArrayList<PoiItem>();
                 if (keyword != null && keyword.trim().length() > 0) {
                     for (Cities.City c : cities) {
-                        String address = c.province.equals(c.name) ? c.name : c.province + c.name;
                         all.add(new PoiItem(new LatLonPoint(c.latitude, c.longitude),
-                                keyword, address));
+                                keyword, c.fullName()));
                     }
                 }
                 ArrayList<PoiItem> page = new ArrayList<PoiItem>();

@@ -36,10 +36,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
     protected void onCancelled() {
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
-    }
-
     public final boolean cancel(boolean mayInterruptIfRunning) {
         boolean wasCancelled = cancelled;
         cancelled = true;

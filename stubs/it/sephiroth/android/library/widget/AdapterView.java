@@ -43,10 +43,6 @@ public abstract class AdapterView<T extends Adapter> extends HorizontalScrollVie
         onItemClickListener = listener;
     }
 
-    public final OnItemClickListener getOnItemClickListener() {
-        return onItemClickListener;
-    }
-
     public void setOnItemLongClickListener(OnItemLongClickListener listener) {
         onItemLongClickListener = listener;
     }

@@ -19,7 +19,6 @@ import java.util.List;
 public class HListView extends AdapterView<ListAdapter> {
     private final LinearLayout row;
     private ListAdapter adapter;
-    private int choiceMode;
     private int dividerWidth;
     private final List<View> itemViews = new ArrayList<View>();
     private final List<Integer> itemTypes = new ArrayList<Integer>();
@@ -66,12 +65,8 @@ public class HListView extends AdapterView<ListAdapter> {
         rebuild();
     }
 
+    /** Accepted; items here are not checked or highlighted. */
     public void setChoiceMode(int choiceMode) {
-        this.choiceMode = choiceMode;
-    }
-
-    public int getChoiceMode() {
-        return choiceMode;
     }
 
     public void setDividerWidth(int dividerWidth) {

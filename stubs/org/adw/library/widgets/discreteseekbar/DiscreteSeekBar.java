@@ -83,10 +83,6 @@ public class DiscreteSeekBar extends LinearLayout {
         updateLabel();
     }
 
-    public int getProgress() {
-        return bar.getProgress();
-    }
-
     public void setProgress(int progress) {
         bar.setProgress(progress);
         updateLabel();
