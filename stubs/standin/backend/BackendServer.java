@@ -118,10 +118,7 @@ public class BackendServer {
     /** Adds a group owned by ownerId with the given members; returns the group id. */
     public String addGroup(String ownerId, String groupName, String... memberIds) {
         synchronized (store) {
-            JSONObject g = store.insert("groups", Store.obj("groupName", groupName, "cGuardianId", ownerId, "iType", 4,
-                    "dEndTime", "", "cDescription", "", "targetName", "", "cTargetAddress", "", "iLat", 0.0, "iLon", 0.0));
-            g.put("easemobGroupId", "hxgroup" + g.getString("id"));
-            store.membersOf(g.getString("id")).put(ownerId, store.name(ownerId));
+            JSONObject g = store.newGroup(ownerId, groupName, 4, "");
             for (String m : memberIds) {
                 store.membersOf(g.getString("id")).put(m, store.name(m));
             }
@@ -222,11 +219,7 @@ public class BackendServer {
     /** Sets the group's tag place (target), as its owner does in the app; lat/lon WGS-84. */
     public void setGroupTarget(String groupId, String targetName, double lat, double lon, String address) {
         synchronized (store) {
-            JSONObject g = store.row("groups", groupId);
-            g.put("targetName", targetName);
-            g.put("iLat", lat);
-            g.put("iLon", lon);
-            g.put("cTargetAddress", address);
+            store.setTarget(store.row("groups", groupId), targetName, lat, lon, address);
             store.version++;
         }
     }
@@ -381,23 +374,14 @@ public class BackendServer {
             send(ex, 200, "application/json; charset=UTF-8", version.toJSONString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/superapp/") || path.startsWith("/fileos/")) {
             String action = path.substring(path.indexOf('/', 1) + 1);
-            int state = 2;
-            int code = 0;
-            String message = "OK";
-            String result;
+            Store.Answer a;
             try {
                 Object r = store.call(action, params, uploads);
-                if (r instanceof Store.Answer) {
-                    throw (Store.Answer) r;
-                }
-                result = r instanceof String ? (String) r : com.alibaba.fastjson.JSON.toJSONString(r);
-            } catch (Store.Answer a) {
-                state = a.state;
-                code = a.code;
-                message = a.getMessage();
-                result = a.result;
+                a = r instanceof Store.Answer ? (Store.Answer) r : new Store.Answer(2, 0, "OK", r);
+            } catch (Store.Answer x) {
+                a = x;
             }
-            JSONObject env = Store.obj("state", state, "code", code, "message", message, "result", result);
+            JSONObject env = Store.obj("state", a.state, "code", a.code, "message", a.getMessage(), "result", a.result);
             send(ex, 200, "application/json; charset=UTF-8", env.toJSONString().getBytes(StandardCharsets.UTF_8));
         } else {
             System.err.println("BackendServer: unknown path " + path);
@@ -409,13 +393,16 @@ public class BackendServer {
     private byte[] image(String key) {
         synchronized (store) {
             byte[] data = store.files.get(key);
+            if (data != null) {
+                return data;
+            }
             String best = null;
             for (String k : store.files.keySet()) {
-                if (data == null && key.startsWith(k) && (best == null || k.length() > best.length())) {
+                if (key.startsWith(k) && (best == null || k.length() > best.length())) {
                     best = k;
                 }
             }
-            return data != null ? data : best == null ? null : store.files.get(best);
+            return best == null ? null : store.files.get(best);
         }
     }
 
@@ -469,7 +456,7 @@ public class BackendServer {
             if (me == null) {
                 text = null;
             } else if (action.startsWith("getGroupQrCode") && store.row("groups", params.get("groupId")) != null) {
-                text = "melnevan://GROUP-" + store.shareToken("G:" + params.get("groupId"));
+                text = groupCode(params.get("groupId"));
             } else if (action.startsWith("getDeviceQrCode") && device != null) {
                 text = "melnevan://" + device.getString("sn");
             } else if (action.startsWith("getMyQrCode")) {
