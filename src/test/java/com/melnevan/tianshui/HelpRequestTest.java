@@ -100,7 +100,9 @@ public class HelpRequestTest extends MicroPowerTestBase {
         String help = backend.addHelp(wendy, "I lost my way");
         login(victor);
         final Activity detail = detail(help);
-        waitForText(detail, R.id.txt_answer, detail.getString(R.string.go_help));
+        // Loaded (the layout itself already says go_help), and still open to answer.
+        waitForText(detail, R.id.txt_content, "I lost my way");
+        assertEquals(detail.getString(R.string.go_help), text(detail, R.id.txt_answer));
         String vera = account("Vera");
         backend.answerHelp(help, vera);
         tap(detail, R.id.txt_answer);
@@ -209,7 +211,8 @@ public class HelpRequestTest extends MicroPowerTestBase {
         backend.answerHelp(help, victor);
         login(victor);
         Activity detail = detail(help);
-        waitForText(detail, R.id.txt_complain, detail.getString(R.string.i_wana_complain));
+        waitForText(detail, R.id.txt_content, "Carry my bags");
+        assertEquals(detail.getString(R.string.i_wana_complain), text(detail, R.id.txt_complain));
         tap(detail, R.id.txt_complain);
         final Activity complain = next(detail);
         tap(complain, R.id.btn_complain);
