@@ -1728,6 +1728,9 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
 
     public class ResumeHxTask extends
             AsyncTask<String, Integer, String> {
+        // Made on the main thread, which changes the cached user list while the task runs.
+        private final List<CacheUserInfo> cachedUsers = new ArrayList<>(FileCache.getAllCacheUserInfoList());
+
         @Override
         protected void onPreExecute() {
             // 第一个执行方法
@@ -1742,7 +1745,7 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
             // onCancelled below, which logs out and shows login_failure_failed.
             try {
                 // 加载自己的好友和群组到内存
-                processContactsAndGroups();
+                processContactsAndGroups(cachedUsers);
             } catch (Exception e) {
                 // 取消异步加载任务。
                 cancel(true);
@@ -2045,11 +2048,11 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
     /**
      * 加载联系人和群聊信息,并存入本地数据库
      */
-    private void processContactsAndGroups() throws EaseMobException {
+    private void processContactsAndGroups(List<CacheUserInfo> cachedUsers) throws EaseMobException {
         Map<String, User> userlist = new HashMap<String, User>();
         // Entries with an empty id are skipped. The contacts are put in memory and then saved to
         // the database.
-        for (CacheUserInfo userInfo : FileCache.getAllCacheUserInfoList()) {
+        for (CacheUserInfo userInfo : cachedUsers) {
             if (TextUtils.isEmpty(userInfo.getId()))
                 continue;
             // A chat username is "hxid" plus the lower-cased id. notifyNewMessage reverses this by
