@@ -122,6 +122,7 @@ public class BackendServer {
             for (String m : memberIds) {
                 store.membersOf(g.getString("id")).put(m, store.name(m));
             }
+            store.chat(g);
             return g.getString("id");
         }
     }

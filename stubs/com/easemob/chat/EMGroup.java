@@ -31,6 +31,12 @@ public class EMGroup {
         }
     }
 
+    /** Returns whether the group has no members left. */
+    synchronized boolean removeMember(String username) {
+        members.remove(username);
+        return members.isEmpty();
+    }
+
     synchronized boolean hasMember(String username) {
         return members.contains(username);
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Easemob chat SDK's EMGroupManager (not served by any registry): the chat
  * server's groups live in memory; the client keeps a local copy of the groups the logged-in user is
- * a member of, filled by loadAllGroups / getGroupsFromServer. createGroupOnServer is the server
- * side, for the backend stand-in or a test to call.
+ * a member of, filled by loadAllGroups / getGroupsFromServer. createGroupOnServer and
+ * removeUserFromGroup are the server side, for the backend stand-in to call.
  */
 package com.easemob.chat;
 
@@ -82,6 +82,23 @@ public class EMGroupManager {
                 localGroups.put(groupId, group);
             }
             return group;
+        }
+    }
+
+    /** Server side: takes the member out of the group; a group with no members left is gone. */
+    public void removeUserFromGroup(String groupId, String username) {
+        String user = EMChatManager.getInstance().getCurrentUser();
+        synchronized (this) {
+            EMGroup group = serverGroups.get(groupId);
+            if (group == null) {
+                return;
+            }
+            if (group.removeMember(username)) {
+                serverGroups.remove(groupId);
+            }
+            if (username.equals(user)) {
+                localGroups.remove(groupId);
+            }
         }
     }
 

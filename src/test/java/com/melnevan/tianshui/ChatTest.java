@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
-import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.melnevan.tianshui.ui.TopBannerActivity;
@@ -56,9 +55,6 @@ public class ChatTest extends AppTestBase {
         String me = backend.addAccount("13800000023", "secret", "Alice");
         String bob = backend.addAccount("13800000024", "secret", "Bob");
         final String group = backend.addGroup(me, "Family", bob);
-        // The chat server holds the group that the backend made for it.
-        EMGroupManager.getInstance().createGroupOnServer("hxgroup" + group, "Family",
-                "hxid" + me.toLowerCase(), "hxid" + bob.toLowerCase());
         final MainActivity main = signInAs("13800000023", "secret");
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -154,8 +150,6 @@ public class ChatTest extends AppTestBase {
         backend.addFriends(me, bob);
         backend.addFriends(me, watch);
         final String group = backend.addGroup(me, "Family", bob, watch);
-        EMGroupManager.getInstance().createGroupOnServer("hxgroup" + group, "Family",
-                "hxid" + me.toLowerCase(), "hxid" + bob.toLowerCase(), "hxid" + watch.toLowerCase());
         MainActivity main = signInAs("13800000027", "secret");
         final it.sephiroth.android.library.widget.HListView bar =
                 (it.sephiroth.android.library.widget.HListView) main.findViewById(R.id.h_lv_avatar);
@@ -175,6 +169,60 @@ public class ChatTest extends AppTestBase {
         chat = longPress(main, bar, tile(bar, watch));
         assertTrue(chat instanceof EaseChatDeviceActivity);
         assertEquals("hxid" + watch.toLowerCase(), chat.getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void aGroupMadeInTheAppOpensItsChatFromTheMemberBar() {
+        String me = backend.addAccount("13800000029", "secret", "Alice");
+        final String bob = backend.addAccount("13800000020", "secret", "Bob");
+        backend.addFriends(me, bob);
+        MainActivity main = signInAs("13800000029", "secret");
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        Activity groups = next(main);
+        AddFriendTest.tap(groups, R.id.rl_add_group);
+        Activity add = next(groups);
+        AddFriendTest.type(add, R.id.edt_group_name, "Hiking");
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) add.findViewById(R.id.grid_avatar);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult choose = shadowOf(add).getNextStartedActivityForResult();
+        Activity members = start(AddGroupMemberActivity.class, choose.intent);
+        final ListView friends = (ListView) members.findViewById(R.id.list_view);
+        waitFor(rows(friends, 1));
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            if (bob.equals(((com.melnevan.tianshui.model.FriendListItem) friends.getAdapter().getItem(i)).getCFriendId())) {
+                friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, 0);
+            }
+        }
+        AddFriendTest.tap(members, R.id.banner_right_text);
+        AddFriendTest.confirmPopup(members);
+        shadowOf(add).receiveResult(choose.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        AddFriendTest.tap(add, R.id.banner_right_text);
+        AddFriendTest.waitFinished(add);
+        final String group = AddFriendTest.last("groups").getString("id");
+
+        final it.sephiroth.android.library.widget.HListView bar =
+                (it.sephiroth.android.library.widget.HListView) main.findViewById(R.id.h_lv_avatar);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return tile(bar, bob) > 0;
+            }
+        });
+        // The new group is not mapped to its chat group yet: the first press fetches the mapping.
+        bar.performItemLongClick(null, 0, 0);
+        assertEquals(main.getString(R.string.hx_room_not_ready), AddFriendTest.popupText(main));
+        AddFriendTest.confirmPopup(main);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return TopBannerActivity.getHXGroupId(group) != null;
+            }
+        });
+        Activity chat = longPress(main, bar, 0);
+        assertTrue(chat instanceof EaseChatGroupAppActivity);
+        assertEquals("hxgroup" + group, chat.getIntent().getStringExtra("groupId"));
+        ((EditText) chat.findViewById(R.id.edt_chat_input)).setText("Meet at 8");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        EMMessage last = EMChatManager.getInstance().getConversation("hxgroup" + group).getLastMessage();
+        assertEquals("Meet at 8", ((TextMessageBody) last.getBody()).getMessage());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.easemob.chat.EMGroupManager;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.melnevan.tianshui.model.CacheUserInfo;
 import com.melnevan.tianshui.model.FriendListItem;
@@ -32,6 +33,7 @@ import static com.melnevan.tianshui.AddFriendTest.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +120,8 @@ public class GroupTest extends AppTestBase {
         final Activity list = start(GroupListActivity.class, new Intent());
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
-                return groupRow(list, "Family") >= 0 && groupRow(list, "Club") >= 0;
+                return groupRow(list, "Family") >= 0 && groupRow(list, "Club") >= 0
+                        && EMGroupManager.getInstance().getGroup("hxgroup" + club) != null;
             }
         });
         assertTrue(texts(list).contains("Family"));
@@ -136,6 +139,8 @@ public class GroupTest extends AppTestBase {
                 return !backend.membersOf(club).contains(me) && groupRow(list, "Club") < 0;
             }
         });
+        // Out of the group is out of its chat group.
+        assertNull(EMGroupManager.getInstance().getGroup("hxgroup" + club));
 
         view.clickMenuItem(groupRow(list, "Family"), 0);
         assertTrue(AddFriendTest.popupText(list).startsWith(list.getString(R.string.pls_confirm_dismiss_group)));
@@ -145,6 +150,7 @@ public class GroupTest extends AppTestBase {
                 return backend.membersOf(family).isEmpty() && groups(list).isEmpty();
             }
         });
+        assertNull(EMGroupManager.getInstance().getGroup("hxgroup" + family));
         assertEquals(View.VISIBLE, list.findViewById(R.id.img_null).getVisibility());
     }
 

@@ -10,6 +10,7 @@ import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSONObject;
 import com.melnevan.tianshui.ui.ListViewInScrollView;
+import com.melnevan.tianshui.utils.PrefsUtils;
 
 import org.junit.Test;
 
@@ -74,9 +75,10 @@ public class MicroPowerHomeTest extends MicroPowerTestBase {
     @Test
     public void aUserNeedingHelpAsksAndFollowsTheRequest() {
         final Activity home = weakHome();
+        LocationTest.fix(30.25, 120.16);
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
-                return !text(home, R.id.txt_volunteer_num).equals("0");
+                return !text(home, R.id.txt_volunteer_num).equals("0") && !PrefsUtils.getAddress().isEmpty();
             }
         });
         int volunteers = 0;
@@ -92,6 +94,7 @@ public class MicroPowerHomeTest extends MicroPowerTestBase {
         JSONObject help = helpsOf(wendy).get(0);
         assertEquals("I lost my way", help.getString("cHelpContent"));
         assertEquals("3", help.getString("cTraitId"));
+        assertTrue(backend.lastParams("/superapp/microPower/seekHelp.action").get("address").startsWith("浙江省杭州市"));
         boolean told = false;
         for (JSONObject m : backend.rows("messages")) {
             told |= victor.equals(m.getString("_to")) && help.getString("id").equals(m.getString("cOptId"));

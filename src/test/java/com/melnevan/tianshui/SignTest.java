@@ -37,8 +37,12 @@ public class SignTest extends AppTestBase {
     @Test
     public void aBluetoothSignInFromMyProfileShowsInMyHistoryAndOnTheMap() {
         final String me = signIn("13800000031", "secret", "Alice");
-        PrefsUtils.setMyLastLocation(new LatLng(30.25, 120.15));
-        PrefsUtils.setAddress("West Lake");
+        LocationTest.fix(30.25, 120.15);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !PrefsUtils.getAddress().isEmpty();
+            }
+        });
         final ShadowBluetoothAdapter bt = bluetoothOn();
 
         PersonalInfoActivity profile = start(PersonalInfoActivity.class, new Intent());
@@ -55,7 +59,8 @@ public class SignTest extends AppTestBase {
             }
         });
         assertEquals("SN31", signIns.get(0).getString("deviceId"));
-        assertEquals("West Lake", signIns.get(0).getString("position"));
+        final String place = signIns.get(0).getString("position");
+        assertTrue(place, place.startsWith("浙江省杭州市"));
         assertEquals(me, signIns.get(0).getString("_user"));
 
         profile.findViewById(R.id.rl_sign_history).performClick();
@@ -68,7 +73,7 @@ public class SignTest extends AppTestBase {
         Activity detail = next(history);
         assertTrue(detail instanceof SignInDetailActivity);
         List<String> shown = texts(detail);
-        assertTrue(shown.toString(), shown.toString().contains("West Lake"));
+        assertTrue(shown.toString(), shown.toString().contains(place));
         assertTrue(shown.toString(), shown.contains(signIns.get(0).getString("created")));
     }
 

@@ -13,6 +13,12 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melnevan.tianshui.MainActivity;
@@ -31,9 +37,10 @@ import org.apache.http.Header;
  * without one. Each start (MainActivity, its repeating alarm, PersonalInfoActivity, SOSActivity)
  * uploads at once and restarts the interval. Every fix is kept as the last location (GCJ-02, as
  * the map and the screens read it) and announced with the local broadcast GOT_NEW_LOCATION. In SOS
- * mode the uploads are marked sos=1.
+ * mode the uploads are marked sos=1. Each fix is looked up through GeocodeSearch and its place
+ * (address, road, city, district) kept in the settings, as the screens read it.
  */
-public class LocationService extends Service implements LocationListener {
+public class LocationService extends Service implements LocationListener, GeocodeSearch.OnGeocodeSearchListener {
 
     private static final int DEFAULT_INTERVAL = 300;
     /** Starts closer together than this share one upload (the alarm fires with the start). */
@@ -50,6 +57,7 @@ public class LocationService extends Service implements LocationListener {
     };
 
     private LocationManager locationManager;
+    private GeocodeSearch geocodeSearch;
     private Location lastLocation;
     private int uploadInterval = DEFAULT_INTERVAL;
     private boolean sos;
@@ -70,6 +78,8 @@ public class LocationService extends Service implements LocationListener {
             uploadInterval = login.getIInterval();
         }
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        geocodeSearch = new GeocodeSearch(this);
+        geocodeSearch.setOnGeocodeSearchListener(this);
         requestUpdates(LocationManager.GPS_PROVIDER);
         requestUpdates(LocationManager.NETWORK_PROVIDER);
         // The newest fix the system already has serves until a fresh one arrives.
@@ -174,6 +184,8 @@ public class LocationService extends Service implements LocationListener {
         lastLocation = location;
         LatLng gcj = Utils.wgs84ToGcj02(new LatLng(location.getLatitude(), location.getLongitude()));
         PrefsUtils.setMyLastLocation(gcj);
+        geocodeSearch.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(gcj.latitude, gcj.longitude),
+                200, GeocodeSearch.AMAP));
 
         Intent intent = new Intent(MainActivity.GOT_NEW_LOCATION);
         intent.putExtra("lat", gcj.latitude);
@@ -185,6 +197,22 @@ public class LocationService extends Service implements LocationListener {
         if (uploadPending) {
             uploadNow();
         }
+    }
+
+    @Override
+    public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+        if (rCode != 0 || result == null || result.getRegeocodeAddress() == null) {
+            return;
+        }
+        RegeocodeAddress address = result.getRegeocodeAddress();
+        PrefsUtils.setAddress(address.getFormatAddress());
+        PrefsUtils.put(PrefsUtils.ROAD, address.getStreetNumber().getStreet());
+        PrefsUtils.setCity(address.getCity());
+        PrefsUtils.setDistrict(address.getDistrict());
+    }
+
+    @Override
+    public void onGeocodeSearched(GeocodeResult result, int rCode) {
     }
 
     @Override
