@@ -182,17 +182,12 @@ public class ChatTest extends AppTestBase {
         AddFriendTest.tap(groups, R.id.rl_add_group);
         Activity add = next(groups);
         AddFriendTest.type(add, R.id.edt_group_name, "Hiking");
-        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) add.findViewById(R.id.grid_avatar);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        GroupTest.tapRow((android.widget.AdapterView<?>) add.findViewById(R.id.grid_avatar), 1);
         org.robolectric.shadows.ShadowActivity.IntentForResult choose = shadowOf(add).getNextStartedActivityForResult();
         Activity members = start(AddGroupMemberActivity.class, choose.intent);
-        final ListView friends = (ListView) members.findViewById(R.id.list_view);
+        ListView friends = (ListView) members.findViewById(R.id.list_view);
         waitFor(rows(friends, 1));
-        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
-            if (bob.equals(((com.melnevan.tianshui.model.FriendListItem) friends.getAdapter().getItem(i)).getCFriendId())) {
-                friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, 0);
-            }
-        }
+        GroupTest.tapRow(friends, GroupTest.friendRow(friends, "Bob"));
         AddFriendTest.tap(members, R.id.banner_right_text);
         AddFriendTest.confirmPopup(members);
         shadowOf(add).receiveResult(choose.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());

@@ -85,13 +85,13 @@ public class GroupTest extends AppTestBase {
     }
 
     /** Taps a row of a list, with the row's own view as a finger would. */
-    private static void tapRow(AdapterView<?> list, int position) {
+    static void tapRow(AdapterView<?> list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, 0);
         ShadowLooper.idleMainLooper();
     }
 
-    private static int friendRow(ListView list, String name) {
+    static int friendRow(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             FriendListItem item = (FriendListItem) list.getAdapter().getItem(i);
             if (name.equals(item.getCName()) && !android.text.TextUtils.isEmpty(item.getCFriendId())) return i;
