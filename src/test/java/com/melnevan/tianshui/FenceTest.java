@@ -55,6 +55,8 @@ public class FenceTest extends AppTestBase {
     /** My watch's profile → its fences. */
     private SmartFenceListActivity openWatchFences() {
         Activity profile = start(DeviceDetailActivity.class, new Intent().putExtra("friendId", watch).putExtra("regType", 1));
+        // The profile's actions wait for it to load, as the user does.
+        waitFor(() -> ((TextView) profile.findViewById(R.id.txt_name)).getText().length() > 0);
         profile.findViewById(R.id.rl_device_fence).performClick();
         return (SmartFenceListActivity) next(profile);
     }
