@@ -82,7 +82,9 @@ public class ProfileTest extends AppTestBase {
         ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("uri", photo.getPath()));
-        waitFor(() -> !backend.user(me).getString("cAvatar").isEmpty());
+        // Saved on the backend, then kept by the app when the answer arrives.
+        waitFor(() -> !backend.user(me).getString("cAvatar").isEmpty()
+                && backend.user(me).getString("cAvatar").equals(myInfo().getCAvatar()));
         assertNotNull(backend.file(backend.user(me).getString("cAvatar")));
         assertEquals(backend.user(me).getString("cAvatar"), myInfo().getCAvatar());
     }
