@@ -180,7 +180,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                             item.setDevice(bluetoothDevice);
                             item.setUserInfo(Utils.getUserInfoByMd5(bluetoothDevice.getName().substring("melnevan://".length())));
 
-                            myDeviceList.add(item);
+                            if (!isMyDeviceListContains(bluetoothDevice)) myDeviceList.add(item);
                             // The list views may only be touched on the UI thread, so the adapter
                             // refresh is posted there.
                             runOnUiThread(new Runnable() {
@@ -192,7 +192,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                         } else {
 
                             item.setDevice(bluetoothDevice);
-                            otherDeviceList.add(item);
+                            if (!isOtherDeviceListContains(bluetoothDevice)) otherDeviceList.add(item);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -270,14 +270,14 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
 
                         item.setDevice(bluetoothDevice);
                         item.setUserInfo(Utils.getUserInfoByMd5(bluetoothDevice.getName().substring("melnevan://".length())));
-                        myDeviceList.add(item);
+                        if (!isMyDeviceListContains(bluetoothDevice)) myDeviceList.add(item);
                         // Broadcasts arrive on the main thread, so the adapters are refreshed
                         // directly.
                         mMyAdapter.notifyDataSetChanged();
                     } else {
 
                         item.setDevice(bluetoothDevice);
-                        otherDeviceList.add(item);
+                        if (!isOtherDeviceListContains(bluetoothDevice)) otherDeviceList.add(item);
                         mOtherAdapter.notifyDataSetChanged();
                     }
                 }

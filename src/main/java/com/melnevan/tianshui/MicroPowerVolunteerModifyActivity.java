@@ -101,8 +101,8 @@ public class MicroPowerVolunteerModifyActivity extends TopBannerActivity {
 		setRightClickable(false);
 		setRightClick(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Save is disabled while the request runs. The response and error handlers enable
-				// it again.
+				// Save is disabled while the request runs. The response and error handlers, and
+				// the no-tag branch, enable it again.
 				setRightClickable(false);
 				showProgressPopup();
 				updateMicroPower();
@@ -238,6 +238,7 @@ public class MicroPowerVolunteerModifyActivity extends TopBannerActivity {
 		} else {
 			showInfoPopup(getString(R.string.pls_choose_one_tag),null);
 			hideProgressPopup();
+			setRightClickable(true);
 		}
 
 

@@ -69,6 +69,9 @@ public class BluetoothTagTest extends DeviceTestBase {
         BluetoothAdapter.LeScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
         callback.onLeScan(myTag, -40, new byte[0]);
         callback.onLeScan(otherTag, -60, new byte[0]);
+        // Tags keep advertising: each stays one row.
+        callback.onLeScan(myTag, -41, new byte[0]);
+        callback.onLeScan(otherTag, -61, new byte[0]);
         ShadowLooper.idleMainLooper();
         ListAdapter mine = ((ListView) scan.findViewById(R.id.lv_my_device)).getAdapter();
         ListAdapter others = ((ListView) scan.findViewById(R.id.lv_other_device)).getAdapter();

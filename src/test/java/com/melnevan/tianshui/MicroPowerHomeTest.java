@@ -267,6 +267,13 @@ public class MicroPowerHomeTest extends MicroPowerTestBase {
         });
         ((ToggleButton) modify.findViewById(R.id.toggle_volunteer)).setChecked(true);
         assertEquals(View.VISIBLE, tags.getVisibility());
+        // With no tag ticked, Save asks for one and stays usable.
+        tags.getChildAt(0).performClick();
+        tapBannerRight(modify);
+        assertEquals(modify.getString(R.string.pls_choose_one_tag), waitForPopup(modify));
+        confirmPopup(modify, false);
+        assertTrue(modify.findViewById(R.id.banner_right_text).isClickable());
+        tags.getChildAt(0).performClick();
         tags.getChildAt(2).performClick();
         tapBannerRight(modify);
         waitFor(new Callable<Boolean>() {
