@@ -6,6 +6,7 @@
  *                                   also the version answer at /fileos/version (or any *.html path there)
  *   /imageServer/imgService/<key>   stored images and files (IMG_SERVER); a key with a size suffix
  *                                   serves the longest stored key it starts with
+ *   /audio/<key>                    the watches' recordings (AUDIO_SERVER), kept as the files above
  *   /websafe/                       share pages (WEB_SHARE_SERVER)
  *   /qiniu/upload?key=K             upload endpoint named by the upload-token answer
  * Answers are {"state":2,"code":0,"message":"...","result":"<JSON text>"}; what the app sends is kept
@@ -347,8 +348,9 @@ public class BackendServer {
 
     private void route(HttpExchange ex, String path, Map<String, String> params, Map<String, byte[]> uploads,
                        byte[] body) throws IOException {
-        if (path.startsWith("/imageServer/imgService/")) {
-            byte[] data = image(path.substring("/imageServer/imgService/".length()));
+        String files = path.startsWith("/audio/") ? "/audio/" : "/imageServer/imgService/";
+        if (path.startsWith(files)) {
+            byte[] data = image(path.substring(files.length()));
             if (data == null) {
                 System.err.println("BackendServer: no image " + path);
                 send(ex, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));

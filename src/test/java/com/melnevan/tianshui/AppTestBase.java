@@ -57,6 +57,7 @@ public abstract class AppTestBase {
         PrefsUtils.put("IMG_SERVER", backend.baseUrl() + "imageServer/imgService/");
         PrefsUtils.put("WEB_SHARE_SERVER", backend.baseUrl() + "websafe/");
         PrefsUtils.put("VERSION_CHECK_URL", backend.configUrl() + "android_inHouse.html");
+        PrefsUtils.put("AUDIO_SERVER", backend.baseUrl() + "audio/");
         // The system binds LocationService through its onBind, as MainActivity asks.
         Application app = RuntimeEnvironment.getApplication();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.melnevan.tianshui.adapter.MessageVoicePlayClickListener;
-import com.melnevan.tianshui.http.HomeClient;
 import com.melnevan.tianshui.model.MessageListItem;
 import com.melnevan.tianshui.utils.Utils;
 
@@ -18,7 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -70,19 +70,21 @@ public class RemoteListeningTest extends DeviceTestBase {
         });
         String file = recording.getIntent().getStringExtra("optId");
 
-        // The first tap fetches the recording from the audio host; the download manager saves it.
+        // The first tap fetches the recording from the audio host, here the backend stand-in.
         tap(recording, R.id.iv_voice);
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowDm = shadowOf(dm);
         assertEquals(1, shadowDm.getRequestCount());
         DownloadManager.Request request = shadowDm.getRequest(0) != null ? shadowDm.getRequest(0) : shadowDm.getRequest(1);
-        assertEquals(HomeClient.getAudioUrl() + file, shadowOf(request).getUri().toString());
-        File saved = new File(shadowOf(request).getDestination().getPath());
+        assertEquals(backend.baseUrl() + "audio/" + file, shadowOf(request).getUri().toString());
+        final File saved = new File(shadowOf(request).getDestination().getPath());
         assertEquals(Utils.getVoiceLocalUrl(file), saved.getPath());
-        saved.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(saved);
-        out.write(backend.file(file));
-        out.close();
+        final byte[] kept = backend.file(file);
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() throws Exception {
+                return saved.exists() && Arrays.equals(kept, Files.readAllBytes(saved.toPath()));
+            }
+        });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         // The second tap plays it.

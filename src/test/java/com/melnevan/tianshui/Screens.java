@@ -127,9 +127,14 @@ final class Screens {
         }
     }
 
-    /** Does the system's part of the last download: writes the file where it was asked for and reports success. */
+    /**
+     * Answers the last download in place of a host that this machine can't reach (a sign-in
+     * platform's): once the download service has failed to fetch it, writes the file where it was
+     * asked for and reports success.
+     */
     static byte[] completeDownload(Activity activity, byte[] data) throws Exception {
         DownloadManager.Request request = lastDownload(activity);
+        waitFor(() -> shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED);
         File file = new File(shadowOf(request).getDestination().getPath());
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

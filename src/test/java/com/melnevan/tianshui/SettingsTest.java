@@ -70,12 +70,11 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void anUpgradeThatIsNotThisAppIsNotInstalled() throws Exception {
+        backend.putFile("tianshui-2.0.apk", "not an android package".getBytes("UTF-8"));
         Intent intent = new Intent().putExtra("download", backend.baseUrl() + "imageServer/imgService/tianshui-2.0.apk")
                 .putExtra("verName", "2.0");
         Activity upgrade = start(UpgradeActivity.class, intent);
-        assertEquals(upgrade.getString(R.string.download_pending), text(upgrade, R.id.txt_download_status));
         DownloadManager.Request request = lastDownload(upgrade);
-        completeDownload(upgrade, "not an android package".getBytes("UTF-8"));
         waitFor(() -> upgrade.isFinishing());
         assertEquals(upgrade.getString(R.string.downloadComplete), text(upgrade, R.id.txt_download_status));
         assertEquals(upgrade.getString(R.string.downlong_failed), ShadowToast.getTextOfLatestToast());

@@ -12,6 +12,8 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,6 +38,12 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
+        // The host plays each sound the app hands it, for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = start(StartActivity.class, launch);

@@ -286,7 +286,9 @@ public class HomeClient {
      * @return
      */
     public static String getAudioUrl(){
-        return "http://audio.vendor.example/";
+        // A voice host set in the settings takes the place of the built-in one, as for the version host.
+        String setUrl = PrefsUtils.get("AUDIO_SERVER", "");
+        return TextUtils.isEmpty(setUrl) ? "http://audio.vendor.example/" : setUrl;
     }
     /**
      * 升级应用url
