@@ -70,10 +70,10 @@ public class c extends Thread {
 	 */
 	c(Context context, j oliset) {
 		d_3 = null;
-		// The thread starts before the listener and context fields below are assigned.
-		start();
+		// The thread starts after the listener and context fields below are assigned.
 		e_3 = oliset;
 		c_3 = context;
+		start();
 	}
 
 	/**
@@ -110,7 +110,11 @@ public class c extends Thread {
 				// A new client is built for each request so the proxy follows the network that is
 				// active at that moment. If this fails, the client from the previous request is
 				// still used.
+				HttpClient old = b;
 				b = a(c_3, d_3);
+				if (old != null) {
+					old.getConnectionManager().shutdown();
+				}
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -294,7 +298,7 @@ public class c extends Thread {
 	                } else if (extraInfo.indexOf("wap") != -1) {
 	                	isHasPort = proxyHost != null && !TextUtils.isEmpty(proxyHost) && !proxyHost.equals("null");
 	                	if (!isHasPort) {
-							proxyHost = CTWAP_PROXY_ADDRESS;
+							proxyHost = WAP_PROXY_ADDRESS;
 						}
 	                    port = 80;
 	                }
