@@ -45,6 +45,7 @@ public class AMapDisplayActivity extends TopBannerActivity implements AMap.OnMar
     String address,userId;
     //目标点
     private Marker markerTargetPoint;
+    private GetMarkerIcon markerIconTarget;
     private LatLng wgsLatLng;
 
     private Context mContext;
@@ -282,12 +283,13 @@ public class AMapDisplayActivity extends TopBannerActivity implements AMap.OnMar
         // The avatar is requested as a square with the icon's width on both sides, then cropped to
         // the centre.
         if (!TextUtils.isEmpty(cacheUserInfo.getCAvatar())) {
+            markerIconTarget = new GetMarkerIcon(cacheUserInfo.getId(), markerTargetPoint);
             Picasso.with(this)
                     .load(HomeClient.getImageUrl() + Utils.addLitSuffix(cacheUserInfo.getCAvatar(), icon_width, icon_width))
                     .resize(icon_width, icon_width)
                     .centerCrop()
                     .transform(new AvatarTransformer(AMapDisplayActivity.this, 5, "A"))
-                    .into(new GetMarkerIcon(cacheUserInfo.getId(), markerTargetPoint));
+                    .into(markerIconTarget);
         }
     }
 

@@ -88,6 +88,7 @@ public class FriendMapActivity extends TopBannerActivity implements AMap.OnMarke
     private PopupWindow mpopupFriendList;
     private FriendListAdapter mFriendListAdapter;
     private Marker markerTargetPoint;
+    private GetMarkerIcon markerIconTarget;
     private CacheUserInfo targetUserInfo;
     private float mAngle;
     private SensorManager mSensorManager;
@@ -327,6 +328,7 @@ public class FriendMapActivity extends TopBannerActivity implements AMap.OnMarke
 
             // The drawn bitmap is the icon until this asynchronous Picasso request delivers to the
             // GetMarkerIcon target bound to this marker and id.
+            markerIconTarget = new GetMarkerIcon(activeTrackItem.getId(), markerTargetPoint);
             Picasso.with(this)
                     .load(HomeClient.getImageUrl() + Utils.addLitSuffix(targetUserInfo.getCAvatar(), width,
                             width))
@@ -334,7 +336,7 @@ public class FriendMapActivity extends TopBannerActivity implements AMap.OnMarke
                     .centerCrop()
                     .transform(new AvatarTransformer(
                             this, targetUserInfo.getIRegType(), activeTrackItem.getCGpsFlag()))
-                    .into(new GetMarkerIcon(activeTrackItem.getId(), markerTargetPoint));
+                    .into(markerIconTarget);
         } else {
             // getInfoWindow builds its view from the Bundle when the window is shown. It is hidden
             // here and shown again after the update, so the new values are displayed.

@@ -42,6 +42,7 @@ public class MicroPowerCheckInActivity extends TopBannerActivity implements AMap
     MapView mMapView = null;
     AMap mAMap;
     private Marker markerTargetPoint;
+    private GetMarkerIcon markerIconTarget;
     private LatLng gcjLatLng; //gcj02坐标系的经纬度
     private LatLng wgsLatLng; //对应的84坐标系的经纬度
     private boolean isMapReady;
@@ -293,10 +294,11 @@ public class MicroPowerCheckInActivity extends TopBannerActivity implements AMap
         if (!TextUtils.isEmpty(getMyInfo().getCAvatar())) {
             // The avatar is requested square at the icon's width, so a 48-pixel-wide icon asks for
             // 48×48.
+            markerIconTarget = new GetMarkerIcon(getMyInfo().getId(), markerTargetPoint);
             Picasso.with(this)
                     .load(HomeClient.getImageUrl() + Utils.addLitSuffix(getMyInfo().getCAvatar(), width, width))
                     .transform(new AvatarTransformer(this, 5, "A"))
-                    .into(new GetMarkerIcon(getMyInfo().getId(), markerTargetPoint));
+                    .into(markerIconTarget);
         }
     }
 

@@ -49,6 +49,7 @@ public class SignInDetailActivity extends TopBannerActivity implements
 
     private boolean isMapLoaded = false;
     private Marker markerTargetPoint;
+    private GetMarkerIcon markerIconTarget;
 
     @InjectView(R.id.txt_alarm_detail)
     TextView txtAlarmDetail;
@@ -227,11 +228,12 @@ public class SignInDetailActivity extends TopBannerActivity implements
             // The avatar is requested only when the login info has one. It is sized markerWidth ×
             // markerWidth and handed to GetMarkerIcon together with the marker. Without an avatar,
             // the plain green marker stays.
+            markerIconTarget = new GetMarkerIcon(item.getId(), markerTargetPoint);
             Picasso.with(this)
                     .load(HomeClient.getImageUrl() + Utils.getLitAvatar(getMyLoginInfo().getCAvatar()))
                     .resize(markerWidth, markerWidth)
                     .transform(new AvatarTransformer(SignInDetailActivity.this, 5, "A"))
-                    .into(new GetMarkerIcon(item.getId(), markerTargetPoint));
+                    .into(markerIconTarget);
         }
         txtAlarmDetail.setText(item.getPosition() + getString(R.string.nearby));
         txtAlarmTime.setText(item.getCreated());
