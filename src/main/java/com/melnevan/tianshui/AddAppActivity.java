@@ -105,13 +105,15 @@ public class AddAppActivity extends TopBannerActivity {
 
                     // The scanned text is read from the "userId" extra.
                     String deviceMd5 = data.getStringExtra("userId");
-                    if(deviceMd5.contains("melnevan://") || deviceMd5.contains("Melnevan://")  || deviceMd5.contains("MELNEVAN://") ) {
+                    if(deviceMd5.contains("melnevan://") || deviceMd5.contains("Melnevan://")  || deviceMd5.contains("MELNEVAN://") || deviceMd5.startsWith("MELNEVAN-ID://") ) {
                         String[] str = deviceMd5.split("://");
-                        if(str[1].contains("GROUP-")) {
+                        if(str.length < 2) {
+                            SafeCloudApp.toast(R.string.scan_fail);
+                        } else if(str[1].contains("GROUP-")) {
                             addGroup(str[1].substring("GROUP-".length()));
                         } else if(str[0].equals("MELNEVAN-ID")) {
                             addApp(str[1], false);
-                        } else if(str[0].equals("melnevan")) {
+                        } else if(str[0].equalsIgnoreCase("melnevan")) {
                             SafeCloudApp.toast(R.string.scan_fail);
                             return;
                         }
