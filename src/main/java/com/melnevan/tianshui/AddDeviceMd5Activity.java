@@ -171,17 +171,20 @@ public class AddDeviceMd5Activity extends TopBannerActivity implements View.OnCl
                 if (resultCode == RESULT_OK) {
                     // The scanner returns its text under the "userId" extra.
                     String code = data.getStringExtra("userId");
-                    if (code.contains("melnevan://") || code.contains("Melnevan://") || code.contains("MELNEVAN://")) {
+                    if (code.contains("melnevan://") || code.contains("Melnevan://") || code.contains("MELNEVAN://")
+                            || code.contains("MELNEVAN-ID://")) {
                         String[] split = code.split("://");
                         // A GROUP- payload takes priority over the prefix checks. The token is the
                         // text after a leading "GROUP-", so "GROUP-7" gives "7".
-                        if (split[1].contains("GROUP-")) {
+                        if (split.length < 2) {
+                            SafeCloudApp.toast(R.string.scan_fail);
+                        } else if (split[1].contains("GROUP-")) {
                             addGroup(split[1].substring("GROUP-".length()));
                         } else {
                             if (split[0].equals("MELNEVAN-ID")) {
                                 String id = split[1];
                                 addApp(id, false);
-                            } else if (split[0].equals("melnevan")) {
+                            } else if (split[0].equalsIgnoreCase("melnevan")) {
                                 String md5 = split[1];
                                 // Filling the field only enables Next through the watcher, and the
                                 // check still waits for the user's tap.
