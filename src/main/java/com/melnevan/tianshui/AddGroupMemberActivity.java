@@ -131,7 +131,7 @@ public class AddGroupMemberActivity extends TopBannerActivity {
                                     ItemArray[i].setIRegType(responseItem.getIRegType());
                                 }
 								// Sorting must come first, because a header is added only where an
-								// entry's initial differs from the entry before it.
+								// entry's initial differs from the listed entry before it.
 								Arrays.sort(ItemArray, new PinyinComparator());
 								mFriendList.clear();
 								for (int i = 0; i < ItemArray.length; i++) {
@@ -146,12 +146,12 @@ public class AddGroupMemberActivity extends TopBannerActivity {
 										}
 										String currentAlpha = PingYinUtil.getAlpha(PingYinUtil.getPingyinName(currentStr));
 										String previewAlpha;
-										if (i - 1 >= 0) {
+										if (!mFriendList.isEmpty()) {
 											String previewStr;
-											if (TextUtils.isEmpty(ItemArray[i - 1].getCNickname())) {
-												previewStr = ItemArray[i - 1].getCName();
+											if (TextUtils.isEmpty(mFriendList.get(mFriendList.size() - 1).getCNickname())) {
+												previewStr = mFriendList.get(mFriendList.size() - 1).getCName();
 											} else {
-												previewStr = ItemArray[i - 1].getCNickname();
+												previewStr = mFriendList.get(mFriendList.size() - 1).getCNickname();
 											}
 											previewAlpha = PingYinUtil.getAlpha(PingYinUtil.getPingyinName(previewStr));
 										} else {
@@ -181,14 +181,13 @@ public class AddGroupMemberActivity extends TopBannerActivity {
 									// 当前汉语拼音首字母
 									String currentStr = PingYinUtil
 											.getAlpha(PingYinUtil
-													.getPingyinName(mFriendList
-															.get(i).getCName()));
+													.getPingyinName(displayName(mFriendList
+															.get(i))));
 									// 上一个汉语拼音首字母，如果不存在为" "
 									String previewStr = ((i - 1) >= 0) ? PingYinUtil
 											.getAlpha(PingYinUtil
-													.getPingyinName(mFriendList
-															.get(i - 1)
-															.getCName()))
+													.getPingyinName(displayName(mFriendList
+															.get(i - 1))))
 											: " ";
 									// Records only the first index of each initial. Rows sharing
 									// the initial of the row above get no entry, and sections
@@ -196,9 +195,8 @@ public class AddGroupMemberActivity extends TopBannerActivity {
 									if (!previewStr.equals(currentStr)) {
 										String name = PingYinUtil
 												.getAlpha(PingYinUtil
-														.getPingyinName(mFriendList
-																.get(i)
-																.getCName()));
+														.getPingyinName(displayName(mFriendList
+																.get(i))));
 										alphaIndexer.put(name, i);
 										sections[i] = name;
 									}
@@ -290,8 +288,9 @@ public class AddGroupMemberActivity extends TopBannerActivity {
                             && !TextUtils.isEmpty(((FriendListItem) adapter.getAdapter().getItem(position)).getCFriendId())) {
                     // Adding is allowed only below max minus one, so the shown count of size plus
                     // one never exceeds the maximum. The check runs before the toggle, so at the
-                    // limit a tap changes nothing.
-                    if (mAdapter.getSelectItems().size() < SafeCloudApp.getGroupMaxMember() - 1) {
+                    // limit only a checked row can be tapped, to uncheck it.
+                    if (mAdapter.getSelectItems().size() < SafeCloudApp.getGroupMaxMember() - 1
+                            || Boolean.TRUE.equals(mAdapter.getIsSelected().get(position))) {
                         AddGroupMemberAdapter.ContactListViewHolder holder = (AddGroupMemberAdapter.ContactListViewHolder) view.getTag();
                         holder.mCheckbox.toggle();
                         mAdapter.getIsSelected().put(position, holder.mCheckbox.isChecked());
@@ -356,16 +355,18 @@ public class AddGroupMemberActivity extends TopBannerActivity {
 		case CAMERA_SCAN:
 			if (resultCode == RESULT_OK) {
 				String qrId = data.getStringExtra("userId");
-				// Only these three letter cases of the scheme are accepted.
+				// Only these three letter cases of the scheme, or the app-id scheme, are accepted.
 				if (qrId.contains("melnevan://") || qrId.contains("Melnevan://")
-						|| qrId.contains("MELNEVAN://")) {
+						|| qrId.contains("MELNEVAN://") || qrId.contains("MELNEVAN-ID://")) {
 					// The part before "://" is the scheme and the part after it is the payload.
 					String[] trunks = qrId.split("://");
-					if (trunks[1].contains("GROUP-")) {
+					if (trunks.length < 2) {
+						SafeCloudApp.toast(R.string.scan_fail);
+					} else if (trunks[1].contains("GROUP-")) {
 						addGroup(trunks[1].substring("GROUP-".length()));
 					} else if (trunks[0].equals("MELNEVAN-ID")) {
 						addApp(trunks[1], false);
-					} else if (trunks[0].equals("melnevan")) {
+					} else if (trunks[0].equalsIgnoreCase("melnevan")) {
 						SafeCloudApp.toast(R.string.scan_fail);
 					}
 				} else if (qrId.contains(HomeClient.getQRHeader())) {
@@ -455,6 +456,10 @@ public class AddGroupMemberActivity extends TopBannerActivity {
 		);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		windowManager.addView(overlay, param);
+	}
+
+	private String displayName(FriendListItem item) {
+		return TextUtils.isEmpty(item.getCNickname()) ? item.getCName() : item.getCNickname();
 	}
 
 	private int dp2px(int dps) {
