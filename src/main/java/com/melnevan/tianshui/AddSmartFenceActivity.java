@@ -185,6 +185,12 @@ public class AddSmartFenceActivity extends TopBannerActivity implements XListVie
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState);
         mMapView.onSaveInstanceState(outState);
@@ -494,7 +500,7 @@ public class AddSmartFenceActivity extends TopBannerActivity implements XListVie
                         mPoiListAdapter.notifyDataSetChanged();
                     } else {
                         // On an empty page, the search is retried from page 0 in the first
-                        // suggested city. With no suggestion the list stays as it was.
+                        // suggested city. With no suggestion a first page empties the list.
                         List<SuggestionCity> suggestionCities = result.getSearchSuggestionCitys();
                         if (suggestionCities.size() > 0) {
                             mCity = suggestionCities.get(0).getCityName();
@@ -505,6 +511,12 @@ public class AddSmartFenceActivity extends TopBannerActivity implements XListVie
                             mPoiSearch = new PoiSearch(this, query);
                             mPoiSearch.setOnPoiSearchListener(this);
                             mPoiSearch.searchPOIAsyn();
+                        } else {
+                            if (pageNo == 0) {
+                                mPoiInfoList.clear();
+                                mPoiListAdapter.notifyDataSetChanged();
+                            }
+                            SafeCloudApp.toast(R.string.no_result);
                         }
                     }
                 }
@@ -537,7 +549,7 @@ public class AddSmartFenceActivity extends TopBannerActivity implements XListVie
                     String title = regeocodeResult.getRegeocodeAddress().getPois().get(0).getTitle();
                     txtFenceLoc.setText(regeocodeResult.getRegeocodeAddress().getPois().get(0).getSnippet() + title);
                 } else {
-                    txtFenceLoc.setText("");
+                    txtFenceLoc.setText(regeocodeResult.getRegeocodeAddress().getFormatAddress());
                 }
             } else {
                 SafeCloudApp.toast(R.string.no_result);
