@@ -117,6 +117,7 @@ public class AddrSpinActivity extends TopBannerActivity {
                             // unchanged selection keeps its city and area lists.
                             if (!choosedProvinceName.equals(mCurrentProviceName)) {
                                 mCurrentProviceName = mProvinceResponse.get(position).cName;
+                                mCurrentCityName = null;
 
                                 // Nulling the lists and showing a single "请等待" entry makes
                                 // showChoose refuse until the new lists arrive. It also makes the
@@ -148,7 +149,8 @@ public class AddrSpinActivity extends TopBannerActivity {
                 // 当用户选择了市之后，给相应的区/县的spinner赋值
                 if ((mCityResponse!= null)&& (mCityResponse.get(position) != null) ) {
                     String choosedCityName = mCityResponse.get(position).cName;
-                    if (!choosedCityName.equals(mCurrentProviceName)) {
+                    if (!choosedCityName.equals(mCurrentCityName)) {
+                        mCurrentCityName = choosedCityName;
                         mAreaResponse = null;
                         countyAdapter = new ArrayAdapter<String>(AddrSpinActivity.this,
                                 R.layout.spinner_display_style, new String[]{"请等待"});
@@ -200,6 +202,9 @@ public class AddrSpinActivity extends TopBannerActivity {
                 if (response.state==0|| response.state==2) {
                     if(response.result==null){
                         SafeCloudApp.toast(R.string.server_failed);
+                        return;
+                    }
+                    if (!provinceName.equals(mCurrentProviceName)) {
                         return;
                     }
                     mCityResponse=JSONArray.parseArray(response.result, AddrItem.class);
@@ -266,6 +271,9 @@ public class AddrSpinActivity extends TopBannerActivity {
                 if (response.state==0|| response.state==2) {
                     if(response.result==null){
                         SafeCloudApp.toast(R.string.server_failed);
+                        return;
+                    }
+                    if (!cityName.equals(mCurrentCityName)) {
                         return;
                     }
                     mAreaResponse=JSONArray.parseArray(response.result, AddrItem.class);
