@@ -225,13 +225,13 @@ public class AMap implements OverlayHost {
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options);
+        Polygon polygon = new Polygon(options, this);
         polygons.add(polygon);
         return polygon;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
+        Circle circle = new Circle(options, this);
         circles.add(circle);
         return circle;
     }
@@ -344,6 +344,8 @@ public class AMap implements OverlayHost {
     public void removeOverlay(Object overlay) {
         markers.remove(overlay);
         polylines.remove(overlay);
+        polygons.remove(overlay);
+        circles.remove(overlay);
     }
 
     @Override

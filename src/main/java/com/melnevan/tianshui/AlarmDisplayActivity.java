@@ -40,12 +40,14 @@ import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.services.core.LatLonPoint;
 import com.android.volley.Response;
@@ -76,6 +78,9 @@ public class AlarmDisplayActivity extends TopBannerActivity implements AMap.OnMa
 
     private Context mContext;
     private Marker markerTargetPoint;
+    private GetMarkerIcon markerIconTarget;
+    private Polygon fencePolygon;
+    private Circle fenceCircle;
     LatLonPoint southWest,northEast;
 
     /**
@@ -413,12 +418,13 @@ public class AlarmDisplayActivity extends TopBannerActivity implements AMap.OnMa
         if (!TextUtils.isEmpty(item.getCAvatar())) {
             int mType = item.getIRegType();
             String mLoad = item.getCGpsFlag();
+            markerIconTarget = new GetMarkerIcon(item.getId(), markerTargetPoint);
             Picasso.with(this)
                     .load(HomeClient.getImageUrl() + Utils.addLitSuffix(item.getCAvatar(), width, width))
                     .resize(width, width)
                     .centerCrop()
                     .transform(new AvatarTransformer(this, mType, mLoad))
-                    .into(new GetMarkerIcon(item.getId(), markerTargetPoint));
+                    .into(markerIconTarget);
         }
         txtAlarmTime.setText(item.getDRcvTime());
     }
@@ -556,6 +562,8 @@ public class AlarmDisplayActivity extends TopBannerActivity implements AMap.OnMa
                             //初始化围栏的经纬度
                             southWest = new LatLonPoint(0.0,0.0);
                             northEast = new LatLonPoint(0.0,0.0);
+                            if (fencePolygon != null) { fencePolygon.remove(); fencePolygon = null; }
+                            if (fenceCircle != null) { fenceCircle.remove(); fenceCircle = null; }
 
                             if (list != null && list.size() > 1) {//是  多边形围栏
                                 List<LatLng> pts = new ArrayList<LatLng>();
@@ -583,7 +591,7 @@ public class AlarmDisplayActivity extends TopBannerActivity implements AMap.OnMa
                                 // (67 of 255) is about 26% opaque.
                                 ooPolygon.strokeColor(0xFF009966);
                                 ooPolygon.fillColor(0x4300FF99);
-                                mAMap.addPolygon(ooPolygon);
+                                fencePolygon = mAMap.addPolygon(ooPolygon);
                                 LatLng SouthWest = AMapUtil.convertToLatLng(southWest);
                                 LatLng NorthEast = AMapUtil.convertToLatLng(northEast);
 
@@ -598,7 +606,7 @@ public class AlarmDisplayActivity extends TopBannerActivity implements AMap.OnMa
                                 msg.setData(bundle);
                                 mHandler.sendMessage(msg);
 
-                            } else {//是圆形围栏
+                            } else if (list != null && !list.isEmpty()) {//是圆形围栏
                                 WeilanPoint circleFenceInfo = list.get(0);
                                 LatLng circleCenter = Utils.wgs84ToGcj02(new LatLng(circleFenceInfo.getLatitude(), circleFenceInfo.getLongitude()));
                                 CircleOptions ooCircle = new CircleOptions();
@@ -607,7 +615,7 @@ public class AlarmDisplayActivity extends TopBannerActivity implements AMap.OnMa
                                 ooCircle.strokeWidth(3f);
                                 ooCircle.strokeColor(0xFF009966);
                                 ooCircle.fillColor(0x4300FF99);
-                                mAMap.addCircle(ooCircle);
+                                fenceCircle = mAMap.addCircle(ooCircle);
 
                                 //使用Handle发送消息，确认围栏和终点Marker已经显示出来了
                                 Message msg = new Message();
@@ -755,7 +763,7 @@ public class AlarmDisplayActivity extends TopBannerActivity implements AMap.OnMa
                 if (x > 180.0F) {  x -= 360.0F; }
                 else if (x < -180.0F) { x += 360.0F; }
 
-                if (Math.abs(mAngle - 90 + x) < 3.0f) { return ;}
+                if (Math.abs(mAngle - x) < 3.0f) { return ;}
 
                 mAngle = x;
                 // The heading is negated before being applied to the location dot.

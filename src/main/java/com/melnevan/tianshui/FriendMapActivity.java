@@ -879,7 +879,7 @@ public class FriendMapActivity extends TopBannerActivity implements AMap.OnMarke
                     x -= 360.0F;
                 else if (x < -180.0F)
                     x += 360.0F;
-                if (Math.abs(mAngle - 90 + x) < 3.0f) {
+                if (Math.abs(mAngle - x) < 3.0f) {
                     return;
                 }
                 mAngle = x;

@@ -4,9 +4,18 @@ package com.amap.api.maps.model;
 public final class Circle {
     private final LatLng center;
     private final double radius;
+    private OverlayHost host;
 
-    public Circle(CircleOptions options) {
+    public Circle(CircleOptions options, OverlayHost host) {
         this.center = options.getCenter();
         this.radius = options.getRadius();
+        this.host = host;
+    }
+
+    public void remove() {
+        if (host != null) {
+            host.removeOverlay(this);
+            host = null;
+        }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in internal (no counterpart in the AMap SDK): what markers and lines ask of the map that holds them. */
+/* Stand-in internal (no counterpart in the AMap SDK): what markers, lines and shapes ask of the map that holds them. */
 package com.amap.api.maps.model;
 
 public interface OverlayHost {

@@ -6,8 +6,17 @@ import java.util.List;
 
 public final class Polygon {
     private final List<LatLng> points;
+    private OverlayHost host;
 
-    public Polygon(PolygonOptions options) {
+    public Polygon(PolygonOptions options, OverlayHost host) {
         this.points = new ArrayList<LatLng>(options.getPoints());
+        this.host = host;
+    }
+
+    public void remove() {
+        if (host != null) {
+            host.removeOverlay(this);
+            host = null;
+        }
     }
 }
