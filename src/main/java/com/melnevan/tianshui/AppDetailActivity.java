@@ -367,6 +367,7 @@ public class AppDetailActivity extends TopBannerActivity {
             mAMap.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
                 @Override
                 public void onMapLoaded() {
+                    isMapLoaded = true;
                     mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(gcjLatLng, 18));
                 }
             });
@@ -398,7 +399,7 @@ public class AppDetailActivity extends TopBannerActivity {
         // A gender of "1" selects the "him" wording. Any other value selects "her". The user's own
         // profile uses the neutral text.
         if (!userInfo.getId().equals(getMyInfo().getId())) {
-            if (userInfo.getGuaGender().equals("1")) {
+            if ("1".equals(userInfo.getGuaGender())) {
                 txtEscort.setText(R.string.has_been_guard_him_for);
             } else {
                 txtEscort.setText(R.string.has_been_guard_her_for);
