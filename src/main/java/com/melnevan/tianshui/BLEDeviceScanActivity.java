@@ -47,6 +47,9 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
     private BluetoothOtherDeviceAdapter mOtherAdapter;
     private List<BTDeviceSearchResult> myDeviceList = new ArrayList<BTDeviceSearchResult>();
     private List<BTDeviceSearchResult> otherDeviceList = new ArrayList<BTDeviceSearchResult>();
+    // Monitoring connections outlive the screen, so that a lost tag still alerts; each new scan
+    // closes them before it connects the monitored tags again.
+    private static List<BluetoothGatt> mGattList = new ArrayList<BluetoothGatt>();
     private boolean isFound = false;
 
     private boolean isScanning = false;
@@ -163,7 +166,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                     Logger.i("found Device: " + bluetoothDevice.getAddress());
                     isFound = true;
 
-                    BTDeviceSearchResult item = new BTDeviceSearchResult();
+                    final BTDeviceSearchResult item = new BTDeviceSearchResult();
                     // 判断是否是被丢的设备
                     if (SafeCloudApp.isLostMonitor(bluetoothDevice.getAddress())) {
                         item.setIsMonitorLost(true);
@@ -180,22 +183,22 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                             item.setDevice(bluetoothDevice);
                             item.setUserInfo(Utils.getUserInfoByMd5(bluetoothDevice.getName().substring("melnevan://".length())));
 
-                            if (!isMyDeviceListContains(bluetoothDevice)) myDeviceList.add(item);
-                            // The list views may only be touched on the UI thread, so the adapter
-                            // refresh is posted there.
+                            // The list views may only be touched on the UI thread, so the list
+                            // update and the adapter refresh are posted there.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isMyDeviceListContains(bluetoothDevice)) myDeviceList.add(item);
                                     mMyAdapter.notifyDataSetChanged();
                                 }
                             });
                         } else {
 
                             item.setDevice(bluetoothDevice);
-                            if (!isOtherDeviceListContains(bluetoothDevice)) otherDeviceList.add(item);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isOtherDeviceListContains(bluetoothDevice)) otherDeviceList.add(item);
                                     mOtherAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -288,6 +291,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                 // Starting discovery empties both lists, including entries the LE scan has already
                 // added.
                 showProgressPopup();
+                closeGatts();
                 myDeviceList.clear();
                 mMyAdapter.notifyDataSetChanged();
                 otherDeviceList.clear();
@@ -374,6 +378,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
                             // connectGatt may return null. In that case the item keeps no GATT
                             // handle.
                             item.setGatt(gatt);
+                            mGattList.add(gatt);
                         }
                     }
                 }
@@ -428,6 +433,7 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
 
                         if (gatt != null) {
                             item.setGatt(gatt);
+                            mGattList.add(gatt);
                         }
                     }
                 }
@@ -470,6 +476,13 @@ public class BLEDeviceScanActivity extends TopBannerActivity {
 
         // Unregister broadcast listeners
         unregisterReceiver(mReceiver);
+    }
+
+    private void closeGatts() {
+        for (BluetoothGatt gatt : mGattList) {
+            gatt.close();
+        }
+        mGattList.clear();
     }
 
     /**
