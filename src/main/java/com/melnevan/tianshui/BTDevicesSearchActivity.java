@@ -62,6 +62,10 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
     private List<BTDeviceSearchResult> myDeviceList = new ArrayList<BTDeviceSearchResult>();
     private List<BTDeviceSearchResult> otherDeviceList = new ArrayList<BTDeviceSearchResult>();
 
+    // GATT connections opened for monitored devices. They outlive the screen, so that a lost tag
+    // still alerts; each new scan closes them before it connects the monitored tags again.
+    private static final List<BluetoothGatt> mGattList = new ArrayList<BluetoothGatt>();
+
     /**
      * Both adapters are built over myDeviceList and otherDeviceList themselves. The lists must be
      * changed in place, followed by notifyDataSetChanged, and never reassigned.
@@ -230,6 +234,13 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
         unregisterReceiver(mReceiver);
     }
 
+    private void closeGatts() {
+        for (BluetoothGatt gatt : mGattList) {
+            gatt.close();
+        }
+        mGattList.clear();
+    }
+
     private boolean isMyDeviceListContains(BluetoothDevice device) {
         for (BTDeviceSearchResult item : myDeviceList) {
             if (item.getDevice().getAddress().equals(device.getAddress())) {
@@ -268,7 +279,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
                     }
 
                     // Devices without a name are not listed at all.
-                    if (device.getName() != null) {
+                    if (device.getName() != null && !isMyDeviceListContains(device) && !isOtherDeviceListContains(device)) {
                         if (device.getName().contains("melnevan://") && Utils.getUserInfoByMd5(device.getName().substring("melnevan://".length())) != null) {
                             item.setDevice(device);
                             item.setUserInfo(Utils.getUserInfoByMd5(device.getName().substring("melnevan://".length())));
@@ -286,6 +297,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 // Each new scan starts from empty lists; nothing from the previous scan survives.
                 showProgressPopup();
+                closeGatts();
                 myDeviceList.clear();
                 mMyAdapter.notifyDataSetChanged();
                 otherDeviceList.clear();
@@ -326,7 +338,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
                                     }
                                     Intent intentNoti = new Intent(activity.getApplicationContext(),
                                             BTDevicesSearchActivity.class);
-                                    PendingIntent pi = PendingIntent.getActivity(activity.getApplicationContext(), 0, intentNoti, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    PendingIntent pi = PendingIntent.getActivity(activity.getApplicationContext(), 0, intentNoti, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification notification = new NotificationCompat.Builder(activity
                                             .getApplicationContext())
                                             .setContentTitle(getString(R.string.title_activity_lost_audio))
@@ -352,6 +364,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
 
                         if (gatt != null) {
                             item.setGatt(gatt);
+                            mGattList.add(gatt);
                         }
                     }
                 }
@@ -382,7 +395,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
                                     }
                                     Intent intentNoti = new Intent(activity.getApplicationContext(),
                                             BTDevicesSearchActivity.class);
-                                    PendingIntent pi = PendingIntent.getActivity(activity.getApplicationContext(), 0, intentNoti, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    PendingIntent pi = PendingIntent.getActivity(activity.getApplicationContext(), 0, intentNoti, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification notification = new NotificationCompat.Builder(activity
                                             .getApplicationContext())
                                             .setContentTitle(getString(R.string.title_activity_lost_audio))
@@ -404,6 +417,7 @@ public class BTDevicesSearchActivity extends TopBannerActivity {
                         });
                         if (gatt != null) {
                             item.setGatt(gatt);
+                            mGattList.add(gatt);
                         }
                     }
                 }
