@@ -36,6 +36,7 @@ public class ChangeMobileNumActivity extends TopBannerActivity {
 
     private boolean isSucceed = false;
     private String newPhone;
+    private Thread tickThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +46,19 @@ public class ChangeMobileNumActivity extends TopBannerActivity {
         initView();
         // Starts the one-second tick that drives the verification-code countdown label (see
         // MyThread and handler).
-        new Thread(new MyThread()).start();
+        tickThread = new Thread(new MyThread());
+        tickThread.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tickThread != null) {
+            tickThread.interrupt();
+            tickThread = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initView() {
@@ -160,18 +172,20 @@ public class ChangeMobileNumActivity extends TopBannerActivity {
     }
 
     /**
-     * Sends message 1 every second with no end condition. An interrupt or any other exception is
+     * Sends message 1 every second until the thread is interrupted. Any other exception is
      * swallowed and the loop goes on.
      */
     public class MyThread implements Runnable {
         @Override
         public void run() {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 try {
                     Thread.sleep(1000);
                     Message message = new Message();
                     message.what = 1;
                     handler.sendMessage(message);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                 }
             }
