@@ -191,6 +191,8 @@ public class ContactListActivity extends TopBannerActivity {
 							}
 
 						});
+			} else if (mContactList.isEmpty()) {
+				showContactList(mSourceList);
 			}
 		}
 
