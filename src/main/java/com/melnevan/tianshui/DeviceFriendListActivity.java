@@ -90,11 +90,12 @@ public class DeviceFriendListActivity extends TopBannerActivity
 					// itself a JSON array of FriendListItem.
 					CacheFriendList cacheFriendList = JSONObject.parseObject(response.result, CacheFriendList.class);
 					List<FriendListItem> friendList = JSONArray.parseArray(cacheFriendList.getResult(), FriendListItem.class);
-					// An empty result only shows the placeholder image; mDeviceFriendList is left
-					// as it was.
+					// An empty result clears the rows and shows the placeholder image.
 					if (friendList.size() == 0)
 					{
 						hideProgressPopup();
+						mDeviceFriendList.clear();
+						mFriendAdapter.notifyDataSetInvalidated();
 						imgNull.setVisibility(View.VISIBLE);
 					} else
 					{
@@ -254,8 +255,8 @@ public class DeviceFriendListActivity extends TopBannerActivity
 			@Override
 			public boolean onMenuItemClick(int position, SwipeMenu menu, int index)
 			{
-				// The row is kept in a field because the confirm popup and the delete reply use it
-				// later. Another swipe before confirming replaces it.
+				// The row is kept in a field because the confirm popup uses it later. Another swipe
+				// before confirming replaces it.
 				toDelItem = mDeviceFriendList.get(position);
 
 				String friendName = "";
@@ -275,6 +276,7 @@ public class DeviceFriendListActivity extends TopBannerActivity
 							{
 								// The confirm popup is closed before the delete request is sent.
 								hideInfoTwoBtnPopup();
+								final FriendListItem delItem = toDelItem;
 
 								ApiParams params = new ApiParams();
 								params.put("friendId", toDelItem.getCFriendId());
@@ -292,7 +294,7 @@ public class DeviceFriendListActivity extends TopBannerActivity
 										} else if (response.state == 0 || response.state == 2)
 										{
 											// 删除成功
-											mDeviceFriendList.remove(toDelItem);
+											mDeviceFriendList.remove(delItem);
 											// After the removal, the placeholder is shown only if
 											// no rows remain.
 											if (mDeviceFriendList.size() == 0)

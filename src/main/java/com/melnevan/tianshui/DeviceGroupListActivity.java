@@ -204,8 +204,7 @@ public class DeviceGroupListActivity extends TopBannerActivity
 			@Override
 			public boolean onMenuItemClick(int position, SwipeMenu menu, int index)
 			{
-				// The group is held in toDelItem for the confirm popup and the request reply that
-				// follow.
+				// The group is held in toDelItem for the confirm popup that follows.
 				toDelItem = mDeviceGroupList.get(position);
 				switch (index)
 				{
@@ -217,6 +216,7 @@ public class DeviceGroupListActivity extends TopBannerActivity
 							public void onClick(View v)
 							{
 								hideInfoTwoBtnPopup();
+								final GroupListItem delItem = toDelItem;
 
 								ApiParams params = new ApiParams();
 								// The group is identified by its getId() value, together with the
@@ -236,7 +236,7 @@ public class DeviceGroupListActivity extends TopBannerActivity
 										} else if (response.state == 0 || response.state == 2)
 										{
 											// 删除成功
-											mDeviceGroupList.remove(toDelItem);
+											mDeviceGroupList.remove(delItem);
 											// After the removal, the placeholder appears only when
 											// no group remains.
 											if (mDeviceGroupList.size() == 0)
