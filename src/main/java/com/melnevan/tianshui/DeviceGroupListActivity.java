@@ -83,11 +83,12 @@ public class DeviceGroupListActivity extends TopBannerActivity
 					// Unlike the friend list, the result here is a plain JSON array of
 					// GroupListItem.
 					List<GroupListItem> temp = JSONArray.parseArray(response.result, GroupListItem.class);
-					// An empty result only shows the placeholder image; mDeviceGroupList is not
-					// cleared.
+					// An empty result clears mDeviceGroupList and shows the placeholder image.
 					if (temp.size() == 0)
 					{
 						imgNull.setVisibility(View.VISIBLE);
+						mDeviceGroupList.clear();
+						mGroupAdapter.notifyDataSetInvalidated();
 					} else
 					{
 						imgNull.setVisibility(View.GONE);
