@@ -163,7 +163,7 @@ public class EaseConversationListActivity extends TopBannerActivity {
                 EMMessage con1LastMessage = con1.getLastMessage();
                 EMMessage con2LastMessage = con2.getLastMessage();
                 if (con1LastMessage == null) {
-                    return 1;
+                    return con2LastMessage == null ? 0 : 1;
                 }
                 if (con2LastMessage == null) {
                     return -1;
