@@ -48,6 +48,8 @@ public class FindPwdActivity extends TopBannerActivity {
 
 	private int count;
 
+	private Thread tickThread;
+
 	/**
 	 * Runs on the main thread and receives one tick per second from MyThread. Each tick lowers
 	 * count by one and shows the seconds left; once count reaches 0 the label goes back to the
@@ -80,7 +82,8 @@ public class FindPwdActivity extends TopBannerActivity {
 		setActivityView(R.layout.activity_find_pwd, R.string.find_pwd);
 		super.onCreate(savedInstanceState);
 		initView();
-		new Thread(new MyThread()).start();
+		tickThread = new Thread(new MyThread());
+		tickThread.start();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -247,6 +250,8 @@ public class FindPwdActivity extends TopBannerActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		tickThread.interrupt();
+		handler.removeMessages(1);
 		unregisterReceiver(smsReceiver);
 	}
 
@@ -304,7 +309,7 @@ public class FindPwdActivity extends TopBannerActivity {
 
 	public class MyThread implements Runnable {
 		public void run() {
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					Thread.sleep(1000); 
 					Message msg = new Message();
@@ -312,6 +317,8 @@ public class FindPwdActivity extends TopBannerActivity {
 					// this constant changes which case the ticks reach.
 					msg.what = IS_AGREE;
 					handler.sendMessage(msg);
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 				}
 			}
