@@ -249,8 +249,8 @@ public class FriendConfirmActivity extends TopBannerActivity {
 		// Fields are refilled on every resume, and null text shows as empty.
 		mTxtMobileNum.setText(userInfo.getCTel() == null ? "" : userInfo.getCTel());
 		mTxtProvinceCity.setText(userInfo.getCAdMc() == null ? "" : userInfo.getCAdMc());
-		// "1" means male and any other value female. A null gender would throw here.
-		mTxtGender.setText(userInfo.getGuaGender().equals("1") ? R.string.male : R.string.female);
+		// "1" means male and any other value female. A null gender shows as female.
+		mTxtGender.setText("1".equals(userInfo.getGuaGender()) ? R.string.male : R.string.female);
 		// Type 5 shows the real name under the mobile title. Other types prefer the group
 		// nickname, fall back to the name, and use the SIM title.
 		if(userInfo.getIRegType()!=5){

@@ -51,7 +51,7 @@ public class MyQRCodeActivity extends TopBannerActivity {
 
         txtName.setText(getMyInfo().getCName());
 
-        if (getMyInfo().getGuaGender().equals("1")) {
+        if ("1".equals(getMyInfo().getGuaGender())) {
             imgGender.setImageResource(R.drawable.icon_male);
         } else {
             imgGender.setImageResource(R.drawable.icon_female);
