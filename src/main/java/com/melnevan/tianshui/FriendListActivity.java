@@ -223,16 +223,18 @@ public class FriendListActivity extends TopBannerActivity {
                     String code = data.getStringExtra("userId");
 
                     // Two accepted formats: a "...://..." code in one of these three exact
-                    // spellings, or a code containing HomeClient's QR header, parsed by
-                    // MelnevanScanResult.
+                    // spellings or the app-id scheme, or a code containing HomeClient's QR header,
+                    // parsed by MelnevanScanResult.
                     if (code.contains("melnevan://") || code.contains("Melnevan://")
-                            || code.contains("MELNEVAN://")) {
+                            || code.contains("MELNEVAN://") || code.contains("MELNEVAN-ID://")) {
                         String[] split = code.split("://");
-                        if (split[1].contains("GROUP-")) {
+                        if (split.length < 2) {
+                            SafeCloudApp.toast(R.string.scan_fail);
+                        } else if (split[1].contains("GROUP-")) {
                             addGroup(split[1].substring("GROUP-".length()));
                         } else if (split[0].equals("MELNEVAN-ID")) {
                             addApp(split[1], false);
-                        } else if (split[0].equals("melnevan")) {
+                        } else if (split[0].equalsIgnoreCase("melnevan")) {
                             SafeCloudApp.toast(R.string.scan_fail);
                         }
                     } else if (code.contains(HomeClient.getQRHeader())) {
