@@ -266,11 +266,8 @@ public class GroupDetailActivity extends TopBannerActivity {
             if (mGroupMemberList.size() > 2) {
                 // 群主
                 CacheUserInfo delItem = new CacheUserInfo();
-                if (groupDetailInfo.getMemberNum() < SafeCloudApp
-                        .getGroupMaxMember()) {
-                    delItem.setId("del");
-                    mGroupMemberList.add(delItem);
-                }
+                delItem.setId("del");
+                mGroupMemberList.add(delItem);
             }
         }
         mGridAvatarAdapter
@@ -580,6 +577,9 @@ public class GroupDetailActivity extends TopBannerActivity {
                 }
                 // Requires groupDetailInfo to be loaded, since the group name is appended to the
                 // prompt.
+                if (groupDetailInfo == null) {
+                    return;
+                }
                 showInfoTwoBtnPopup(body + groupDetailInfo.getGroupName(),
                         null, new View.OnClickListener() {
                             @Override
@@ -777,7 +777,10 @@ public class GroupDetailActivity extends TopBannerActivity {
                                                     response.state == 2) {
                                                 SafeCloudApp.toast(response.message);
                                                 txtTagAddr
-                                                        .setText(R.string.forever);
+                                                        .setText("");
+                                                groupDetailInfo.setTargetName(null);
+                                                groupDetailInfo.setILat(0);
+                                                groupDetailInfo.setILon(0);
                                                 List<GroupListItem> list = new ArrayList<>();
                                                 // The cached group list is rebuilt item by item and
                                                 // written back whole. Only the entry whose id
@@ -946,6 +949,7 @@ public class GroupDetailActivity extends TopBannerActivity {
                             // States 0 and 2 count as success, and the cached member entry takes
                             // the new nickname.
                             SafeCloudApp.getmCache().renameGroupMemberListItem(groupId, getMyInfo().getId(), edtMyGroupName.getText().toString());
+                            myGroupNickName = edtMyGroupName.getText().toString();
                         } else if (response.state == 1) {
                             if (requestTime > getMyLoginTime()) {
                                 if (response.code == 100) {
@@ -1296,6 +1300,9 @@ public class GroupDetailActivity extends TopBannerActivity {
         groupMemberList.putExtra("groupId", groupId);
         groupMemberList.putExtra("isGroupHost", isGroupHost);
         // Requires groupDetailInfo to be loaded, for the host id.
+        if (groupDetailInfo == null) {
+            return;
+        }
         groupMemberList.putExtra("groupHostId",
                 groupDetailInfo.getCGuardianId());
         startActivity(groupMemberList);
