@@ -813,6 +813,9 @@ public class GroupDetailActivityDeprecate extends TopBannerActivity implements X
                                     } else if (response.state == 0 | response.state == 2) {
                                         SafeCloudApp.toast(response.message);
                                         txtTagAddr.setText("");
+                                        groupDetailInfo.setTargetName(null);
+                                        groupDetailInfo.setILat(0);
+                                        groupDetailInfo.setILon(0);
                                         List<GroupListItem> list = new ArrayList<>();
                                         // The cached group entry loses its target. A latitude and
                                         // longitude of 0 is what the tag click handler reads as
