@@ -159,9 +159,10 @@ public class GroupListActivity extends TopBannerActivity {
 		lvGroup.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-				// Kept in a field because the confirm and response callbacks read it later, so
-				// they act on whichever row was swiped last.
+				// Kept in a field; the confirm and response callbacks read a local copy, so
+				// they act on the row swiped here.
 				toDelItem = (GroupListItem) FileCache.getCacheGroupList().get(position);
+				final GroupListItem delItem = toDelItem;
 
 				// Each menu holds one item, so index 0 is the only action.
 				switch (index) {
@@ -180,14 +181,14 @@ public class GroupListActivity extends TopBannerActivity {
 							hideInfoTwoBtnPopup();
 							//接口
 							ApiParams params = new ApiParams();
-							params.put("groupId", toDelItem.getId());
+							params.put("groupId", delItem.getId());
 							executeRequest("friendgroup/deleteGroup.action", params, 0, new Response.Listener<APIResult>() {
 								@Override
 								public void onResponse(APIResult result) {
 									if(result == null){
 										showInfoPopup(getString(R.string.data_null), null);
 									} else if(result.state == 0 || result.state == 2){
-										SafeCloudApp.getmCache().deleteGroupListItem(toDelItem.getId());
+										SafeCloudApp.getmCache().deleteGroupListItem(delItem.getId());
 										if(FileCache.getCacheGroupList().size()==0){
 											imgNull.setVisibility(View.VISIBLE);
 										}else{
