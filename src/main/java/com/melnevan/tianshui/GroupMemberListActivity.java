@@ -62,7 +62,6 @@ public class GroupMemberListActivity extends TopBannerActivity {
     private static List<CacheUserInfo> mGroupMemberList = new ArrayList<>();
     private static final int CHANGE_NICK_NAME = 0;
     private Handler mHandler = new Handler();
-    private String toDelId;
     boolean isGroupHost = false;
     private GroupMemberListAdapter mAdapter;
     @InjectView(R.id.list_view)
@@ -269,9 +268,6 @@ public class GroupMemberListActivity extends TopBannerActivity {
                 // position indexes mGroupMemberList directly, so adapter rows must match list
                 // entries one to one.
                 final CacheUserInfo item = mGroupMemberList.get(position);
-                // Kept in a field and read when delete is confirmed, so the id sent is that of the
-                // most recently swiped row.
-                toDelId = item.getId();
                 switch (index) {
                     case 0:
                         showEditPopup(getString(R.string.pls_input_nick_name), handler,
@@ -285,7 +281,7 @@ public class GroupMemberListActivity extends TopBannerActivity {
                                 executeRequest("friendgroup/deleteMember.action",
                                         new ApiParams()
                                                 .with("groupId", groupId)
-                                                .with("id", toDelId),
+                                                .with("id", item.getId()),
                                         Request.Method.GET,
                                         new Response.Listener<APIResult>() {
                                             @Override
@@ -308,7 +304,7 @@ public class GroupMemberListActivity extends TopBannerActivity {
                                                             mGroupMemberList.remove(position - 1);
                                                         }
                                                     }
-                                                    SafeCloudApp.getmCache().deleteGroupMemberListItem(groupId, toDelId);
+                                                    SafeCloudApp.getmCache().deleteGroupMemberListItem(groupId, item.getId());
                                                     mAdapter.notifyDataSetInvalidated();
                                                 } else {
                                                     if (response.state == 1) {
