@@ -45,10 +45,9 @@ public class ImageGalleryActivity extends TopBannerActivity implements Handler.C
         super.setContentView(R.layout.activity_show_image);
         super.onCreate(savedInstanceState);
         mGridView = (GridView) findViewById(R.id.grid);
-        // After recreation the media scan is skipped; only the pending camera path is restored.
-        if (savedInstanceState == null) {
-            getImages();
-        } else {
+        // The media scan runs on each creation; after recreation the pending camera path is also restored.
+        getImages();
+        if (savedInstanceState != null) {
             String path = savedInstanceState.getString("cameraFilePath");
             if (path != null) {
                 cameraFilePath = Uri.fromFile(new File(path));
