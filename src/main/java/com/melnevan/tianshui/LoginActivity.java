@@ -277,6 +277,7 @@ public class LoginActivity extends TopBannerActivity implements View.OnClickList
                     versionCodeCheck(v);
                 } else {
                     hideProgressPopup();
+                    retryTime = 0;
                     // 重新试图3次不成功
                     // 普通登录
                     if (v.getId() == R.id.sign_in_button) {
@@ -819,9 +820,15 @@ public class LoginActivity extends TopBannerActivity implements View.OnClickList
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadId);
                         Cursor cursor = downloadManager.query(q);
-                        cursor.moveToFirst();
-                        L.i(statusMessage(cursor));
-                        cursor.close();
+                        try {
+                            if (cursor.moveToFirst()) {
+                                L.i(statusMessage(cursor));
+                            } else {
+                                isDownloading = false;
+                            }
+                        } finally {
+                            cursor.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -842,6 +849,10 @@ public class LoginActivity extends TopBannerActivity implements View.OnClickList
                 isDownloading = false;
                 // 上传图片
                 uploadImg(Utils.CACHE_FOLDER + File.separator + downloadingName);
+                break;
+
+            case DownloadManager.STATUS_FAILED:
+                isDownloading = false;
                 break;
 
             default:
@@ -887,6 +898,10 @@ public class LoginActivity extends TopBannerActivity implements View.OnClickList
                     UploadManager uploadManager = new UploadManager();
                     uploadManager.put(filePath, key, token, new UpCompletionHandler() {
                         public void complete(String key, ResponseInfo info, org.json.JSONObject response) {
+                            if (info == null || !info.isOK()) {
+                                SafeCloudApp.toast(R.string.network_failed);
+                                return;
+                            }
                             // 对图片作灰化处理
                             executeFileOSRequest("qnUpload/toGrayImage.action", new ApiParams().with("key", key),
                                 null);

@@ -215,7 +215,11 @@ public class UpgradeActivity extends TopBannerActivity {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadId);
                         Cursor cursor = downloadManager.query(q);
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            cursor.close();
+                            isDownloading = false;
+                            continue;
+                        }
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         L.i("bytes_downloaded:" + bytes_downloaded + "  bytes_total:" + bytes_total);

@@ -7,11 +7,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the system's download service, which Robolectric's shadow only records: each request is
@@ -19,6 +22,9 @@ import java.nio.file.StandardCopyOption;
  */
 @Implements(DownloadManager.class)
 public class FetchingDownloadManager extends ShadowDownloadManager {
+
+    /** What a host that this machine can't reach (a sign-in platform's) answers, as a test sets it. */
+    static final Map<String, byte[]> ANSWERS = new ConcurrentHashMap<String, byte[]>();
 
     @Implementation
     @Override
@@ -29,7 +35,9 @@ public class FetchingDownloadManager extends ShadowDownloadManager {
             @Override public void run() {
                 File to = new File(download.getDestination().getPath());
                 to.getParentFile().mkdirs();
-                try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                byte[] answer = ANSWERS.get(download.getUri().getHost());
+                try (InputStream in = answer != null ? new ByteArrayInputStream(answer)
+                        : new URL(download.getUri().toString()).openStream()) {
                     Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
                 } catch (Exception e) {

@@ -105,33 +105,42 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void signInThroughQQCopiesTheAvatar() throws Exception {
+        byte[] avatar = answer("qzapp.qlogo.example");
         tap(login, R.id.qq_login);
         assertTrue(next(login) instanceof MainActivity);
         assertEquals(LoginActivity.PLATFORM_LOGIN, PrefsUtils.getLoginedName());
         assertEquals("QQ user", SafeCloudApp.getMyLoginInfo().getCName());
-        assertAvatarCopied(login, "2");
+        assertAvatarCopied("2", avatar);
     }
 
     @Test
     public void signInThroughWechatAndWeibo() throws Exception {
+        byte[] avatar = answer("wx.qlogo.example");
         tap(login, R.id.wechat_login);
         assertTrue(next(login) instanceof MainActivity);
         assertEquals("Wechat user", SafeCloudApp.getMyLoginInfo().getCName());
-        assertAvatarCopied(login, "3");
+        assertAvatarCopied("3", avatar);
         settle();
         MainActivity.clearLoginInfo();
         LoginActivity again = start(LoginActivity.class, new Intent());
+        avatar = answer("tva1.sinaimg.example");
         tap(again, R.id.weibo_login);
         assertTrue(next(again) instanceof MainActivity);
         assertEquals("Weibo user", SafeCloudApp.getMyLoginInfo().getCName());
-        assertAvatarCopied(again, "4");
+        assertAvatarCopied("4", avatar);
+    }
+
+    /** Has the platform's image host, which this machine can't reach, answer with an avatar. */
+    private static byte[] answer(String host) throws Exception {
+        byte[] avatar = ("avatar from " + host).getBytes("UTF-8");
+        FetchingDownloadManager.ANSWERS.put(host, avatar);
+        return avatar;
     }
 
     /** The system downloads the platform's avatar; then the app uploads it and saves its key. */
-    private static void assertAvatarCopied(Activity screen, String platformType) throws Exception {
+    private static void assertAvatarCopied(String platformType, byte[] avatar) throws Exception {
         String id = SafeCloudApp.getMyLoginInfo().getId();
         assertEquals(platformType, backend.lastParams("/superapp/account/updateThirdPartyLogin.action").get("type"));
-        byte[] avatar = completeDownload(screen, ("avatar of " + id).getBytes("UTF-8"));
         waitFor(() -> backend.file(backend.user(id).getString("cAvatar")) != null);
         assertArrayEquals(avatar, backend.file(backend.user(id).getString("cAvatar")));
     }

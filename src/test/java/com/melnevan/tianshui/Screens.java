@@ -14,8 +14,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
@@ -125,22 +123,5 @@ final class Screens {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /**
-     * Answers the last download in place of a host that this machine can't reach (a sign-in
-     * platform's): once the download service has failed to fetch it, writes the file where it was
-     * asked for and reports success.
-     */
-    static byte[] completeDownload(Activity activity, byte[] data) throws Exception {
-        DownloadManager.Request request = lastDownload(activity);
-        waitFor(() -> shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED);
-        File file = new File(shadowOf(request).getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        return data;
     }
 }
