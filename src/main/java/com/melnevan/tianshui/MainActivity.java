@@ -89,6 +89,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.melnevan.tianshui.http.HomeClient;
 import com.melnevan.tianshui.ui.CircleTransformation;
 import com.easemob.EMCallBack;
@@ -261,6 +262,8 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
      * mode changes, as onResume does.
      */
     private static Marker curFriendMarker;
+    // Picasso holds its targets weakly; each marker's icon target is kept here by its id.
+    private final Map<String, GetMarkerIcon> markerIconTargets = new HashMap<String, GetMarkerIcon>();
     private static List<FriendListItem> mFriendList = new ArrayList<FriendListItem>();
     private static CacheUserInfo curFriendInfo = new CacheUserInfo();
     //分组列表
@@ -1016,9 +1019,14 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                                 }
                                 SafeCloudApp.toast(R.string.no_data_yet);
                             } else {
-                                // Your own entry uses the map's current location, which must be
-                                // non-null by now.
-                                final LatLng target = new LatLng(mAMap.getMyLocation().getLatitude(), mAMap.getMyLocation().getLongitude());
+                                // Your own entry uses the map's current location, or the last
+                                // saved one when the map has no fix yet.
+                                final LatLng target;
+                                if (mAMap.getMyLocation() == null) {
+                                    target = PrefsUtils.getMyLastLocation();
+                                } else {
+                                    target = new LatLng(mAMap.getMyLocation().getLatitude(), mAMap.getMyLocation().getLongitude());
+                                }
                                 LatLng southWest = new LatLng(Math.min(target.latitude, nowCamera.latitude), Math.min(target.longitude, nowCamera.longitude));
                                 final LatLng northEast = new LatLng(Math.max(target.latitude, nowCamera.latitude), Math.max(target.longitude, nowCamera.longitude));
                                 if (isMapLoaded) {
@@ -1625,8 +1633,13 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
 						PackageManager manager;
 						PackageInfo info = null;
 						manager = getPackageManager();
-						final VersionResponse tR = JSONObject.parseObject(
-								response, VersionResponse.class);
+						VersionResponse parsed = null;
+						try {
+							parsed = JSONObject.parseObject(response, VersionResponse.class);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						final VersionResponse tR = parsed;
 						if (tR != null) {
 							// Only a non-empty upgrade address replaces the one held by
 							// HomeClient.
@@ -1740,6 +1753,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
 				}
 				curFriendMarker.remove();
 				curFriendMarker.destroy();
+				curFriendMarker = null;
 			}
 			imgLocating.setVisibility(View.GONE);
 			imgInfo.setVisibility(View.GONE);
@@ -1950,14 +1964,16 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
 					String code = data.getStringExtra("userId");
 					if (code.contains("melnevan://")
 							|| code.contains("Melnevan://")
-							|| code.contains("MELNEVAN://")) {
+							|| code.contains("MELNEVAN://") || code.contains("MELNEVAN-ID://")) {
 						String[] split = code.split("://");
-						if (split[1].contains("GROUP-")) {
+						if (split.length < 2) {
+							SafeCloudApp.toast(R.string.scan_fail);
+						} else if (split[1].contains("GROUP-")) {
 							addGroup(split[1].substring("GROUP-".length(),
 									split[1].length()));
 						} else if (split[0].equals("MELNEVAN-ID")) {
 							addApp(split[1], false);
-						} else if (split[0].equals("melnevan")) {
+						} else if (split[0].equalsIgnoreCase("melnevan")) {
 							SafeCloudApp.toast(R.string.scan_fail);
 						}
 
@@ -2859,7 +2875,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
 				else if (x < -180.0F)
 					x += 360.0F;
 				// TODO: 旋转角度是以上北方向旋转，还是以手机方向为准
-				if (!(Math.abs(mAngle - 90.0f + x) < 3.0f)) {
+				if (!(Math.abs(mAngle - x) < 3.0f)) {
 					mAngle = x;
 					mAMap.setMyLocationRotateAngle(
 							-mAngle
@@ -3177,7 +3193,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                                             if (pageMode == 0) {
                                                 for (GroupMemberListItem item : mGroupMemberListForHLv) {
                                                     if (getMyInfo().getId().equals(item.getCGuardianId()))
-                                                        item.setOnLine(false);
+                                                        item.setOnLine(true);
                                                 }
                                                 mHlvAvatarAdapter.notifyDataSetChanged();
                                             }
@@ -4177,6 +4193,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                     .perspective(true).draggable(false);
             curFriendMarker = mAMap.addMarker(myMarkerOption);
             curFriendMarker.setObject(extraInfo);
+            markerIconTargets.put(activeTrackItem.getId(), new GetMarkerIcon(activeTrackItem.getId(), curFriendMarker));
             // The avatar is requested as a square that is as wide as the pin. For example, a 96 px
             // wide pin asks for and resizes to 96×96.
             Picasso.with(MainActivity.this)
@@ -4187,7 +4204,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                     .centerCrop()
                     .transform(new AvatarTransformer(MainActivity.this,
                             curFriendInfo.getIRegType(), extraInfo.getString("cGpsFlag")))
-                    .into(new GetMarkerIcon(activeTrackItem.getId(), curFriendMarker));
+                    .into(markerIconTargets.get(activeTrackItem.getId()));
         } else {
             boolean isGpsFlagChanged = false;
             boolean isAvatarChanged = false;
@@ -4225,6 +4242,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                 // On update, the avatar size always comes from marker_red_device, whatever pin was
                 // used when the marker was created.
                 Drawable drawable = getResources().getDrawable(R.drawable.marker_red_device);
+                markerIconTargets.put(activeTrackItem.getId(), new GetMarkerIcon(activeTrackItem.getId(), curFriendMarker));
                 Picasso.with(MainActivity.this)
                         .load(HomeClient.getImageUrl()
                                 + Utils.addLitSuffix(newAvatar,
@@ -4232,7 +4250,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                         .resize(drawable.getIntrinsicWidth(), drawable.getIntrinsicWidth())
                         .centerCrop().transform(new AvatarTransformer(MainActivity.this,
                         curFriendInfo.getIRegType(), eInfo.getString("cGpsFlag")))
-                        .into(new GetMarkerIcon(activeTrackItem.getId(), curFriendMarker));
+                        .into(markerIconTargets.get(activeTrackItem.getId()));
             }
             curFriendMarker.setTitle(TextUtils.isEmpty(curFriendInfo.getFriendNickname()) ? curFriendInfo.getCName()
                     : curFriendInfo.getFriendNickname());
@@ -4395,6 +4413,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                                 final String fid = id;
                                 final int ftype = regType;
                                 int w = getResources().getDrawable(R.drawable.marker_red_device).getIntrinsicWidth();
+                                markerIconTargets.put(fid, new GetMarkerIcon(fid, mk));
                                 // The receive time decides online or offline. An offline member
                                 // gets the gray-suffixed image and a transformer built with false.
                                 if (Utils.isOnline(at.getDRcvTime())) {
@@ -4404,7 +4423,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                                             .resize(w, w).centerCrop()
                                             .transform(new AvatarTransformer(MainActivity.this, ftype,
                                                     ex.getString("cGpsFlag")))
-                                            .into(new GetMarkerIcon(fid, mk));
+                                            .into(markerIconTargets.get(fid));
                                 } else {
                                     Picasso.with(MainActivity.this)
                                             .load(HomeClient.getImageUrl()
@@ -4412,7 +4431,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                                             .resize(w, w).centerCrop()
                                             .transform(new AvatarTransformer(MainActivity.this, ftype,
                                                     ex.getString("cGpsFlag"), false))
-                                            .into(new GetMarkerIcon(fid, mk));
+                                            .into(markerIconTargets.get(fid));
                                 }
                             }
                             break;
@@ -4466,7 +4485,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                         }
                         if (!isCacheFull) {
                             L.i("CANT FIND " + name +" in cache");
-                            break;
+                            continue;
                         }
                         Drawable drawableBg;
                         final int ftype = regType;
@@ -4505,6 +4524,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                         }
 
                         if (!TextUtils.isEmpty(avatar)) {
+                            markerIconTargets.put(fid, new GetMarkerIcon(fid, marker));
                             if (Utils.isOnline(at.getDRcvTime())) {
                                 Picasso.with(MainActivity.this)
                                         .load(HomeClient.getImageUrl()
@@ -4512,7 +4532,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                                         .resize(width, width).centerCrop()
                                         .transform(new AvatarTransformer(MainActivity.this, ftype,
                                                 extraInfo.getString("cGpsFlag")))
-                                        .into(new GetMarkerIcon(fid, marker));
+                                        .into(markerIconTargets.get(fid));
                             } else {
                                 Picasso.with(MainActivity.this)
                                 .load(HomeClient.getImageUrl()
@@ -4520,7 +4540,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
                                 .resize(width, width).centerCrop()
                                 .transform(new AvatarTransformer(MainActivity.this, ftype,
                                         extraInfo.getString("cGpsFlag"), false))
-                                .into(new GetMarkerIcon(fid, marker));
+                                .into(markerIconTargets.get(fid));
                             }
                         }
                     }
