@@ -99,6 +99,7 @@ public class MessageCenterActivity extends TopBannerActivity implements
 	 * replace the list object, so any adapter built on the old list stops seeing changes.
 	 */
 	public static List<MessageListItem> mMessageList;
+	private List<MessageListItem> mOwnMessageList;
 	private String tailId;
 	private String headId;
 	private boolean isLoading;
@@ -136,12 +137,15 @@ public class MessageCenterActivity extends TopBannerActivity implements
 			mMessageList = JSONArray.parseArray(mHashMapMsgList.get(type),
 					MessageListItem.class);
 		}
+		mOwnMessageList = mMessageList;
 		initView();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Another instance may have replaced the shared list, so this screen's own list is restored.
+		mMessageList = mOwnMessageList;
 		// A request is already in flight, so only the pull indicators are reset instead of
 		// starting a second one.
 		if (!isLoading) {
@@ -251,6 +255,7 @@ public class MessageCenterActivity extends TopBannerActivity implements
 									// the previous list.
 									if (isAll == INITIAL_MSG) {
 										mMessageList = new ArrayList<MessageListItem>();
+										mOwnMessageList = mMessageList;
 
 										for (MessageListItem item : list) {
 											mMessageList.add(item);
