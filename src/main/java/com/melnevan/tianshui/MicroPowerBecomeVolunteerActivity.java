@@ -16,12 +16,14 @@ import butterknife.InjectView;
 import com.alibaba.fastjson.JSONArray;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.melnevan.tianshui.adapter.VolunteerListViewAdapter;
 import com.melnevan.tianshui.http.ApiParams;
 import com.melnevan.tianshui.model.APIResult;
 import com.melnevan.tianshui.model.VolunteerTag;
 import com.melnevan.tianshui.ui.ListViewInScrollView;
 import com.melnevan.tianshui.ui.TopBannerActivity;
+import com.melnevan.tianshui.utils.L;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,6 +186,7 @@ public class MicroPowerBecomeVolunteerActivity extends TopBannerActivity{
                     @Override
                     public void onResponse(APIResult response) {
                         hideProgressPopup();
+                        btnRegister.setClickable(true);
                         if(response == null){
                             showInfoPopup(getString(R.string.data_null),null);
                         }else if(response.state == 0 || response.state == 2){
@@ -221,6 +224,14 @@ public class MicroPowerBecomeVolunteerActivity extends TopBannerActivity{
                         }else{
                             showInfoPopup(getString(R.string.data_null),null);
                         }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        L.handleException(error);
+                        SafeCloudApp.toast(R.string.network_failed);
+                        hideProgressPopup();
+                        btnRegister.setClickable(true);
                     }
                 });
     }
