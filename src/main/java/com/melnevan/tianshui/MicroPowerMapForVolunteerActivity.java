@@ -66,7 +66,9 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 志愿者的地图
@@ -96,6 +98,9 @@ public class MicroPowerMapForVolunteerActivity extends TopBannerActivity
 	 * instance left behind.
 	 */
 	private static List<Marker> mMarkerList = new ArrayList<Marker>();
+
+	// Picasso holds its targets weakly; each marker's icon target is kept here by its id.
+	private final Map<String, GetMarkerIcon> mMarkerIconTargets = new HashMap<String, GetMarkerIcon>();
 
 	/**
 	 * Static and replaced wholesale on every successful help-list fetch; the refresh handler reads
@@ -299,6 +304,9 @@ public class MicroPowerMapForVolunteerActivity extends TopBannerActivity
 		// Enabling my-location makes the map call activate(), which undoes the deactivate() done
 		// in onPause.
 		mAMap.setMyLocationEnabled(true);
+
+		// 定时刷新实时位置
+		handler.sendEmptyMessageDelayed(LocationRefreshHandler.REFRESH, 60 * 1000);
 	}
 
 	/**
@@ -416,6 +424,8 @@ public class MicroPowerMapForVolunteerActivity extends TopBannerActivity
 
 		// 注销
 		unRegisterSensorListener();
+
+		handler.removeMessages(LocationRefreshHandler.REFRESH);
 	}
 
 	@Override
@@ -578,7 +588,7 @@ public class MicroPowerMapForVolunteerActivity extends TopBannerActivity
 						x += 360.0f;
 
 					// 如果小于3度就不再绘制了
-					if (!(Math.abs(mAngle - 90 + x) < 3)) {
+					if (!(Math.abs(mAngle - x) < 3)) {
 						mAngle = x;
 						// 顺时针转
 						mAMap.setMyLocationRotateAngle(-mAngle);
@@ -786,12 +796,13 @@ public class MicroPowerMapForVolunteerActivity extends TopBannerActivity
 				L.i("add marker " + marker.getId());
 
 				if (!TextUtils.isEmpty(avatar)) {
+					mMarkerIconTargets.put(taskId, new GetMarkerIcon(taskId, marker));
 					// The avatar loads asynchronously as a square of the default marker's width.
 					Picasso.with(this)
 									.load(HomeClient.getImageUrl()
 													+ Utils.addLitSuffix(avatar, width, width))
 									.transform(new AvatarTransformer(this, 5, "A"))
-									.into(new GetMarkerIcon(taskId, marker));
+									.into(mMarkerIconTargets.get(taskId));
 				}
 
 			}
