@@ -61,6 +61,12 @@ public class MicroPowerMyHistoryActivity extends TopBannerActivity {
 		// With a restored cursor, onResume skips the first-page request.
 		if (savedInstanceState != null) {
 			tailId = savedInstanceState.getString("tailId");
+			String savedList = savedInstanceState.getString("historyList");
+			if (!TextUtils.isEmpty(savedList)) {
+				mHistoryList.addAll(JSONArray.parseArray(savedList, MicroHelpItem.class));
+			} else {
+				tailId = null;
+			}
 		}
 		initView();
 	}
@@ -72,6 +78,7 @@ public class MicroPowerMyHistoryActivity extends TopBannerActivity {
 		// TextUtils.isEmpty treats the same as empty.
 		if (!TextUtils.isEmpty(tailId)) {
 			outState.putString("tailId", tailId);
+			outState.putString("historyList", JSONArray.toJSONString(mHistoryList));
 		}
 	}
 
