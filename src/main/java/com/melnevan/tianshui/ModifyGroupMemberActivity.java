@@ -185,7 +185,8 @@ public class ModifyGroupMemberActivity extends TopBannerActivity {
                 if (resultCode == RESULT_OK) {
                     String code = data.getStringExtra("userId");
                     // 判断URI头
-                    if (!code.contains("melnevan://") && !code.contains("Melnevan://") && !code.contains("MELNEVAN://")) {
+                    if (!code.contains("melnevan://") && !code.contains("Melnevan://") && !code.contains("MELNEVAN://")
+                            && !code.contains("MELNEVAN-ID://")) {
                         if (code.contains(HomeClient.getQRHeader())) {
                             result = MelnevanScanResult.parse(code);
                             // A result that carries an md5 is rejected.
@@ -207,15 +208,18 @@ public class ModifyGroupMemberActivity extends TopBannerActivity {
                         // split[0] is the scheme and split[1] the rest. A rest of "GROUP-abc"
                         // passes "abc" on.
                         String[] split = code.split("://");
+                        if (split.length < 2) {
+                            SafeCloudApp.toast(R.string.scan_fail);
+                            return;
+                        }
                         if (split[1].contains("GROUP-")) {
                             addGroup(split[1].substring("GROUP-".length()));
                             return;
                         }
 
-                        // The scheme is compared case-sensitively.
                         if (split[0].equals("MELNEVAN-ID")) {
                             addApp(split[1], true);
-                        } else if (split[0].equals("melnevan")) {
+                        } else if (split[0].equalsIgnoreCase("melnevan")) {
                             SafeCloudApp.toast(R.string.scan_fail);
                         }
                     }
@@ -293,12 +297,13 @@ public class ModifyGroupMemberActivity extends TopBannerActivity {
                 //前面数据源 该条目的昵称或者姓名的首字母
                 String previewAlpha;
                 // The first row compares against a blank, so it always gets a header.
-                if (i - 1 >= 0) {
+                if (!mDisplayList.isEmpty()) {
+                    FriendListItem previewItem = mDisplayList.get(mDisplayList.size() - 1);
                     String previewStr;
-                    if (TextUtils.isEmpty(ItemArray[i - 1].getCNickname())) {
-                        previewStr = ItemArray[i - 1].getCName();
+                    if (TextUtils.isEmpty(previewItem.getCNickname())) {
+                        previewStr = previewItem.getCName();
                     } else {
-                        previewStr = ItemArray[i - 1].getCNickname();
+                        previewStr = previewItem.getCNickname();
                     }
                     previewAlpha = PingYinUtil.getAlpha(PingYinUtil.getPingyinName(previewStr));
                 } else {
@@ -349,11 +354,11 @@ public class ModifyGroupMemberActivity extends TopBannerActivity {
 
         for (int i = 0; i < mDisplayList.size(); i++) {
             //当前数据源 该条目的昵称或者姓名的首字母
-            String currentStr = PingYinUtil.getAlpha(PingYinUtil.getPingyinName(mDisplayList.get(i).getCName()));
+            String currentStr = PingYinUtil.getAlpha(PingYinUtil.getPingyinName(displayName(mDisplayList.get(i))));
             //前面数据源 该条目的昵称或者姓名的首字母
-            String previewStr = (i - 1) >= 0 ? PingYinUtil.getAlpha(PingYinUtil.getPingyinName(mDisplayList.get(i - 1).getCName())) : " ";
+            String previewStr = (i - 1) >= 0 ? PingYinUtil.getAlpha(PingYinUtil.getPingyinName(displayName(mDisplayList.get(i - 1)))) : " ";
             if (!previewStr.equals(currentStr)) {//当前条目或者前面条目不存在通通都要设置成字母
-                String name = PingYinUtil.getAlpha(PingYinUtil.getPingyinName(mDisplayList.get(i).getCName()));
+                String name = PingYinUtil.getAlpha(PingYinUtil.getPingyinName(displayName(mDisplayList.get(i))));
                 alphaIndexer.put(name, i);
                 sections[i] = name;
             }
@@ -514,9 +519,10 @@ public class ModifyGroupMemberActivity extends TopBannerActivity {
                         && !TextUtils.isEmpty(((FriendListItem) parent.getAdapter()
                         .getItem(position)).getCFriendId()) && !selectedFriends.contains(((FriendListItem) parent.getAdapter()
                         .getItem(position)).getCFriendId())) {// 筛选出已经不是群成员的值
-                    // A click toggles only while fewer than 19 new picks are held. At 19 the
-                    // full-group popup shows instead.
-                    if (renewAndGetSelectItems().size() < 19) {
+                    // A click unchecks freely, and checks only while members plus new picks are
+                    // fewer than 20. Otherwise the full-group popup shows instead.
+                    if (((ModifyGroupMemberAdapter.ContactListViewHolder) view.getTag()).mCheckbox.isChecked()
+                            || selectedFriends.size() + renewAndGetSelectItems().size() < 20) {
                         // The checkbox is toggled through the row's holder. Its state is copied
                         // into the adapter's position map, which renewAndGetSelectItems reads.
                         ModifyGroupMemberAdapter.ContactListViewHolder holder =
@@ -624,6 +630,10 @@ public class ModifyGroupMemberActivity extends TopBannerActivity {
                 PixelFormat.TRANSLUCENT);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(overlay, lp);
+    }
+
+    private String displayName(FriendListItem item) {
+        return TextUtils.isEmpty(item.getCNickname()) ? item.getCName() : item.getCNickname();
     }
 
     /**
