@@ -78,6 +78,9 @@ public class MyDeviceListActivity extends TopBannerActivity {
                         //空数据
                         imgNull.setVisibility(View.VISIBLE);
                         lvMyDevice.setVisibility(View.GONE);
+                    } else {
+                        imgNull.setVisibility(View.GONE);
+                        lvMyDevice.setVisibility(View.VISIBLE);
                     }
                 }
             }
