@@ -7,4 +7,8 @@ public class AMapException extends Exception {
     public AMapException(String message) {
         super(message);
     }
+
+    public String getErrorMessage() {
+        return getMessage();
+    }
 }

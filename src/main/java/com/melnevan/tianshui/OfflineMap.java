@@ -165,8 +165,9 @@ public class OfflineMap extends TopBannerActivity implements OfflineMapManager.O
                         }
                     }
                 } catch (AMapException e) {
-                    // 出现下载中的异常，直接忽略
+                    // 出现下载中的异常，提示用户
                     e.printStackTrace();
+                    SafeCloudApp.toast(e.getErrorMessage());
                 }
                 // Search closes in every path, including a refused download and a caught
                 // AMapException.
@@ -198,20 +199,21 @@ public class OfflineMap extends TopBannerActivity implements OfflineMapManager.O
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position,
                                            long id) {
-                // position is looked up in localMapList when Yes is tapped, not when the dialog
-                // opens. If the list is rebuilt in between, that lookup reads the rebuilt list.
+                // The city is looked up in localMapList when the dialog opens, so a rebuilt list
+                // does not change which city Yes removes.
+                final String city = localMapList.get(position).getCity();
                 Dialog dialog = new AlertDialog.Builder(OfflineMap.this)
                         .setIcon(android.R.drawable.btn_star)
                         .setTitle(R.string.delete_offline_map)
                         .setMessage(
-                                getString(R.string.pls_confirm_delete)+ localMapList.get(position).getCity()
+                                getString(R.string.pls_confirm_delete)+ city
                                         + getString(R.string.of_offline_map))
                         .setPositiveButton(getString(R.string.yes),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        amapManager.remove(localMapList.get(position).getCity());
+                                        amapManager.remove(city);
                                         updateView();
                                         dialog.dismiss();
                                     }
@@ -243,6 +245,13 @@ public class OfflineMap extends TopBannerActivity implements OfflineMapManager.O
     protected void onPause() {
         super.onPause();
         mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        amapManager.destroy();
+        mapView.onDestroy();
     }
 
     public void switchToSearch() {

@@ -123,6 +123,15 @@ public class OfflineMapManager {
         city.setCompleteCode(0);
     }
 
+    /** Releases this manager: its listener is told nothing more. */
+    public void destroy() {
+        for (int i = downloads.managers.size() - 1; i >= 0; i--) {
+            if (downloads.managers.get(i).get() == this) {
+                downloads.managers.remove(i);
+            }
+        }
+    }
+
     public interface OfflineMapDownloadListener {
         void onDownload(int status, int completeCode, String downName);
     }
