@@ -186,6 +186,12 @@ public class POISearchActivity extends TopBannerActivity implements
                             mPoiSearch = new PoiSearch(this, query);
                             mPoiSearch.setOnPoiSearchListener(this);
                             mPoiSearch.searchPOIAsyn();
+                        }else{
+                            if (pageNo == 0) {
+                                mPoiInfoList.clear();
+                                mPoiListAdapter.notifyDataSetChanged();
+                            }
+                            SafeCloudApp.toast(R.string.no_result);
                         }
                     }
                 }
