@@ -186,17 +186,17 @@ public class PersonalInfoActivity extends TopBannerActivity {
                         break;
                     case STOP_SCAN:
                         Logger.i("ble stop");
-                        // Sign-in, or the not-near popup, runs on every STOP_SCAN that reaches
-                        // here, including one that arrives when no scan was active.
+                        // Sign-in, or the not-near popup, runs only for the STOP_SCAN that ends
+                        // an active scan.
                         if (isScanning && null != btAdapter) {
                             hideProgressPopup();
                             btAdapter.stopLeScan(leScanCallback);
                             isScanning = false;
-                        }
-                        if (isFound) {
-                            signIn();
-                        } else {
-                            showInfoPopup(getString(R.string.you_are_not_near_loacation), null);
+                            if (isFound) {
+                                signIn();
+                            } else {
+                                showInfoPopup(getString(R.string.you_are_not_near_loacation), null);
+                            }
                         }
                         break;
                     default:
@@ -472,7 +472,7 @@ public class PersonalInfoActivity extends TopBannerActivity {
         ApiParams params = new ApiParams();
         boolean isChange = false;
 
-        if (!getMyInfo().getGuaGender().equals(gender)) {
+        if (getMyInfo().getGuaGender() != null && !getMyInfo().getGuaGender().equals(gender)) {
             params.put("guaGender", gender);
             isChange = true;
         }
@@ -581,6 +581,9 @@ public class PersonalInfoActivity extends TopBannerActivity {
                             .into(imgUserAvatar);
                     uploadImg(cameraPic);
                 }
+                break;
+            case REQUEST_ENABLE_BT:
+                pendingRequestEnableBt = false;
                 break;
             case CHANGEPHONE:
                 if (resultCode == RESULT_OK) {
@@ -770,6 +773,7 @@ public class PersonalInfoActivity extends TopBannerActivity {
                                         SafeCloudApp.toast(result.message);
                                         getMyInfo().setCAvatar(tRcode);
                                         getMyLoginInfo().setCAvatar(tRcode);
+                                        SafeCloudApp.getmCache().saveCacheUserInfo();
                                     } else if (result.state == 1) {
                                         if (requestTime > getMyLoginTime()) {
                                             if (result.code == 100) {
@@ -808,6 +812,8 @@ public class PersonalInfoActivity extends TopBannerActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                L.handleException(error);
+                SafeCloudApp.toast(R.string.network_failed);
             }
 
             @Override
