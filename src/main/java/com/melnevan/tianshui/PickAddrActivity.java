@@ -63,7 +63,7 @@ public class PickAddrActivity extends TopBannerActivity implements
 	private boolean isGettingAddr = false;
 	/**
 	 * Set when a name exists but no structured address. The next geocode result returns to the
-	 * caller directly; it is never reset because the activity finishes.
+	 * caller directly; a search pick clears it.
 	 */
 	private boolean isFinishing = false;
 
@@ -288,7 +288,7 @@ public class PickAddrActivity extends TopBannerActivity implements
 		case POI_RESULT:
 			if (resultCode == RESULT_OK) {
 				// A POI pick fills the name and clears targetAddress, so the geocode below
-				// recomputes it for the new point. Both flags are unchanged, so the result only
+				// recomputes it for the new point. Both flags are cleared, so the result only
 				// sets the address.
 				mEdtAddrDetail.setText(data.getExtras().getString("targetName"));
 				final LatLng target = new LatLng(data.getExtras().getDouble(
@@ -305,6 +305,8 @@ public class PickAddrActivity extends TopBannerActivity implements
 					}
 				});
 				targetAddress = null;
+				isGettingAddr = false;
+				isFinishing = false;
 				RegeocodeQuery query = new RegeocodeQuery(
 						AMapUtil.convertToLatLonPoint(target), 200, GeocodeSearch.AMAP);
 				mGeoSearch.getFromLocationAsyn(query);
