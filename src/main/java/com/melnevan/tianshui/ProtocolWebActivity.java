@@ -31,7 +31,7 @@ public class ProtocolWebActivity extends TopBannerActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         // The page runs JavaScript and may open windows without a user gesture.
