@@ -82,6 +82,8 @@ public class PublishActivity extends TopBannerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setActivityView(R.layout.activity_publish, R.string.title_activity_publish);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            path = savedInstanceState.getString("path", path);
         // Must run after the layout is set. The injector uses findRequiredView, which throws if
         // the ids are not in the view tree.
         ButterKnife.inject(this);
@@ -89,6 +91,12 @@ public class PublishActivity extends TopBannerActivity {
         // May be null when the caller sets no extra. It is sent as is.
         msgType = getIntent().getStringExtra("msgType");
         initView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
     private void initView() {
@@ -320,10 +328,10 @@ public class PublishActivity extends TopBannerActivity {
                         try {
                             FileUtils.saveBitmapToSDCard(FileUtils.revitionImageSize(activity, path, FileUtils
                                     .readPictureDegree(path)), path + "_rev", true, 80);
+                            path = path + "_rev";
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        path = path + "_rev";
                     }
                     imgList.add("file://" + path);
                     adapter.notifyDataSetChanged();
@@ -371,6 +379,8 @@ public class PublishActivity extends TopBannerActivity {
         } catch (FileNotFoundException e) {
             L.handleException(e);
             SafeCloudApp.toast(R.string.cant_find_picture);
+            if (i > 0)
+                hideProgressPopup();
             // A missing file ends the whole chain here, and publish is not reached.
             return;
         }
