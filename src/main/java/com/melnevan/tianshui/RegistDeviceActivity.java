@@ -731,11 +731,14 @@ public class RegistDeviceActivity extends TopBannerActivity {
 					// example, nextInt returning 42 appends "00000042".
 					String key = Utils.getStringDate("yyyy-MM-dd-hh-mm-ss-", dt) + String.format("%08d", random.nextInt(99999999));
 					UploadManager uploadManager = new UploadManager();
-					// On completion the server is asked to make a gray version of the image. The
-					// key is then stored in tRcode for the "avatar" parameter.
+					// When the upload succeeds the server is asked to make a gray version of the
+					// image. The key is then stored in tRcode for the "avatar" parameter.
 					uploadManager.put(filePath, key, token,new UpCompletionHandler() {
 		                @Override
 		                public void complete(String key, ResponseInfo info, JSONObject response) {
+		                	if(info == null || !info.isOK()){
+		                		return;
+		                	}
 		                	//灰白化
 		                	executeFileOSRequest("qnUpload/toGrayImage.action",new ApiParams().with("key",key),null);
 		                	//保存key
