@@ -31,6 +31,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -219,7 +220,13 @@ public class LoginActivity extends TopBannerActivity implements View.OnClickList
                 VersionResponse tR;
 
                 pm = getPackageManager();
-                tR = JSONObject.parseObject(content, VersionResponse.class);
+                VersionResponse parsed = null;
+                try {
+                    parsed = JSONObject.parseObject(content, VersionResponse.class);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                tR = parsed;
                 if (null != tR) {
                     // 应用下载地址
                     if (!TextUtils.isEmpty(tR.getUpgradeApp())) {

@@ -155,7 +155,13 @@ public class SettingActivity extends TopBannerActivity {
                 L.i(content);
                 // 得到程序当前版本的版本号
                 final PackageManager packageManager = SettingActivity.this.getPackageManager();
-                final VersionResponse res= JSONObject.parseObject(content, VersionResponse.class);
+                final VersionResponse res;
+                try {
+                    res= JSONObject.parseObject(content, VersionResponse.class);
+                } catch (RuntimeException e) {
+                    L.handleException(e);
+                    return;
+                }
                 // A body that parses to null shows nothing.
                 if (res!=null) {
 					// An empty upgrade address leaves the one already held by HomeClient in place.
