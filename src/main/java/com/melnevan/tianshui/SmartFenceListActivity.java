@@ -275,7 +275,7 @@ public class SmartFenceListActivity extends TopBannerActivity {
         ApiParams params = new ApiParams();
         params.put("id", id);
 
-        hideProgressPopup();
+        showProgressPopup();
         executeRequest("fence/findFenceList.action", params,0,new Response.Listener<APIResult>() {
             @Override
             public void onResponse(APIResult response) {
