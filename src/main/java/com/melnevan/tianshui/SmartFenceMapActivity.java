@@ -117,6 +117,12 @@ public class SmartFenceMapActivity extends TopBannerActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState);
         mMapView.onSaveInstanceState(outState);
@@ -349,7 +355,7 @@ public class SmartFenceMapActivity extends TopBannerActivity {
                     createTime = fli.getCreateTime();
                     address = fli.getAddress();
                     setTitle(fenceName);
-                    txtAddress.setText(address);
+                    txtAddress.setText(Utils.getLocation(address));
                     txtFenceCreateTime.setText(getString(R.string.created_at) + createTime);
                     loadData(id, fenceId);
                 }
