@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -146,7 +147,7 @@ public class StartActivity extends TopBannerActivity {
                                 Intent intent = new Intent(StartActivity.this, MainActivity.class);
                                 if (bundle != null) {
                                     intent.putExtra("shortcut", bundle);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 }
                                 startActivity(intent);
                                 finish();
@@ -187,6 +188,7 @@ public class StartActivity extends TopBannerActivity {
                 if (retryTime < 3) {
                     versionCodeCheck();
                 } else {
+                    retryTime = 0;
                     getUrl();
                     getSystemValue();
                 }
@@ -197,7 +199,13 @@ public class StartActivity extends TopBannerActivity {
                 retryTime = 0;
                 PackageManager pm = getPackageManager();
                 L.i(content);
-                final VersionResponse versionResponse = JSONObject.parseObject(content, VersionResponse.class);
+                VersionResponse parsed = null;
+                try {
+                    parsed = JSONObject.parseObject(content, VersionResponse.class);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                final VersionResponse versionResponse = parsed;
                 if (versionResponse != null) {
                     if (!TextUtils.isEmpty(versionResponse.getUpgradeApp())) {
                         HomeClient.setUpgradeApp(versionResponse.getUpgradeApp());
@@ -232,6 +240,9 @@ public class StartActivity extends TopBannerActivity {
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    getUrl();
+                    getSystemValue();
                 }
             }
         });
