@@ -80,7 +80,9 @@ public class RegistActivity extends TopBannerActivity implements Handler.Callbac
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getVolunteerTags();
+		if ( mVolunteerTags == null || mVolunteerTags.isEmpty() ) {
+			getVolunteerTags();
+		}
 	}
 
 	private void getVolunteerTags() {
@@ -113,6 +115,8 @@ public class RegistActivity extends TopBannerActivity implements Handler.Callbac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running = false;
+		handler.removeCallbacksAndMessages( null );
 		unregisterReceiver( smsReceiver );
 	}
 
@@ -324,6 +328,7 @@ public class RegistActivity extends TopBannerActivity implements Handler.Callbac
 	}
 
 	final Handler handler = new Handler( this );
+	private volatile boolean running = true;
 
 	@Override
 	public boolean handleMessage( Message msg ) {
@@ -486,7 +491,7 @@ public class RegistActivity extends TopBannerActivity implements Handler.Callbac
 	public class MyThread implements Runnable {
 		@Override
 		public void run() {
-			while ( true ) {
+			while ( running ) {
 				try {
 
 					Message msg = new Message();

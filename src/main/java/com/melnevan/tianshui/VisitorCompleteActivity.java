@@ -83,7 +83,9 @@ public class VisitorCompleteActivity extends TopBannerActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getVolunteerTags();
+		if (mVolunteerTags == null || mVolunteerTags.isEmpty()) {
+			getVolunteerTags();
+		}
 	}
 
 	private void getVolunteerTags() {
@@ -110,11 +112,12 @@ public class VisitorCompleteActivity extends TopBannerActivity implements
 	}
 
 	final Handler handler = new Handler(this);
+	private volatile boolean running = true;
 
 	public class MyThread implements Runnable {
 		@Override
 		public void run() {
-			while (true) {
+			while (running) {
 				try {
 					Message message = new Message();
 					message.what = 1;
@@ -129,6 +132,8 @@ public class VisitorCompleteActivity extends TopBannerActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running = false;
+		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(smsReceiver);
 	}
 
