@@ -141,7 +141,8 @@ public class BluetoothMyDeviceAdapter extends BaseAdapter {
 										// This callback is not on the UI thread and does not touch
 										// the adapter. The row's monitor flag stays set; only the
 										// app-level monitor is removed.
-										if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+										if (newState == BluetoothProfile.STATE_DISCONNECTED
+												&& information.isMonitorLost()) {
 											SafeCloudApp.delLostMonitor(device.getAddress());
 											NotificationManager mNotificationManager = (NotificationManager) mContext
 													.getApplicationContext()
