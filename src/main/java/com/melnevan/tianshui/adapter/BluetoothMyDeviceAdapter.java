@@ -172,7 +172,7 @@ public class BluetoothMyDeviceAdapter extends BaseAdapter {
 																	.getApplicationContext(),
 															0,
 															intentNoti,
-															Intent.FLAG_ACTIVITY_NEW_TASK);
+															PendingIntent.FLAG_UPDATE_CURRENT);
 											Notification notification = new NotificationCompat.Builder(
 													mContext
 															.getApplicationContext())

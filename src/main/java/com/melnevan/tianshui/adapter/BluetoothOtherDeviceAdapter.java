@@ -157,7 +157,7 @@ public class BluetoothOtherDeviceAdapter extends BaseAdapter {
                                     SafeCloudApp.delLostMonitor(device.getAddress());
                                     Logger.i("newState = " + newState);
                                     // Disconnected: notify the user that the device was lost
-                                    if (newState == 0) {
+                                    if (newState == 0 && information.isMonitorLost()) {
                                         NotificationManager nm =
                                                 (NotificationManager) BluetoothOtherDeviceAdapter.this.mContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                                         // Name shown in the alert: the friend nickname, else
@@ -175,7 +175,7 @@ public class BluetoothOtherDeviceAdapter extends BaseAdapter {
                                         // Request code 0 means every lost alert shares one
                                         // PendingIntent, which opens BTDevicesSearchActivity.
                                         PendingIntent pi =PendingIntent.getActivity(BluetoothOtherDeviceAdapter.this.mContext.getApplicationContext(), 0,
-                                                        intentNoti, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                        intentNoti, PendingIntent.FLAG_UPDATE_CURRENT);
                                         Notification notification = new NotificationCompat.Builder(BluetoothOtherDeviceAdapter.this.mContext.getApplicationContext())
                                                         .setContentTitle(BluetoothOtherDeviceAdapter.this.mContext.getString(R.string.title_activity_lost_audio))
                                                         .setContentText(BluetoothOtherDeviceAdapter.this.mContext.getString(R.string.has_lost, name)).setSmallIcon(R.drawable.ic_launcher).setContentIntent(pi).build();
@@ -226,7 +226,7 @@ public class BluetoothOtherDeviceAdapter extends BaseAdapter {
                                                     ChangeSim changeSim = JSONObject.parseObject(response.result, ChangeSim.class);
                                                     Intent intent = new Intent(BluetoothOtherDeviceAdapter.this.mContext, AddDeviceInfoActivity.class);
                                                     intent.putExtra("md5", information.getDevice().getName().substring("melnevan://".length()));
-                                                    intent.putExtra("showTel", changeSim.getIChangeSim() == 2);
+                                                    intent.putExtra("showTel", changeSim != null && changeSim.getIChangeSim() == 2);
                                                     BluetoothOtherDeviceAdapter.this.mContext.startActivity(intent);
                                         } else if (response.state == 1) {
                                                     // State 1 is acted on only when the request was sent
