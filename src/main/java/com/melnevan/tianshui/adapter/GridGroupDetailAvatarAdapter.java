@@ -167,14 +167,17 @@ public class GridGroupDetailAvatarAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View v) {
                                 // The local list changes before the request goes out. The entry is
-                                // not put back if the server refuses it or the call fails.
+                                // put back if the server refuses it or the call fails.
+                                final int removedAt = mInformationList.indexOf(information);
                                 mInformationList.remove(information);
                                 // With three entries left, the one at index 2 is also dropped and
                                 // edit mode ends.
+                                CacheUserInfo dropped = null;
                                 if (mInformationList.size() == 3) {
-                                    mInformationList.remove(2);
+                                    dropped = mInformationList.remove(2);
                                     setEditable(false);
                                 }
+                                final CacheUserInfo droppedTile = dropped;
 
                                 // Sends the group id and the member id of the removed item.
                                 activity.executeRequest("friendgroup/deleteMember.action",
@@ -185,11 +188,13 @@ public class GridGroupDetailAvatarAdapter extends BaseAdapter {
                                             @Override
                                             public void onResponse(APIResult response) {
                                                 if (response != null) {
-                                                    // Only states 0 and 2 are handled: the message is
-                                                    // toasted, the member is removed from the cache, and
-                                                    // the adapter is invalidated. State 1 and any other
-                                                    // state do nothing.
+                                                    // States 0 and 2: the message is toasted, the member
+                                                    // is removed from the cache, and the adapter is
+                                                    // invalidated. Any other state toasts the message and
+                                                    // puts the member (and a dropped tile) back in the grid.
                                                     if (response.state != 0 && response.state != 2) {
+                                                        SafeCloudApp.toast(response.message);
+                                                        restoreMember(removedAt, information, droppedTile);
                                                         if (response.state == 1) {
                                                         }
                                                     } else {
@@ -206,9 +211,10 @@ public class GridGroupDetailAvatarAdapter extends BaseAdapter {
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-                                                // Network errors are only logged, and the grid is
-                                                // left as it is.
+                                                // Network errors are logged, and the member (and a
+                                                // dropped tile) is put back in the grid.
                                                 L.handleException(error);
+                                                restoreMember(removedAt, information, droppedTile);
                                             }
                                         });
 
@@ -222,6 +228,16 @@ public class GridGroupDetailAvatarAdapter extends BaseAdapter {
                     }
                 }
             }
+        }
+    }
+
+    private void restoreMember(int position, CacheUserInfo information, CacheUserInfo droppedTile) {
+        if (mInformationList != null && !mInformationList.contains(information)) {
+            mInformationList.add(Math.max(0, Math.min(position, mInformationList.size())), information);
+            if (droppedTile != null) {
+                mInformationList.add(droppedTile);
+            }
+            notifyDataSetChanged();
         }
     }
 
