@@ -101,12 +101,14 @@ public class HlvAvatarAdapter extends BaseAdapter{
                 // them shown.
                 viewHolder.imgIndicator.setVisibility(View.GONE);
                 viewHolder.imgAlarm.setVisibility(View.GONE);
+                viewHolder.imgGroupHost.setVisibility(View.GONE);
             }else if(TextUtils.isEmpty(information.getCGuardianId())){
                 viewHolder.txtMemberName.setText(R.string.add);
                 viewHolder.txtMemberName.setVisibility(View.INVISIBLE);
                 Picasso.with(mContext).load(R.drawable.icon_add_circle).into(viewHolder.imgAvatar);
                 viewHolder.imgIndicator.setVisibility(View.GONE);
                 viewHolder.imgAlarm.setVisibility(View.GONE);
+                viewHolder.imgGroupHost.setVisibility(View.GONE);
             }else{
                 // Restores the label that the two special cells hide, for recycled views.
                 viewHolder.txtMemberName.setVisibility(View.VISIBLE);
@@ -176,6 +178,7 @@ public class HlvAvatarAdapter extends BaseAdapter{
                 }else{
                     viewHolder.imgIndicator.setVisibility(View.VISIBLE);
                 }
+                viewHolder.imgGroupHost.setVisibility(information.getCGuardianId().equals(groupHostId) ? View.VISIBLE : View.GONE);
                 // 报警指示
                 if(TextUtils.isEmpty(information.getAlarmType())){
                     viewHolder.imgAlarm.setVisibility(View.GONE);
