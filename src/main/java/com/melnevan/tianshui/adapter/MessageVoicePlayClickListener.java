@@ -59,6 +59,7 @@ public class MessageVoicePlayClickListener implements View.OnClickListener{
 			mediaPlayer.stop();
 			mediaPlayer.release();
 		}
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 
 		isPlaying = false;
 
@@ -109,6 +110,9 @@ public class MessageVoicePlayClickListener implements View.OnClickListener{
 			showAnimation();
 
 		} catch (Exception e) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+			stopPlayVoice();
 		}
 	}
 	// show the voice playing animation
