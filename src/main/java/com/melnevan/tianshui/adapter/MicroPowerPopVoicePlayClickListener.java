@@ -59,6 +59,7 @@ public class MicroPowerPopVoicePlayClickListener implements View.OnClickListener
             mediaPlayer.stop();
             mediaPlayer.release();
         }
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 
         isPlaying = false;
 
@@ -106,6 +107,13 @@ public class MicroPowerPopVoicePlayClickListener implements View.OnClickListener
             showAnimation();
 
         } catch (Exception e) {
+            e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            isPlaying = false;
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
     }
     // show the voice playing animation
