@@ -76,6 +76,7 @@ public class MicroPowerVoicePlayClickListener implements View.OnClickListener {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 		}
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 		isPlaying = false;
 	}
 
@@ -87,6 +88,8 @@ public class MicroPowerVoicePlayClickListener implements View.OnClickListener {
 		}
 
 		final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		final int previousMode = audioManager.getMode();
+		final boolean previousSpeakerOn = audioManager.isSpeakerphoneOn();
 		mediaPlayer = new MediaPlayer();
 
 		// The speaker option chooses between the loudspeaker on the ring stream and the earpiece,
@@ -118,13 +121,20 @@ public class MicroPowerVoicePlayClickListener implements View.OnClickListener {
 				}
 
 			});
-			// Reached only after prepare() succeeds. Any exception falls into the empty catch with
-			// isPlaying still false and no animation.
+			// Reached only after prepare() succeeds. Any exception releases the player and restores
+			// the audio mode, leaving isPlaying false and no animation.
 			isPlaying = true;
 			currentPlayListener = this;
 			mediaPlayer.start();
 			showAnimation();
 		} catch (Exception e) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			isPlaying = false;
+			audioManager.setMode(previousMode);
+			audioManager.setSpeakerphoneOn(previousSpeakerOn);
 		}
 
 	}
