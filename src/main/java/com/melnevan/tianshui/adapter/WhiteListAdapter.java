@@ -80,8 +80,8 @@ public class WhiteListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Once the list is full there is no add row, so one view type is enough.
-        return (mInformationList.size() >= MAX_WHITE_LIST) ? 1 : 2;
+        // Both the number row and the add row types may appear over the adapter's lifetime.
+        return 2;
     }
 
     private void setContentView(WhiteListViewHolder viewHolder, int position) {
