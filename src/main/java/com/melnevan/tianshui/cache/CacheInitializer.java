@@ -72,11 +72,16 @@ public class CacheInitializer {
 	 */
 	private static void setGroupMemberListOk(String groupId) {
 		synchronized (CacheInitializer.class) {
+			boolean isFound = groupId == null;
 			for (ResultMap item : resultMap) {
 				if (item.getGroupId().equals(groupId)) {
 					item.setRefreshed(true);
+					isFound = true;
 					break;
 				}
+			}
+			if (!isFound) {
+				return;
 			}
 			boolean isAllRefreshed = true;
 			for (ResultMap item : resultMap) {
@@ -210,7 +215,9 @@ public class CacheInitializer {
 			public void onErrorResponse(VolleyError error) {
 				L.handleException(error);
 				SafeCloudApp.toast(R.string.network_failed);
-				
+				if (listener != null) {
+					listener.onInitialFailed(SafeCloudApp.getContext().getString(R.string.network_failed));
+				}
 			}
 		
 		}) {
