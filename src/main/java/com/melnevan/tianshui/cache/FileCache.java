@@ -166,7 +166,8 @@ public class FileCache {
                         // The stored structure holds the items as a JSON array string in its
                         // result field, so loading takes two parses.
                         String lst = JSON.parseObject(temp, CacheFriendList.class).getResult();
-                        cacheFriendList = JSONArray.parseArray(lst, CacheFriendListItem.class);
+                        cacheFriendList = TextUtils.isEmpty(lst) ? new ArrayList<CacheFriendListItem>()
+                                : JSONArray.parseArray(lst, CacheFriendListItem.class);
                     }
                 }
             }
