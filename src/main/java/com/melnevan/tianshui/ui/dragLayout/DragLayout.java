@@ -144,16 +144,19 @@ public class DragLayout extends FrameLayout {
 
     private void onMainMoved(int left) {
         mainLeft = left;
-        if (dragListener == null) {
-            return;
+        if (dragListener != null) {
+            dragListener.onDrag(range > 0 ? (float) mainLeft / range : 0f);
         }
-        dragListener.onDrag(range > 0 ? (float) mainLeft / range : 0f);
         if (mainLeft == 0 && opened) {
             opened = false;
-            dragListener.onClose();
+            if (dragListener != null) {
+                dragListener.onClose();
+            }
         } else if (mainLeft == range && !opened) {
             opened = true;
-            dragListener.onOpen();
+            if (dragListener != null) {
+                dragListener.onOpen();
+            }
         }
     }
 
