@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -103,11 +104,46 @@ public class FileUtils {
         String scheme = uri.getScheme();
         if (scheme == null || "file".equals(scheme)) {
             bitmap = Utils.rotate(bitmap, readPictureDegree(uri.getPath()));
+        } else {
+            bitmap = Utils.rotate(bitmap, readContentDegree(context, uri));
         }
         try {
             saveBitmapToSDCard(bitmap, Utils.CACHE_FOLDER + File.separator + name, true, 80);
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
+        }
+    }
+
+    private static int readContentDegree(Context context, Uri uri) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return 0;
+        }
+        InputStream in = null;
+        try {
+            in = open(context, uri);
+            ExifInterface exif = new ExifInterface(in);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException e) {
+            L.handleException(e);
+            return 0;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    L.handleException(e);
+                }
+            }
         }
     }
 
