@@ -75,7 +75,8 @@ public class Log {
             } else {
                 switch (type) {
                     case Error:
-                        // Errors log the exception and up to two causes as plain text
+                        // Errors log the message, then the exception and up to two causes as plain text
+                        android.util.Log.e(finalTag, finalMessage);
                         android.util.Log.e(finalTag, exception.toString());
                         if (exception.getCause() != null) {
                             android.util.Log.e(finalTag, exception.getCause().toString());
