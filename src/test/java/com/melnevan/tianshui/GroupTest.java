@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -156,7 +157,14 @@ public class GroupTest extends AppTestBase {
 
     @Test
     public void createAGroupWithNameDateTagAndMembers() {
+        // Groups hold three here: me and two friends.
+        backend.setSystemValue("FRIEND_GROUP_RANGE", 3);
         signInWithFriends();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return SafeCloudApp.getGroupMaxMember() == 3;
+            }
+        });
         Activity list = start(GroupListActivity.class, new Intent());
         tap(list, R.id.rl_add_group);
         final AddGroupActivity add = (AddGroupActivity) next(list);
@@ -184,6 +192,10 @@ public class GroupTest extends AppTestBase {
         ListView friends = (ListView) members.findViewById(R.id.list_view);
         waitFor(rows(friends, 1));
         tapRow(friends, friendRow(friends, "Bob"));
+        // At the limit a checked friend can still be unchecked.
+        tapRow(friends, friendRow(friends, "Carl"));
+        tapRow(friends, friendRow(friends, "Carl"));
+        assertEquals("", AddFriendTest.popupText(members));
         tap(members, R.id.banner_right_text);
         confirmPopup(members);
         assertTrue(members.isFinishing());
@@ -197,6 +209,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(year + "-05-20", group.getString("dEndTime"));
         assertEquals("West Lake", group.getString("targetName"));
         assertEquals(java.util.Arrays.asList(me, bob), backend.membersOf(group.getString("id")));
+        backend.setSystemValue("FRIEND_GROUP_RANGE", 50);
     }
 
     @Test
@@ -372,6 +385,9 @@ public class GroupTest extends AppTestBase {
         assertTrue(modify instanceof ModifyGroupMemberActivity);
         final ListView friends = (ListView) modify.findViewById(R.id.list_view);
         waitFor(rows(friends, 1));
+        // A code of the scheme alone is no code.
+        AddFriendTest.scan(modify, R.id.rl_scan, "melnevan://");
+        assertEquals(modify.getString(R.string.scan_fail), ShadowToast.getTextOfLatestToast());
         tapRow(friends, friendRow(friends, "Carl"));
         tap(modify, R.id.banner_right_text);
         confirmPopup(modify);

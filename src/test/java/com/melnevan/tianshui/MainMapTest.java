@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,11 @@ public class MainMapTest extends AppTestBase {
         assertEquals("Family", ((TextView) main.findViewById(R.id.banner_title)).getText().toString());
         // self, my device online, online friend, offline others; my own marker is hidden
         assertEquals("[Me, Watch, Bob, Carl]", strip(main).toString());
+        // the group's owner (me) wears the host badge in the strip; a member does not
+        List<View> names = new ArrayList<View>();
+        find(main.findViewById(R.id.h_lv_avatar), R.id.txt_name, null, names);
+        assertEquals(View.VISIBLE, ((View) names.get(0).getParent()).findViewById(R.id.img_group_host).getVisibility());
+        assertEquals(View.GONE, ((View) names.get(2).getParent()).findViewById(R.id.img_group_host).getVisibility());
         assertTrue(markerTitles(main).contains("Bob") && markerTitles(main).contains("Watch"));
         assertEquals("West Lake Road", marker(main, "Bob").getSnippet());
 
@@ -237,6 +243,16 @@ public class MainMapTest extends AppTestBase {
         Activity navi = next(main);
         assertTrue(navi instanceof SimpleNaviActivity);
         assertTrue(texts(navi).toString(), texts(navi).contains(navi.getString(R.string.h9_navi_distance, "1.6km")));
+
+        // with no fix yet, my own entry flies the camera to my last saved place
+        assertNull(map(main).getMyLocation());
+        tapStrip(main, "Me");
+        until(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                LatLng at = map(main).getCameraPosition().target;
+                return Math.abs(at.latitude - 30.26) < 1e-6 && Math.abs(at.longitude - 120.15) < 1e-6;
+            }
+        });
     }
 
     @Test
