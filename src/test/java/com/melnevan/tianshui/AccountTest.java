@@ -53,16 +53,19 @@ public class AccountTest extends AppTestBase {
         type(regist, R.id.edt_user_name, "Erin");
         type(regist, R.id.edt_pwd, "abcd12");
         type(regist, R.id.edt_pwd2, "abcd12");
-        tap(regist, R.id.fuwutiaokuan);
-        Activity terms = next(regist);
-        assertEquals("http://app.example/appstore/help/xieyi.html",
-                shadowOf((WebView) terms.findViewById(R.id.wv_protocol)).getLastLoadedUrl());
-        ((CheckBox) regist.findViewById(R.id.tiaokuancheckbox)).setChecked(true);
         // The first tag is chosen already; the user adds the second and gives an ID number.
         ViewGroup tags = regist.findViewById(R.id.lst_volunteer);
         waitFor(() -> tags.getChildCount() == 4);
         tags.getChildAt(1).performClick();
         type(regist, R.id.edt_user_id, "330106199001011234");
+        // Then reads the terms and comes back: the chosen tags stay.
+        tap(regist, R.id.fuwutiaokuan);
+        Activity terms = next(regist);
+        assertEquals("http://app.example/appstore/help/xieyi.html",
+                shadowOf((WebView) terms.findViewById(R.id.wv_protocol)).getLastLoadedUrl());
+        FriendTest.returnTo(regist);
+        settle();
+        ((CheckBox) regist.findViewById(R.id.tiaokuancheckbox)).setChecked(true);
         tap(regist, R.id.btn_register);
         assertTrue(next(regist) instanceof MainActivity);
         JSONObject me = backend.user(SafeCloudApp.getMyLoginInfo().getId());

@@ -199,6 +199,13 @@ public class AddFriendTest extends AppTestBase {
         tap(confirm, R.id.banner_right_text);
         waitFinished(confirm);
         assertTrue(backend.friendsOf(me).contains(bob));
+
+        // A code of the app-id scheme names the user by id.
+        String carl = backend.addAccount(phone(3), "pw", "Carl");
+        scan(list, R.id.rl_scan, "MELNEVAN-ID://" + carl);
+        Activity byId = next(list);
+        assertEquals("adddirectly", byId.getIntent().getStringExtra("type"));
+        assertTrue(texts(byId).contains("Carl"));
     }
 
     /** The phone's address book. */

@@ -62,6 +62,9 @@ public class DeviceAddTest extends DeviceTestBase {
         String watch = backend.addDevice("0011223344556677", "Granny", 1, other);
 
         Activity check = start(AddDeviceMd5Activity.class, new Intent());
+        // A code with the scheme in capitals fills the number as well.
+        AddFriendTest.scan(check, R.id.ll_scan, "MELNEVAN://7766554433221100");
+        assertEquals("7766554433221100", ((EditText) check.findViewById(R.id.edt_device_num)).getText().toString());
         tap(check, R.id.ll_scan);
         Intent scanIntent = shadowOf(check).peekNextStartedActivityForResult().intent;
         Activity scan = next(check);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.melnevan.tianshui.utils.PrefsUtils;
@@ -14,8 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.melnevan.tianshui.MainMapTest.bubble;
@@ -127,7 +130,7 @@ public class MapScreensTest extends AppTestBase {
     }
 
     @Test
-    public void anAlarmShowsOnTheMapWithItsFence() {
+    public void anAlarmShowsOnTheMapWithItsFence() throws Exception {
         String me = login("13700000031");
         String watch = backend.addDevice("SNA1", "Watch", 1, me);
         backend.addPosition(watch, 30.28, 120.17, "North Road", 50);
@@ -142,6 +145,14 @@ public class MapScreensTest extends AppTestBase {
         });
         assertEquals("Left the fence School", text(alarm, R.id.txt_alarm_detail));
         assertEquals(fence, backend.lastParams("/superapp/fence/findHistoryFence.action").get("fenceId"));
+
+        // Coming back to the screen fetches the fence again: the map still holds one circle.
+        final Field circles = AMap.class.getDeclaredField("circles");
+        circles.setAccessible(true);
+        waitFor(() -> ((List<?>) circles.get(map(alarm))).size() == 1);
+        FriendTest.returnTo(alarm);
+        waitFor(() -> ((AlarmDisplayActivity) alarm).isFenceReady);
+        assertEquals(1, ((List<?>) circles.get(map(alarm))).size());
     }
 
     @Test
