@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,21 @@ public class BluetoothTagTest extends DeviceTestBase {
                 alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((alert.defaults & Notification.DEFAULT_SOUND) != 0);
         assertFalse(SafeCloudApp.isLostMonitor(myTag.getAddress()));
+    }
+
+    /** Switching monitoring off disconnects the tag on purpose: that is no loss to alert about. */
+    @Test
+    public void aTagWhoseMonitoringIsSwitchedOffAgainDisconnectsWithoutAlert() {
+        signInWithMyTag("13800000603");
+        Activity scan = start(BLEDeviceScanActivity.class, new Intent());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(myTag, -40, new byte[0]);
+        ShadowLooper.idleMainLooper();
+        tapLostSwitch(scan, R.id.lv_my_device);
+        tapLostSwitch(scan, R.id.lv_my_device);
+        assertFalse(SafeCloudApp.isLostMonitor(myTag.getAddress()));
+        shadowOf(myTag).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertNull(lastNotification());
     }
 
     @Test

@@ -66,6 +66,17 @@ public class HelpRequestTest extends MicroPowerTestBase {
                 return markers.size() >= 2;
             }
         });
+        // Wendy walks on; a minute later the map has moved her request's marker.
+        backend.addPosition(wendy, 30.31, 120.16, "Station Road", -1);
+        MainMapTest.aMinutePasses();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                for (Marker m : markers) {
+                    if ("I lost my way".equals(m.getSnippet())) return m.getPosition().latitude > 30.3;
+                }
+                return false;
+            }
+        });
         MapView mapView = (MapView) map.findViewById(R.id.amap_view);
         Marker text = null;
         Marker voice = null;

@@ -49,7 +49,9 @@ public class SignTest extends AppTestBase {
         profile.findViewById(R.id.rl_bt_sign).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, bt.getLeScanCallbacks().size());
-        bt.getLeScanCallbacks().iterator().next().onLeScan(watch("melnevan://SN31"), -40, new byte[0]);
+        BluetoothAdapter.LeScanCallback scan = bt.getLeScanCallbacks().iterator().next();
+        BluetoothDevice watch = watch("melnevan://SN31");
+        scan.onLeScan(watch, -40, new byte[0]);
         final List<JSONObject> signIns = new ArrayList<JSONObject>();
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -58,6 +60,10 @@ public class SignTest extends AppTestBase {
                 return signIns.size() == 1;
             }
         });
+        // The watch's advertisement arriving late, after the scan stopped, signs in no second time.
+        scan.onLeScan(watch, -40, new byte[0]);
+        MainMapTest.settle();
+        assertEquals(1, signInsOf(me).size());
         assertEquals("SN31", signIns.get(0).getString("deviceId"));
         final String place = signIns.get(0).getString("position");
         assertTrue(place, place.startsWith("浙江省杭州市"));
