@@ -44,7 +44,7 @@ public class c extends Thread {
 	/**
 	 * 回馈接口 收到的内容、链接状态等都通过该监听回馈给调用者
 	 */
-	private j e_3;
+	private j listener;
 
 	/**
 	 * 链接
@@ -59,20 +59,20 @@ public class c extends Thread {
 	/**
 	 * 上下文
 	 */
-	Context c_3;
+	Context context;
 
-	NetworkInfo d_3;
+	NetworkInfo networkInfo;
 
 	/**
 	 * 
-	 * @param oliset
+	 * @param listener
 	 *            回馈接口
 	 */
-	c(Context context, j oliset) {
-		d_3 = null;
+	c(Context context, j listener) {
+		networkInfo = null;
 		// The thread starts after the listener and context fields below are assigned.
-		e_3 = oliset;
-		c_3 = context;
+		this.listener = listener;
+		this.context = context;
 		start();
 	}
 
@@ -104,14 +104,14 @@ public class c extends Thread {
 
 			// 获取网络状态并创建连接
 			try {
-				ConnectivityManager connMgr = (ConnectivityManager) c_3
+				ConnectivityManager connMgr = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				d_3 = connMgr.getActiveNetworkInfo();
+				networkInfo = connMgr.getActiveNetworkInfo();
 				// A new client is built for each request so the proxy follows the network that is
 				// active at that moment. If this fails, the client from the previous request is
 				// still used.
 				HttpClient old = b;
-				b = a(c_3, d_3);
+				b = a(context, networkInfo);
 				if (old != null) {
 					old.getConnectionManager().shutdown();
 				}
@@ -155,7 +155,7 @@ public class c extends Thread {
 						req.addHeader("User-Agent",  "AMAP SDK Android NAVI 1.1.0");
 						// Type 20 builds X-INFO from a(false), while type 21 below passes a.c.
 						// Otherwise the two header sets are the same.
-						req.addHeader("X-INFO", com.amap.api.navi.a.c.a(c_3).a(false));
+						req.addHeader("X-INFO", com.amap.api.navi.a.c.a(context).a(false));
 						req.addHeader("ia", "1");
 						req.addHeader("ec", "1");
 						req.addHeader("key", com.amap.api.navi.a.c.g());
@@ -166,7 +166,7 @@ public class c extends Thread {
 						req.addHeader("Connection", "Keep-Alive");
 						req.addHeader("User-Agent", "AMAP SDK Android NAVI 1.1.0");
 						req.addHeader("X-INFO",
-								com.amap.api.navi.a.c.a(c_3).a(a.c));
+								com.amap.api.navi.a.c.a(context).a(a.c));
 						req.addHeader("ia", "1");
 						req.addHeader("ec", "1");
 						req.addHeader("key", com.amap.api.navi.a.c.g());
@@ -191,35 +191,35 @@ public class c extends Thread {
 					// The listener gets the request's d and e back together with a status: 2 for
 					// failure, 1 after the body has been delivered.
 					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-						if (e_3 != null)
-							this.e_3.a(a.d, a.e, 2);
+						if (listener != null)
+							this.listener.a(a.d, a.e, 2);
 					} else {
 						byte[] responseBytes = EntityUtils.toByteArray(response
 								.getEntity());
 						// A body that arrives after an interrupt is dropped and no status is sent.
 						if (!isInterrupted()) {
-							if (e_3 != null) {
-								this.e_3.a(a.d, a.e,
+							if (listener != null) {
+								this.listener.a(a.d, a.e,
 										responseBytes, responseBytes.length);
-								this.e_3.a(a.d, a.e, 1);
+								this.listener.a(a.d, a.e, 1);
 							}
 						}
 					}
 				}
 			} catch (ClientProtocolException ex) {
 				ex.printStackTrace();
-				if (e_3 != null)
-					this.e_3.a(a.d, a.e, 2);
+				if (listener != null)
+					this.listener.a(a.d, a.e, 2);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				if (e_3 != null)
-					this.e_3.a(a.d, a.e, 2);
+				if (listener != null)
+					this.listener.a(a.d, a.e, 2);
 			} catch (Throwable t) {
 				// Every other failure, including a missing client or request, is also reported as
 				// status 2.
 				t.printStackTrace();
-				if (e_3 != null)
-					this.e_3.a(a.d, a.e, 2);
+				if (listener != null)
+					this.listener.a(a.d, a.e, 2);
 			}
 		}
 	}
