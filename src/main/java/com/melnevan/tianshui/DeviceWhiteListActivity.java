@@ -20,7 +20,6 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.melnevan.tianshui.adapter.WhiteListAdapter;
 import com.melnevan.tianshui.http.ApiParams;
@@ -79,7 +78,7 @@ public class DeviceWhiteListActivity extends TopBannerActivity {
     private void getWhiteList() {
         showProgressPopup();
         executeRequest("whitelist/findWhiteListById.action", new ApiParams().with("guardianId", id),
-                Request.Method.GET, new Response.Listener<APIResult>() {
+                CacheType.NO_CACHE, new Response.Listener<APIResult>() {
                     @Override
                     public void onResponse(APIResult rs) {
                         hideProgressPopup();
@@ -250,7 +249,7 @@ public class DeviceWhiteListActivity extends TopBannerActivity {
         }
 
         executeRequest("whitelist/saveWhiteLists.action", new ApiParams().with("guardianId", id).with("tels", tels.toString()),
-                Request.Method.GET, new Response.Listener<APIResult>() {
+                CacheType.NO_CACHE, new Response.Listener<APIResult>() {
                     @Override
                     public void onResponse(APIResult rs) {
                         hideProgressPopup();

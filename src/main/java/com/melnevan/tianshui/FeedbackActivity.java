@@ -15,7 +15,6 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.http.ApiParams;
@@ -101,7 +100,7 @@ public class FeedbackActivity extends TopBannerActivity {
                     // changed.
                     params.with("type", type);
                     executeRequest("feedback/sendFeedback.action", params,
-                            Request.Method.GET, new Response.Listener<APIResult>() {
+                            CacheType.NO_CACHE, new Response.Listener<APIResult>() {
                                 @Override
                                 public void onResponse(APIResult rs) {
                                     hideProgressPopup();

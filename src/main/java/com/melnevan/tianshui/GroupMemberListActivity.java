@@ -22,7 +22,6 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.alibaba.fastjson.JSON;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.adapter.GroupMemberListAdapter;
@@ -282,7 +281,7 @@ public class GroupMemberListActivity extends TopBannerActivity {
                                         new ApiParams()
                                                 .with("groupId", groupId)
                                                 .with("id", item.getId()),
-                                        Request.Method.GET,
+                                        CacheType.NO_CACHE,
                                         new Response.Listener<APIResult>() {
                                             @Override
                                             public void onResponse(APIResult response) {
@@ -533,7 +532,7 @@ public class GroupMemberListActivity extends TopBannerActivity {
                         params.put("id", mGroupMemberList.get(position).getId());
                         params.put("nickname", nickName);
                         activity.showProgressPopup();
-                        activity.executeRequest("friendgroup/modifyGroupNickname.action", params, Request.Method.GET,
+                        activity.executeRequest("friendgroup/modifyGroupNickname.action", params, CacheType.NO_CACHE,
                                 new Response.Listener<APIResult>() {
                                     @Override
                                     public void onResponse(APIResult response) {

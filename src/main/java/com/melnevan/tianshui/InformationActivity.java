@@ -10,7 +10,6 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.adapter.TianshuiInformationListAdapter;
@@ -81,7 +80,7 @@ public class InformationActivity extends TopBannerActivity implements XListView.
         executeRequest("monitoryInfo/findList.action", params.with("historyOrNewest", orientation)
                         .with("stId", getMyLoginInfo().getStId())
                         .with("type", type),
-                Request.Method.GET,
+                CacheType.NO_CACHE,
                 new Response.Listener<APIResult>() {
                     @Override
                     public void onResponse(APIResult response) {

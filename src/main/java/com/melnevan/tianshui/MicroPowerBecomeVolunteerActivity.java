@@ -14,7 +14,6 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.adapter.VolunteerListViewAdapter;
@@ -68,7 +67,7 @@ public class MicroPowerBecomeVolunteerActivity extends TopBannerActivity{
      * the server message. Any other state is parsed as the tag list.
      */
     private void getVolunteerTags() {
-        executeRequest("traitType/findTraitTypeList.action",new ApiParams(), Request.Method.GET,
+        executeRequest("traitType/findTraitTypeList.action",new ApiParams(), CacheType.NO_CACHE,
                 new Response.Listener<APIResult>() {
                     @Override
                     public void onResponse(APIResult response) {
@@ -181,7 +180,7 @@ public class MicroPowerBecomeVolunteerActivity extends TopBannerActivity{
     private void becomeVolunteer(String userId,String tags) {
         showProgressPopup();
         executeRequest("microPower/updateMicroPower.action",new ApiParams().with("traitSwitch", 1).with("traitType",tags)
-                .with("idCode",userId), Request.Method.GET,
+                .with("idCode",userId), CacheType.NO_CACHE,
                 new Response.Listener<APIResult>() {
                     @Override
                     public void onResponse(APIResult response) {

@@ -19,7 +19,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.http.ApiParams;
@@ -148,7 +147,7 @@ public class MicroPowerCheckInActivity extends TopBannerActivity implements AMap
                                         .with("content",getMyInfo().getCName()+getString(R.string.maohao)+edtAddress.getText().toString())
                                         .with("type",type)
                                         .with("optId",userId)
-                                , Request.Method.GET, new Response.Listener<APIResult>() {
+                                , CacheType.NO_CACHE, new Response.Listener<APIResult>() {
                                     @Override
                                     public void onResponse(APIResult response) {
                                         txtCheckIn.setEnabled(true);

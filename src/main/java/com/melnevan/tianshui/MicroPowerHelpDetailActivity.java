@@ -139,7 +139,7 @@ public class MicroPowerHelpDetailActivity extends TopBannerActivity {
                 if (helpDetail != null) {
                     showProgressPopup();
                     executeRequest("microPower/acceptHelp.action",
-                            new ApiParams().with("helpId", helpDetail.getId()), Request.Method.GET,
+                            new ApiParams().with("helpId", helpDetail.getId()), CacheType.NO_CACHE,
                             new Response.Listener<APIResult>() {
                                 @Override
                                 public void onResponse(APIResult response) {
@@ -251,7 +251,7 @@ public class MicroPowerHelpDetailActivity extends TopBannerActivity {
         // return.
         executeRequest("microPower/findHelpDetailsById.action", new ApiParams()
                         .with("helpId", id),
-                Request.Method.POST, new Response.Listener<APIResult>() {
+                CacheType.FORCE_REFRESH, new Response.Listener<APIResult>() {
                     @Override
                     public void onResponse(APIResult response) {
                         hideProgressPopup();

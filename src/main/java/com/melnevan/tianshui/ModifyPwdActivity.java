@@ -10,7 +10,6 @@ import android.widget.EditText;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.melnevan.tianshui.http.ApiParams;
 import com.melnevan.tianshui.model.APIResult;
@@ -84,7 +83,7 @@ public class ModifyPwdActivity extends TopBannerActivity {
         ApiParams params = new ApiParams();
         params.put("password", newPwd);
 
-        executeRequest("user/changePassword.action", params, Request.Method.GET, new Response.Listener<APIResult>() {
+        executeRequest("user/changePassword.action", params, CacheType.NO_CACHE, new Response.Listener<APIResult>() {
             @Override
             public void onResponse(APIResult response) {
                 if (response == null) {
