@@ -31,8 +31,6 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
-import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.cache.CacheInitializer;
@@ -220,13 +218,7 @@ public class LoginActivity extends TopBannerActivity implements View.OnClickList
                 VersionResponse tR;
 
                 pm = getPackageManager();
-                VersionResponse parsed = null;
-                try {
-                    parsed = JSONObject.parseObject(content, VersionResponse.class);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                tR = parsed;
+                tR = VersionResponse.parse(content);
                 if (null != tR) {
                     // 应用下载地址
                     if (!TextUtils.isEmpty(tR.getUpgradeApp())) {

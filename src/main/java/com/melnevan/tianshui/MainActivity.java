@@ -89,14 +89,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.melnevan.tianshui.http.HomeClient;
 import com.melnevan.tianshui.ui.CircleTransformation;
 import com.easemob.EMCallBack;
 import com.squareup.picasso.Picasso;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.adapter.DrawerListViewAdapter;
@@ -1633,13 +1631,7 @@ public class MainActivity extends TopBannerActivity implements AMap.InfoWindowAd
 						PackageManager manager;
 						PackageInfo info = null;
 						manager = getPackageManager();
-						VersionResponse parsed = null;
-						try {
-							parsed = JSONObject.parseObject(response, VersionResponse.class);
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						final VersionResponse tR = parsed;
+						final VersionResponse tR = VersionResponse.parse(response);
 						if (tR != null) {
 							// Only a non-empty upgrade address replaces the one held by
 							// HomeClient.

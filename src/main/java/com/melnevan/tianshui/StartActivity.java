@@ -10,8 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
-import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevan.tianshui.cache.CacheInitializer;
@@ -199,13 +197,7 @@ public class StartActivity extends TopBannerActivity {
                 retryTime = 0;
                 PackageManager pm = getPackageManager();
                 L.i(content);
-                VersionResponse parsed = null;
-                try {
-                    parsed = JSONObject.parseObject(content, VersionResponse.class);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                final VersionResponse versionResponse = parsed;
+                final VersionResponse versionResponse = VersionResponse.parse(content);
                 if (versionResponse != null) {
                     if (!TextUtils.isEmpty(versionResponse.getUpgradeApp())) {
                         HomeClient.setUpgradeApp(versionResponse.getUpgradeApp());

@@ -1,10 +1,23 @@
 package com.melnevan.tianshui.model;
 
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+
 /**
  * The version file: newest versioncode/version with its description and download address
  * (upgradeApp); compatibleVersioncode is the oldest version still allowed.
  */
 public class VersionResponse {
+    /** The version file's text parsed, or null when it is no JSON (a portal or an error page). */
+    public static VersionResponse parse(String content) {
+        try {
+            return JSONObject.parseObject(content, VersionResponse.class);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     private int versioncode;
     private int compatibleVersioncode;
     private String version;
