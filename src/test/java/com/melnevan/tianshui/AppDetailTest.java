@@ -97,7 +97,8 @@ public class AppDetailTest extends DeviceTestBase {
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Frank", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
-        // The launcher starts the app with the shortcut's intent.
+        // The user has left the app, and the launcher starts it with the shortcut's intent.
+        closeScreens();
         Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         Activity main = next(start(StartActivity.class, launch));
         assertTrue(main instanceof MainActivity);

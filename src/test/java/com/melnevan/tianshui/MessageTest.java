@@ -110,11 +110,11 @@ public class MessageTest extends AppTestBase {
 
     @Test
     public void aGroupEventOpensTheGroupForAMember() {
-        String me = signIn("13800000014", "secret", "Alice");
+        String me = backend.addAccount("13800000014", "secret", "Alice");
         String group = backend.addGroup(me, "Family");
         backend.addMessage(me, "10_2", group, "Group", "Bob joined Family");
-        // The group is known once the main screen has fetched the group list again.
-        next(start(StartActivity.class, new Intent()));
+        // The group is known once the main screen has fetched the group list.
+        signInAs("13800000014", "secret");
 
         MessageCenterActivity center = center("2");
         click(messages(center, 1), 0);
