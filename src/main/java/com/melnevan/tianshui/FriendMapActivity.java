@@ -398,6 +398,12 @@ public class FriendMapActivity extends TopBannerActivity implements AMap.OnMarke
         });
 
         setTitltClick();
+        SafeCloudApp.getmCache().getSortedFriendDetailList(activity, 2, new FileCache.UserInfoListener<List<FriendListItem>>() {
+            @Override
+            public void onResponse(List<FriendListItem> response) {
+                mFriendListAdapter = new FriendListAdapter(mContext, response);
+            }
+        });
 
         showTriangle();
         findViewById(R.id.img_locating).setOnClickListener(new View.OnClickListener() {

@@ -2,17 +2,20 @@ package com.melnevan.tianshui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.melnevan.tianshui.model.FriendListItem;
 import com.melnevan.tianshui.utils.PrefsUtils;
 import com.melnevan.tianshui.utils.Utils;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -26,6 +29,7 @@ import static com.melnevan.tianshui.MainMapTest.bubbleText;
 import static com.melnevan.tianshui.MainMapTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MapScreensTest extends AppTestBase {
 
@@ -54,6 +58,8 @@ public class MapScreensTest extends AppTestBase {
         String me = backend.addAccount("13700000001", "pw", "Me");
         String watch = backend.addDevice("SNF1", "Watch", 1, me);
         backend.addPosition(watch, 30.28, 120.17, "North Road", 50);
+        String bob = backend.addAccount("13700000002", "pw", "Bob");
+        backend.addFriends(me, bob);
         signInAs("13700000001", "pw");
         final Activity friendMap = start(FriendMapActivity.class, new Intent().putExtra("cFriendId", watch));
         waitFor(new Callable<Boolean>() {
@@ -68,6 +74,15 @@ public class MapScreensTest extends AppTestBase {
         });
         bubble(friendMap).findViewById(R.id.ll_navi).performClick();
         assertTrue(next(friendMap) instanceof SimpleNaviActivity);
+
+        // The title lists the friends; a row switches the map to that friend.
+        friendMap.findViewById(R.id.rl_title_txt).performClick();
+        ListView friends = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lst_friend);
+        for (int i = 0; i < friends.getCount(); i++) {
+            if (bob.equals(((FriendListItem) friends.getItemAtPosition(i)).getCFriendId())) friends.performItemClick(null, i, i);
+        }
+        waitFor(() -> "Bob".equals(text(friendMap, R.id.banner_title)));
     }
 
     @Test
