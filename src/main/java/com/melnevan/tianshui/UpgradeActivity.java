@@ -262,15 +262,20 @@ public class UpgradeActivity extends TopBannerActivity {
         String msg;
         switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
             case DownloadManager.STATUS_FAILED: {
-                switchToDownloadMode();
-                int errorCode = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
-                SafeCloudApp.toast(getString(R.string.downlong_failed) + " 错误码: " + errorCode);
+                // Polling ends and the button tries again.
+                isDownloading = false;
+                final int errorCode = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnInstall.setText(R.string.try_again);
+                        SafeCloudApp.toast(getString(R.string.downlong_failed) + " 错误码: " + errorCode);
+                    }
+                });
                 msg = "Download failed! Reason: " + errorCode;
                 break;
             }
             case DownloadManager.STATUS_PAUSED:
-                // Clearing the flag ends polling, so progress stops updating while paused.
-                isDownloading = false;
                 msg = "Download paused!";
                 break;
             case DownloadManager.STATUS_PENDING:

@@ -2,6 +2,7 @@ package com.melnevan.tianshui;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -79,6 +80,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals(upgrade.getString(R.string.downloadComplete), text(upgrade, R.id.txt_download_status));
         assertEquals(upgrade.getString(R.string.downlong_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(new File(shadowOf(request).getDestination().getPath()).getParent(), "ssHome2.0.apk").exists());
+    }
+
+    @Test
+    public void aFailedUpgradeDownloadIsTriedAgain() {
+        Intent intent = new Intent().putExtra("download", backend.baseUrl() + "imageServer/imgService/tianshui-2.1.apk")
+                .putExtra("verName", "2.1");
+        Activity upgrade = start(UpgradeActivity.class, intent);
+        waitFor(() -> upgrade.getString(R.string.try_again).equals(text(upgrade, R.id.btn_install))
+                && ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(upgrade.getString(R.string.downlong_failed)));
+        tap(upgrade, R.id.btn_install);
+        assertEquals(2, shadowOf((DownloadManager) upgrade.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     @Test
