@@ -35,6 +35,7 @@ public class ChatTest extends AppTestBase {
         String me = backend.addAccount("13800000021", "secret", "Alice");
         final String bob = backend.addAccount("13800000022", "secret", "Bob");
         backend.addFriends(me, bob);
+        new OtherPhone(backend, "13800000021", "secret").call("friendship/modifyNickname.action", "friendId", bob, "nickname", "Uncle");
         final String group = backend.addGroup(me, "Family", bob);
         signInAs("13800000021", "secret");
 
@@ -48,6 +49,8 @@ public class ChatTest extends AppTestBase {
         assertEquals("hxid" + me.toLowerCase(), EMChatManager.getInstance().getCurrentUser());
         assertEquals("hxgroup" + group, TopBannerActivity.getHXGroupId(group));
         assertEquals(group, TopBannerActivity.getMelnevanGroupId("hxgroup" + group));
+        // A contact is filed under its nickname's letter.
+        assertEquals("U", SafeCloudApp.getInstance().getContactList().get("hxid" + bob.toLowerCase()).getHeader());
     }
 
     @Test

@@ -2061,8 +2061,8 @@ public abstract class TopBannerActivity extends ActionBarActivity implements OnC
             User user = new User();
             user.setUsername(username);
             user.setAvatar(userInfo.getCAvatar());
-            setUserHearder(username, user);
             user.setNick(userInfo.getFriendNickname());
+            setUserHearder(username, user);
             userlist.put(username, user);
         }
 
