@@ -471,10 +471,12 @@ public class CacheInitializer {
 					new Response.Listener<APIResult>() {
 						@Override
 						public void onResponse(APIResult response) {
-							// Only state 2 notifies the listener. State 0 does nothing and other
-							// states only show a toast.
+							// State 2 reports success; state 0 reports failure and other states
+							// show a toast and report failure.
 							if (response.state == 0) {
-								;
+								if (listener != null) {
+									listener.onInitialFailed(response.message);
+								}
 							} else if (response.state == 2) {
 								List<CacheUserInfo> temp = JSONArray.parseArray(response.result, CacheUserInfo.class);
 								List<CacheUserInfo> delList = new ArrayList<CacheUserInfo>();
@@ -504,6 +506,9 @@ public class CacheInitializer {
 								}
 							} else {
 								SafeCloudApp.toast(response.message);
+								if (listener != null) {
+									listener.onInitialFailed(response.message);
+								}
 							}
 						}
 					},
