@@ -133,10 +133,10 @@ public class ChooseLocatingFrequent extends TopBannerActivity {
         // Clicking while the interval is already 60 does nothing.
         if(interval != 60)
         {
-          // The text message is only tried when the phone has a radio type and reports a line
-          // number; otherwise the user is told SMS cannot be sent.
+          // The text message is only tried when the phone has a radio type and a ready SIM;
+          // otherwise the user is told SMS cannot be sent.
           if(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE &&
-                  ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number() != null ){
+                  ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY ){
             showInfoTwoBtnPopup(getString(R.string.pls_confirm_switch_to_safe_mode),
                     getString(R.string.locating_frequent_setting), new View.OnClickListener() {
                       @Override
@@ -251,7 +251,7 @@ public class ChooseLocatingFrequent extends TopBannerActivity {
         if(interval != 900)
         {
           if(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE &&
-                  ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number() != null ){
+                  ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY ){
             showInfoTwoBtnPopup(getString(R.string.pls_confirm_switch_to_safe_mode),
                     getString(R.string.locating_frequent_setting), new View.OnClickListener() {
                       @Override

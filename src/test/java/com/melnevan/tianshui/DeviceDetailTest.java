@@ -63,7 +63,8 @@ public class DeviceDetailTest extends DeviceTestBase {
         backend.setUserField(watch, "cTel", "13900000202");
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(tm).setLine1Number("13800000202");
+        // The SIM doesn't hold its own number; the text goes out all the same.
+        shadowOf(tm).setLine1Number(null);
 
         DeviceDetailActivity detail = openDevice(watch);
         tap(detail, R.id.rl_locating_frequent);
