@@ -1,6 +1,7 @@
 package com.melnevan.tianshui;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.melnevan.tianshui.location.LocationService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -66,5 +68,23 @@ public class LocationTest extends AppTestBase {
         idle(120);
         waitFor(() -> positionsOf(me).size() == 2);
         assertEquals(30.26, positionsOf(me).get(1).getDoubleValue("iLat"), 1e-9);
+    }
+
+    @Test
+    public void aProviderSwitchedOnAfterTheStartGivesFixes() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        // The service starts while the phone's location is off.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                Robolectric.buildService(LocationService.class).create().get().onBind(null));
+        final String me = backend.addAccount("13800000042", "secret", "Bob");
+        signInAs("13800000042", "secret");
+        waitFor(() -> MainActivity.locationService != null);
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(30.25, 120.16);
+        idle(300);
+        waitFor(() -> positionsOf(me).size() == 1);
     }
 }

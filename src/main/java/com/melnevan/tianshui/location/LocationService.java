@@ -131,9 +131,7 @@ public class LocationService extends Service implements LocationListener, Geocod
 
     private void requestUpdates(String provider) {
         try {
-            if (locationManager.isProviderEnabled(provider)) {
-                locationManager.requestLocationUpdates(provider, 15000, 10, this);
-            }
+            locationManager.requestLocationUpdates(provider, 15000, 10, this);
             Location known = locationManager.getLastKnownLocation(provider);
             if (known != null && (lastLocation == null || known.getTime() > lastLocation.getTime())) {
                 lastLocation = known;
