@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import static com.melnevan.tianshui.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -74,9 +75,11 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void aForcedUpgradeHoldsLoginAndLeadsToTheDownload() {
+    public void aForcedUpgradeHoldsLoginAndLeadsToTheDownload() throws Exception {
         backend.addAccount("13800000013", "secret", "Dan");
-        String apk = backend.baseUrl() + "imageServer/imgService/tianshui-2.0.apk";
+        // A download server that answers nothing yet: the download still runs when it is cancelled.
+        ServerSocket silent = new ServerSocket(0);
+        String apk = "http://127.0.0.1:" + silent.getLocalPort() + "/tianshui-2.0.apk";
         backend.setVersion(130, 125, "2.0", "A new version is required", apk);
         type(login, R.id.edt_account, "13800000013");
         type(login, R.id.edt_password, "secret");
@@ -91,6 +94,7 @@ public class LoginTest extends AppTestBase {
         waitForPopup(upgrade.getString(R.string.be_sure_cancel_download));
         confirmPopup();
         assertTrue(upgrade.isFinishing());
+        silent.close();
     }
 
     @Test
